@@ -1,0 +1,37 @@
+package in.valberen.app;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+/**
+ * target is cast to a JSONObject in make but to a Runnable in ok, so an instance works only
+ * through the method that matches what was stored.
+ */
+public final class FileMakerCallback implements Adm.Mk, Adm.Ok {
+    public final int kind;
+    public final boolean flag;
+    public final Object target;
+
+    public FileMakerCallback(boolean z, Object obj, int i) {
+        this.kind = i;
+        this.flag = z;
+        this.target = obj;
+    }
+
+    @Override
+    public File make(JSONObject json_object) throws IOException {
+        switch (this.kind) {
+            case 0:
+                return Adm.makeFileKind0(this.flag, (JSONObject) this.target, json_object);
+            default:
+                return Adm.makeFileOtherKind(this.flag, (JSONObject) this.target, json_object);
+        }
+    }
+
+    @Override
+    public void ok(JSONObject json_object) {
+        Adm.fileMakerOk(this.flag, (Runnable) this.target, json_object);
+    }
+}

@@ -1,0 +1,48 @@
+package in.valberen.app;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.json.JSONArray;
+
+/**
+ * Both branches pass the same layout, text, array and page; kind only chooses listRunKind0 for 0
+ * or listRunOtherKind for any other value.
+ */
+public final class ListRunnable implements Runnable{
+	public final int kind;
+	public final LinearLayout layout;
+	public final EditText text;
+	public final JSONArray array;
+	public final Adm.ListPage listPage;
+
+	public ListRunnable(LinearLayout layout, EditText text, JSONArray array, Adm.ListPage listPage, int kind) {
+		this.kind = kind;
+		this.layout = layout;
+		this.text = text;
+		this.array = array;
+		this.listPage = listPage;
+	}
+	@Override
+	public final void run() {
+		switch (kind) {
+			case 0: {
+				var page = listPage;
+				var layout = this.layout;
+				var text = this.text;
+				var array = this.array;
+				Adm.listRunKind0(layout, text, array, page);
+				return;
+			}
+			default: {
+				var page = listPage;
+				var layout = this.layout;
+				var text = this.text;
+				var array = this.array;
+				Adm.listRunOtherKind(layout, text, array, page);
+				return;
+			}
+		}
+	}
+
+}
