@@ -3,8 +3,6 @@ package in.valberen.app;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.Util;
 
-import com.google.zxing.oned.rss.expanded.decoders.FieldParser$DataLength;
-
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -49,14 +47,6 @@ public abstract class Adm$$ExternalSyntheticOutline0 {
         sb.append(str);
         sb.append(str2);
         return sb.toString();
-    }
-
-    /**
-     * Puts two entries in one call. If both keys are equal, the second value replaces the first.
-     */
-    public static void putVariableLengths(int i, HashMap hashMap, String str, int i2, String str2) {
-        hashMap.put(str, FieldParser$DataLength.variable(i));
-        hashMap.put(str2, FieldParser$DataLength.variable(i2));
     }
 
     public static void logWithText(String str, String str2, String str3) {
