@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shop's websites and APIs (shop.example and the other https://…example hosts the app
- * names): one small HTTPS server on 127.0.0.1:443. The JVM reaches it through settings alone: the hosts
- * file stubs/hosts (-Djdk.net.hosts.file) and a trust store holding its certificate (made by the build with
+ * names): one small HTTPS server on 127.0.0.1:443. The JVM reaches it through settings alone: a hosts
+ * file made by the build (-Djdk.net.hosts.file) and a trust store holding its certificate (made by the build with
  * keytool). Each area of the site is one handler class beside this file, registered in start(); each works
  * from its own data file in stubs/site/ and keeps what is posted in memory.
  */
@@ -86,7 +86,7 @@ public final class SiteServer {
         s.createContext("/", SiteServer::serve);
         s.setExecutor(Executors.newCachedThreadPool());
         try {
-            s.bind(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 50);
+            s.bind(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 50);
         } catch (BindException e) {
             return; // another test sandbox in this JVM already serves the port
         }
