@@ -72,6 +72,10 @@ public final class SiteServer {
     public static synchronized void start() throws Exception {
         if (server != null) return;
         ShopApi.register();
+        AdminApi.register();
+        AiModel.register();
+        Feeds.register();
+        ChatRelay.register();
         char[] pw = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub/site.jks"))) {
