@@ -1,0 +1,168 @@
+package in.valberen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The site's feeds: festivals and closures on Home, the app update, the warranty lookup. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest {
+    @Test
+    public void festivalFeedRedrawsHomeWithPosterAndClosureBannerOverTheBundledCopy() throws Exception {
+        Fest.list = null;
+        Hours.list = null;
+        MainActivity a = launch(0, null);
+        // before any feed (no network yet) Home works from the bundled festivals.json
+        assertEquals("newyear", Fest.all(a).getJSONObject(0).getString("id"));
+        assertNull(Hours.now());
+        a.navItems[MainActivity.TAB_SERVICES].performClick();
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS); // Fest.refresh runs 1.5 s after start
+        File posters = new File(a.getFilesDir(), "posters");
+        until(() -> posters.list() != null && posters.list().length == 2); // both feed posters fall within 45 days
+        assertTrue(Fest.cache(a).exists());
+        a.navItems[MainActivity.TAB_HOME].performClick();
+        frame();
+        assertTrue(shows(a.root, "Closed for stock-taking"));
+        ArrayList<View> card = new ArrayList<>();
+        a.root.findViewsWithText(card, "Ganesh Chaturthi poster", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ImageView thumb = first(card.get(0), ImageView.class);
+        assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void newerVersionIsOfferedDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+        MainActivity a = launch(98, "8.4.0");
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        checkForUpdates(a);
+        until(() -> shows(a.root, "Version 8.5.0 is available."));
+        assertTrue(a.upd.isOpen());
+        tap(a.root, "Update now");
+        until(() -> a.upd.state == Updater.READY);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("application/vnd.android.package-archive", i.getType());
+        File apk = new File(a.getCacheDir(), "update/Acme-8.5.0.apk");
+        assertEquals(FileShare.apk(apk), i.getData());
+        assertEquals(a.upd.size, apk.length());
+    }
+
+    @Test
+    public void sameVersionIsUpToDate() throws Exception {
+        MainActivity a = launch(0, null);
+        checkForUpdates(a);
+        until(() -> shows(a.root, "You have the latest version (8.5.0)."));
+        assertFalse(a.upd.isOpen());
+    }
+
+    @Test
+    public void downloadNotMatchingTheFeedsSha256IsRefused() throws Exception {
+        MainActivity a = launch(98, "8.4.0");
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        JSONObject feed = MainActivity.getJson(MainActivity.MIRROR);
+        feed.getJSONObject("android").put("sha256", "0".repeat(64));
+        a.onUpdateInfo(feed, true);
+        tap(a.root, "Update now");
+        until(() -> a.upd.state == Updater.FAIL);
+        assertTrue(shows(a.root, "did not pass the security check"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void warrantyPageShowsInAndOutOfWarrantyAndRefusesAnEmptySerial() throws Exception {
+        MainActivity a = launch(0, null);
+        tap(a.root, "Is it still in warranty?");
+        EditText serial = first(a.stack.get(a.stack.size() - 1), EditText.class);
+        tap(a.root, "Check warranty");
+        assertTrue(shows(a.root, "Enter the serial number first."));
+        serial.setText("hk2h4n0823a");
+        tap(a.root, "Check warranty");
+        until(() -> shows(a.root, "In warranty"));
+        assertTrue(shows(a.root, "Hikvision 4-channel DVR") && shows(a.root, "20 Nov 2027"));
+        serial.setText("DH5M8C1190Q");
+        tap(a.root, "Check warranty");
+        until(() -> shows(a.root, "Out of warranty"));
+        assertTrue(shows(a.root, "1 Feb 2025"));
+    }
+
+    /** Starts the app; a code above 0 makes the installed copy that older version. */
+    static MainActivity launch(int code, String name) throws Exception {
+        stub.Host.up();
+        if (code > 0) {
+            PackageInfo pi = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+            pi.versionCode = code;
+            pi.versionName = name;
+        }
+        // the clock moves only when a test moves it, not with every animation frame
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Contact tab, "Update & settings", "Check for updates", as a user taps them. */
+    static void checkForUpdates(MainActivity a) throws Exception {
+        a.navItems[MainActivity.TAB_CONTACT].performClick();
+        frame();
+        tap(a.root, "Update & settings");
+        tap(a.root, "Check for updates");
+    }
+
+    static void tap(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View v = found.stream().filter(f -> ((TextView) f).getText().toString().equals(text)).findFirst().get();
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        frame();
+    }
+
+    static boolean shows(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** One frame: the choreographer is paused, so the clock moves 20 ms and what is due runs. */
+    static void frame() { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); }
+
+    static <T extends View> T first(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = first(((ViewGroup) v).getChildAt(i), c);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Waits up to 10 s for work on background threads, running what they post to the main looper. */
+    static void until(BooleanSupplier ok) throws Exception {
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            frame();
+        }
+        assertTrue(ok.getAsBoolean());
+    }
+}
