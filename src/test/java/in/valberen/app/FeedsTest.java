@@ -95,17 +95,18 @@ public class FeedsTest {
     public void warrantyPageShowsInAndOutOfWarrantyAndRefusesAnEmptySerial() throws Exception {
         MainActivity a = launch(0, null);
         tap(a.root, "Is it still in warranty?");
-        EditText serial = first(a.stack.get(a.stack.size() - 1), EditText.class);
-        tap(a.root, "Check warranty");
-        assertTrue(shows(a.root, "Enter the serial number first."));
+        View page = a.stack.get(a.stack.size() - 1);
+        EditText serial = first(page, EditText.class);
+        tap(page, "Check warranty");
+        assertTrue(shows(page, "Enter the serial number first."));
         serial.setText("hk2h4n0823a");
-        tap(a.root, "Check warranty");
-        until(() -> shows(a.root, "In warranty"));
-        assertTrue(shows(a.root, "Hikvision 4-channel DVR") && shows(a.root, "20 Nov 2027"));
+        tap(page, "Check warranty");
+        until(() -> shows(page, "In warranty"));
+        assertTrue(shows(page, "Hikvision 4-channel DVR") && shows(page, "20 Nov 2027"));
         serial.setText("DH5M8C1190Q");
-        tap(a.root, "Check warranty");
-        until(() -> shows(a.root, "Out of warranty"));
-        assertTrue(shows(a.root, "1 Feb 2025"));
+        tap(page, "Check warranty");
+        until(() -> shows(page, "Out of warranty"));
+        assertTrue(shows(page, "1 Feb 2025"));
     }
 
     /** Starts the app; a code above 0 makes the installed copy that older version. */
@@ -163,6 +164,7 @@ public class FeedsTest {
             Thread.sleep(50);
             frame();
         }
+        frame(); // what the work posted before it was seen done
         assertTrue(ok.getAsBoolean());
     }
 }
