@@ -102,7 +102,7 @@ public class FeedsTest {
         serial.setText("hk2h4n0823a");
         tap(page, "Check warranty");
         until(() -> shows(page, "In warranty"));
-        assertTrue(shows(page, "Hikvision 4-channel DVR") && shows(page, "20 Nov 2027"));
+        assertTrue(shows(page, "Hikvision 4-channel DVR") && shows(page, "20 Nov 2035"));
         serial.setText("DH5M8C1190Q");
         tap(page, "Check warranty");
         until(() -> shows(page, "Out of warranty"));
