@@ -4,12 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Before;
@@ -18,38 +32,70 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 import stub.Recorder;
 
 /** The CCTV tab's jobs, from its screens, against the recorder stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-//@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CctvTest {
     static final String PASS = "Cam#2024";
     Recorder rec;
+    ActivityController<MainActivity> activity;
     MainActivity a;
+    ServiceController<CctvService> service;
 
     @Before
     public void start() throws Exception {
         stub.Host.up();
         rec = new Recorder(8899, 10554, PASS).start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         open();
     }
 
     @After
-    public void stop() { rec.stop(); }
+    public void stop() {
+        if (service != null) service.destroy();
+        rec.stop();
+    }
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     void open() {
-        long t0 = System.currentTimeMillis();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("TIMING setup " + (System.currentTimeMillis() - t0));
-        for (int i = 0; i < 8; i++) { idle(500); System.out.println("TIMING idle " + (System.currentTimeMillis() - t0)); }
+        if (activity != null) activity.pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        a = activity.get();
+        idle(4000);
         if (!views(v -> text(v).equals("Skip")).isEmpty()) tap("Skip");
         a.showTab(MainActivity.TAB_CCTV);
         idle(500);
-        System.out.println("TIMING open " + (System.currentTimeMillis() - t0));
+    }
+
+    /** A recorder saved earlier, as the form saves it. */
+    CamDev saved() {
+        CamDev d = new CamDev();
+        d.name = "Garage"; d.brand = "hik"; d.host = "127.0.0.1"; d.http = 8899; d.rtsp = 10554; d.pass = PASS;
+        Cctv.put(d);
+        Cctv.render(a);
+        idle(300);
+        return d;
+    }
+
+    /** The system starts the service the app asked for. */
+    void startService() {
+        Intent i = shadowOf(app()).getNextStartedService();
+        assertEquals(CctvService.class.getName(), i.getComponent().getClassName());
+        service = Robolectric.buildService(CctvService.class, i).create().startCommand(0, 1);
+    }
+
+    boolean notified(String title) {
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return true;
+        return false;
     }
 
     @Test
@@ -62,10 +108,81 @@ public class CctvTest {
         waitFor("The username or password is wrong.");
         type("Password", PASS);
         tap("Connect");
-
         waitFor("Cameras 1–4 of 4");
         CamDev d = Cctv.load().get(0);
         assertEquals("hik 8899 10554 4 " + Recorder.SERIAL, d.brand + " " + d.http + " " + d.rtsp + " " + d.channels + " " + d.serial);
+    }
+
+    @Test
+    public void addByAutoFindOnThisWifi() throws Exception {
+        // this phone's Wi-Fi is the loopback, where the recorder is
+        WifiInfo w = ShadowWifiInfo.newInstance();
+        shadowOf(w).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(w);
+        tap("Add a DVR / NVR");
+        tap("Username and password (automatic)");
+        type("Password", PASS);
+        tap("Connect");
+        waitFor("Cameras 1–4 of 4");
+        assertTrue(rec.log().contains("WS-DISCOVERY probe"));
+        assertEquals("127.0.0.1 hik", Cctv.load().get(0).host + " " + Cctv.load().get(0).brand);
+    }
+
+    @Test
+    public void addBySetupQrPhotoIsKeptAfterRestart() throws Exception {
+        File png = new File(app().getCacheDir(), "qr.png");
+        try (FileOutputStream o = new FileOutputStream(png)) {
+            CamScan.qr("SHREECAM:h=127.0.0.1;r=10554;w=8899;b=hik;u=admin;c=4;p=Cam%232024;n=Garage", 720).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        tap("Add a DVR / NVR");
+        tap("QR from a photo or screenshot");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitFor("Cameras 1–4 of 4");
+        open();
+        waitFor("Garage");
+        waitFor("Hikvision · 4 cameras");
+    }
+
+    @Test
+    public void liveViewFallsBackToPhotoModeSnapshots() {
+        saved();
+        tap("Live");
+        waitFor("Video stopped");
+        tap("Photo mode");
+        Cctv.Tile t = (Cctv.Tile) views(v -> v instanceof Cctv.Tile && ((Cctv.Tile) v).photoMode).get(0);
+        until("a snapshot", () -> t.photo.getDrawable() != null);
+        assertTrue(rec.log().contains("SNAPSHOT " + t.ch));
+    }
+
+    @Test
+    public void playbackOfAPastTimeSavesAClip() {
+        saved();
+        tap("Playback");
+        waitFor("Camera 1 · from");
+        tap("Save a video clip");
+        tap("Save clip");
+        startService();
+        until("the clip", () -> notified("Video saved · Garage · Camera 1"));
+        assertTrue(rec.log().stream().anyMatch(l -> l.startsWith("PLAY rtsp://127.0.0.1:10554/Streaming/tracks/101?starttime=")));
+        a.closeAllPages();
+        tap("Saved videos");
+        waitFor("CCTV-Garage-CH1-");
+    }
+
+    @Test
+    public void motionAlertIsNotifiedListedAndWatchedAgainAfterBoot() {
+        CamDev d = saved();
+        tap("☐  Motion alerts on this phone");
+        startService();
+        until("the alert stream", () -> "on".equals(CctvService.watchState.get(d.id)));
+        rec.motion(2);
+        until("the notification", () -> notified("Motion · Garage · Camera 2"));
+        tap("Motion alerts");
+        waitFor("Garage · Camera 2");
+        service.destroy();
+        service = null;
+        new CctvBoot().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(CctvService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     // ---- the user's hands ----
@@ -99,22 +216,18 @@ public class CctvTest {
         ((EditText) found.get(found.size() - 1)).setText(value);
     }
 
-    /** Waits up to 20 s for a view whose text holds s, idling the main looper. */
-    View waitFor(String s) {
-        long t0 = System.currentTimeMillis();
-        try { return waitFor0(s); } finally { System.out.println("TIMING waitFor " + s + " " + (System.currentTimeMillis() - t0)); }
-    }
-    View waitFor0(String s) {
-        for (int i = 0; i < 200; i++) {
-            List<View> found = views(v -> text(v).contains(s));
-            if (!found.isEmpty()) return found.get(found.size() - 1);
-            if (i < 0) System.out.println("TIMING " + i + " " + views(v -> text(v).contains("Video") || text(v).contains("…")).stream().map(CctvTest::text).collect(java.util.stream.Collectors.toList()));
+    void waitFor(String s) { until(s, () -> !views(v -> text(v).contains(s)).isEmpty()); }
+
+    /** Waits up to 20 s, idling the main looper, for what the app does on its threads. */
+    void until(String what, BooleanSupplier ok) {
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
             idle(100);
             try { Thread.sleep(100); } catch (InterruptedException e) { break; }
         }
+        if (ok.getAsBoolean()) return;
         List<String> shown = new ArrayList<>();
         for (View v : views(v -> !text(v).isEmpty())) shown.add(text(v));
-        throw new AssertionError("never shown: " + s + " in " + shown + " recorder: " + rec.log());
+        throw new AssertionError("never came: " + what + "; shown " + shown + "; recorder saw " + rec.log());
     }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); }
