@@ -113,12 +113,16 @@ public class CctvTest {
         assertEquals("hik 8899 10554 4 " + Recorder.SERIAL, d.brand + " " + d.http + " " + d.rtsp + " " + d.channels + " " + d.serial);
     }
 
-    @Test
-    public void addByAutoFindOnThisWifi() throws Exception {
-        // this phone's Wi-Fi is the loopback, where the recorder is
+    /** This phone's Wi-Fi is the loopback, where the recorder is. */
+    static void onWifi() throws Exception {
         WifiInfo w = ShadowWifiInfo.newInstance();
         shadowOf(w).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(w);
+    }
+
+    @Test
+    public void addByAutoFindOnThisWifi() throws Exception {
+        onWifi();
         tap("Add a DVR / NVR");
         tap("Username and password (automatic)");
         type("Password", PASS);
@@ -126,6 +130,17 @@ public class CctvTest {
         waitFor("Cameras 1–4 of 4");
         assertTrue(rec.log().contains("WS-DISCOVERY probe"));
         assertEquals("127.0.0.1 hik", Cctv.load().get(0).host + " " + Cctv.load().get(0).brand);
+    }
+
+    @Test
+    public void cloudIdCodeFindsTheRecorderOnThisWifi() throws Exception {
+        onWifi();
+        Cctv.onQr(a, "SHREECAM:s=D12345678;u=admin;p=Cam%232024");
+        tap("Continue");
+        waitFor("1 device found");
+        tap(Recorder.MODEL + " · 127.0.0.1");
+        waitFor("Cameras 1–4 of 4");
+        assertEquals(Recorder.SERIAL, Cctv.load().get(0).serial);
     }
 
     @Test
