@@ -233,7 +233,7 @@ public final class Recorder {
     boolean wsse(String b) throws Exception {
         String[] v = new String[4], names = { "Username", "Password", "Nonce", "Created" };
         for (int i = 0; i < 4; i++) {
-            Matcher m = Pattern.compile("<(?:\\w+:)?" + names[i] + "[^>]*>([^<]*)<").matcher(b);
+            Matcher m = Pattern.compile("<(?:\\w+:)?" + names[i] + "(?:\\s[^>]*)?>([^<]*)<").matcher(b);
             if (!m.find()) return false;
             v[i] = m.group(1);
         }

@@ -1,6 +1,7 @@
 package in.valberen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -60,6 +62,7 @@ public class CctvTest {
     @After
     public void stop() {
         if (service != null) service.destroy();
+        activity.pause().stop().destroy();
         rec.stop();
     }
 
@@ -111,6 +114,19 @@ public class CctvTest {
         waitFor("Cameras 1–4 of 4");
         CamDev d = Cctv.load().get(0);
         assertEquals("hik 8899 10554 4 " + Recorder.SERIAL, d.brand + " " + d.http + " " + d.rtsp + " " + d.channels + " " + d.serial);
+    }
+
+    @Test
+    public void onvifGivesEachCameraItsStreams() {
+        CamDev d = new CamDev();
+        d.host = "127.0.0.1"; d.http = 8899; d.pass = PASS;
+        CamAuto.Result r = new CamAuto.Result();
+        assertTrue(CamAuto.tryOnvif(d, r, Arrays.asList(8899), null));
+        assertEquals("0 onvif 4 10554 HIKVISION " + Recorder.MODEL + " rtsp://127.0.0.1:10554/Streaming/Channels/402",
+            r.code + " " + d.brand + " " + d.channels + " " + d.rtsp + " " + d.model + " " + d.onvif.get(3)[1]);
+        d.pass = "nope";
+        assertFalse(CamAuto.tryOnvif(d, r, Arrays.asList(8899), null));
+        assertEquals(1, r.code);
     }
 
     /** This phone's Wi-Fi is the loopback, where the recorder is. */
