@@ -212,6 +212,7 @@ public class CctvTest {
         waitFor("Garage · Camera 2");
         service.destroy();
         service = null;
+        shadowOf(app()).clearStartedServices();
         new CctvBoot().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(CctvService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
