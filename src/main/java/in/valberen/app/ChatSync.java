@@ -453,8 +453,13 @@ final class ChatSync {
 
     // ---- sync ----
 
-    // No-op change hook.
-    public static void dirty() { }
+    // Change hook: a local chat change schedules one sync pass a few seconds later, so a burst of
+    // edits goes up once. Ignored while a pass writes merged chats, or when sync is off.
+    public static void dirty() {
+        if (applying || !on()) return;
+        MAIN_HANDLER.removeCallbacks(RUN);
+        MAIN_HANDLER.postDelayed(RUN, 3000);
+    }
 
     /**
      * Does nothing when sync is off or a pass is already running. Errors go to lastError instead

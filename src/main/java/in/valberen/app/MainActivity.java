@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
         // Slots are reset because any tab views held from before belong to the previous root.
         for (int i = 0; i < NTAB; i++) tabs[i] = null;
         ai = new Ai(this);
-        if (ChatSync.on()) ChatSync.disable(false);
+        if (ChatSync.on()) ChatSync.syncAsync(); // catch up with the other devices whenever the shell is built
         // The callback is replaced on each build, so it reaches the Ai created just above rather
         // than one from an earlier shell.
         ChatSync.onApplied = new Runnable() { @Override public void run() { if (ai != null) try { ai.syncApplied(); } catch (Throwable ignored) {} } };
