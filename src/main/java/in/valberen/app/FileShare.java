@@ -48,7 +48,7 @@ public final class FileShare extends ContentProvider {
         // The leading-dot test also rejects ".", ".." and hidden files.
         if (name.contains("/") || name.contains("\\") || name.startsWith(".")) throw new FileNotFoundException();
         File base;
-        if ("movies".equals(folder)) base = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Shree CCTV");
+        if ("movies".equals(folder)) base = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Acme Cam");
         else                         base = new File(getContext().getCacheDir(), folder);
         File f = new File(base, name);
         // The appended separator stops a sibling such as "made2" from passing the prefix test.
