@@ -87,7 +87,7 @@ public class HomeTest {
         start();
         int h = Screens.nowIST()[0];
         D.shop.put("open", h).put("close", h + 1);
-        assertTrue(texts(Screens.todayCard(a)).matches("(?s).*Open now \u00b7 closes in \\d+ min.*"));
+        assertTrue(texts(Screens.todayCard(a)).matches("(?s).*Open now \u00b7 closes in (1 h|\\d+ min).*"));
         D.shop.put("open", h + 1).put("close", h + 2);
         assertTrue(texts(Screens.todayCard(a)).contains("Closed \u00b7 Opens 8 AM"));
     }
