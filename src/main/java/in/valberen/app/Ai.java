@@ -90,6 +90,7 @@ final class Ai {
         panel.addView(U.primary("New chat", "i-new", v -> newChat()), U.m(U.lpw(), 0, 12, 0, 8));
         ScrollView ls = new ScrollView(a); ls.addView(drawerList = U.col());
         panel.addView(ls, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(U.ghost("Sync chats", "i-lock", v -> Screens.syncDialog(a)), U.m(U.lpw(), 0, 8, 0, 0));
         drawer.addView(panel, new LinearLayout.LayoutParams(U.dp(300), -1));
         root.addView(drawer, new FrameLayout.LayoutParams(-1, -1));
         draw(); drawChips(); onStorageChanged();

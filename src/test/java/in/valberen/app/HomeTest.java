@@ -85,6 +85,7 @@ public class HomeTest {
     @Test
     public void todayCardFollowsTheShopHours() throws Exception {
         start();
+        Hours.set(new org.json.JSONArray()); // no closure from the festivals feed in effect, only the hours
         int h = Screens.nowIST()[0];
         D.shop.put("open", h).put("close", h + 1);
         assertTrue(texts(Screens.todayCard(a)).matches("(?s).*Open now \u00b7 closes in (1 h|\\d+ min).*"));
