@@ -1,6 +1,7 @@
 /*
  * The host's part for the launcher and the tests: what a phone and the shop's servers give the app here.
- * up() installs the AndroidKeyStore stand-in and starts the site stand-in server.
+ * up() installs the AndroidKeyStore stand-in and starts the site stand-in server; freshBooks() puts the admin
+ * API's books back as in books.json after a test saved records into them.
  */
 package stub;
 
@@ -9,4 +10,6 @@ public final class Host {
         KeyStoreStandIn.install();
         SiteServer.start();
     }
+
+    public static void freshBooks() { AdminApi.fresh(); }
 }

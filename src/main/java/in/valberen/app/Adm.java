@@ -2,7 +2,9 @@ package in.valberen.app;
 
 import android.app.Dialog;
 import android.os.SystemClock;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +26,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -354,6 +358,10 @@ final class Adm {
             case "go:customers": Rep.customers(); return;
             case "go:repairs": Rep.repairs(); return;
             case "T:quote": Rep.quotes(); return;
+            case "go:parties": parties(); return;
+            case "go:cash": cashBook(); return;
+            case "vp:sales_gst": bills("gst"); return;
+            case "vp:sales_plain": bills("plain"); return;
             case "theme": toggleTheme(); return;
             case "lock": lock(); return;
             case "locktime": lockTime(); return;
@@ -361,13 +369,12 @@ final class Adm {
         }
         // The register shares go:items with the item master; Rep.serials carries its title.
         if ("Serial number register".equals(label)) { Rep.serials(); return; }
+        if ("go:items".equals(act)) { items(); return; }
         if (act.startsWith("open:")) { a.open(act.substring(5)); return; }
         web(label, path);
     }
 
     static void tasks() { web("Tasks", "Master/Tasks/Tasks (my tasks & task dashboard)"); }
-    static void newBill() { web("New sales bill", "Transaction/Sales/Sales bills/Sales with GST"); }
-    static void billView(String id) { webDoc("Bill", "bill", id); }
 
     static void web(String title, String menuPath) {
         webPage(title, "menu=" + q(menuPath), () -> web(title, menuPath));
@@ -383,6 +390,413 @@ final class Adm {
         LinearLayout w = Store.adminWeb(Store.SITE + "/admin?theme=" + (U.dark ? "dark" : "light") + "&" + query);
         w.setTag(W.FILL);
         page(title, w, null, null, false, false, redo);
+    }
+
+    // ---- records, sales bills and their documents ------------------------------------
+
+    /** A record form: its title and the admin call that saves it; money fields are typed in rupees. */
+    static final class Form {
+        final String title, path;
+        final List<String> money;
+
+        Form(String title, String path, String... money) {
+            this.title = title; this.path = path; this.money = Arrays.asList(money);
+        }
+    }
+
+    static final Form PARTY = new Form("Party", "admin/party-save"),
+            ITEM = new Form("Item", "admin/item-save", "price", "cost");
+
+    /** Customers and suppliers by kind, searched as typed; a row opens the party's form. */
+    static void parties() {
+        String[] f = {"all", ""}; // the kind chip and the search text, kept across loads
+        ListPage[] p = new ListPage[1];
+        p[0] = new ListPage("Parties", can("parties", 'a')
+                ? link("New", v -> record(PARTY, o("kind", "customer"), null, null, p[0].load)) : null, false);
+        p[0].load = () -> { wait(p[0].box); call("admin/parties?kind=" + f[0], null, new AdminPickOk68(p[0], f, 0)); };
+        p[0].load.run();
+    }
+
+    /** The item master by category, searched as typed; a row opens the item's form. */
+    static void items() {
+        String[] f = {"", ""};
+        ListPage[] p = new ListPage[1];
+        p[0] = new ListPage("Items", can("items", 'a')
+                ? link("New", v -> record(ITEM, o("unit", "Nos"), null, null, p[0].load)) : null, false);
+        p[0].load = () -> { wait(p[0].box); call("admin/items?category=" + q(f[0]), null, new AdminPickOk68(p[0], f, 1)); };
+        p[0].load.run();
+    }
+
+    /** Sales bills of the period, with or without GST (gst: "", "gst" or "plain"); a row opens the bill. */
+    static void bills(String gst) {
+        String[] f = {gst};
+        ListPage page = new ListPage("Sales bills", can("bills", 'a') ? link("New bill", v -> newBill()) : null, true);
+        page.load = () -> { wait(page.box); call("admin/bills?days=" + page.days + "&gst=" + f[0], null, new AdminPickOk68(page, f, 5)); };
+        page.load.run();
+    }
+
+    /** Cash and bank entries of the period with the running balance. */
+    static void cashBook() {
+        String[] f = {""};
+        ListPage page = new ListPage("Cash book", null, true);
+        page.load = () -> { wait(page.box); call("admin/cash?days=" + page.days + "&mode=" + f[0], null, new AdminPickOk68(page, f, 7)); };
+        page.load.run();
+    }
+
+    /** parties()'s kind chips and rows (AdminPickOk68 kind 0). */
+    static void onListOk0(ListPage page, String[] names, JSONObject json) {
+        page.box.removeAllViews();
+        page.box.addView(chipBar(new String[]{"all", "customer", "supplier"}, new String[]{"All", "Customers", "Suppliers"},
+                names[0], new AdminPickOk68(names, page, 2)));
+        search(page, names, json.optJSONArray("parties"), 0);
+    }
+
+    /** items()'s category chips and rows (AdminPickOk68 kind 1). */
+    static void onListOk1(ListPage page, String[] names, JSONObject json) {
+        page.box.removeAllViews();
+        JSONArray cs = json.optJSONArray("categories");
+        String[] keys = new String[cs.length() + 1], labels = new String[keys.length];
+        keys[0] = ""; labels[0] = "All";
+        for (int i = 0; i < cs.length(); i++) keys[i + 1] = labels[i + 1] = cs.optString(i);
+        page.box.addView(chipBar(keys, labels, names[0], new AdminPickOk68(names, page, 3)));
+        search(page, names, json.optJSONArray("items"), 1);
+    }
+
+    /** bills()'s GST chips, totals and rows (AdminPickOk68 kind 5). */
+    static void onListOk5(ListPage page, String[] names, JSONObject json) {
+        page.box.removeAllViews();
+        page.box.addView(chipBar(new String[]{"", "gst", "plain"}, new String[]{"All", "With GST", "Without GST"},
+                names[0], new AdminPickOk68(names, page, 4)));
+        JSONObject t = json.optJSONObject("totals");
+        LinearLayout g = Rep.sum(page.box, Rep.period(json));
+        kv(g, "Bills", String.valueOf(t.optInt("count")));
+        kv(g, "Total", m(t.optLong("total")));
+        JSONArray rows = json.optJSONArray("bills");
+        Rep.empty(page.box, rows, "No bills in this period.");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject b = rows.optJSONObject(i);
+            page.box.addView(item(b.optString("no") + " · " + b.optString("name"), nice(b.optString("day")), m(b.optLong("total")),
+                    b.optBoolean("gst") ? "GST" : null, W.BLUE, v -> billView(b.optString("id"))));
+        }
+    }
+
+    /** cashBook()'s cash/bank chips, balances and entries (AdminPickOk68 kind 7). */
+    static void onListOk7(ListPage page, String[] names, JSONObject json) {
+        page.box.removeAllViews();
+        page.box.addView(chipBar(new String[]{"", "cash", "bank"}, new String[]{"Cash & bank", "Cash", "Bank"},
+                names[0], new AdminPickOk68(names, page, 6)));
+        LinearLayout g = Rep.sum(page.box, Rep.period(json));
+        kv(g, "Opening", m(json.optLong("opening")));
+        kv(g, "Closing", m(json.optLong("closing")));
+        JSONArray rows = json.optJSONArray("entries");
+        Rep.empty(page.box, rows, "No entries in this period.");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject e = rows.optJSONObject(i);
+            long amt = e.optLong("amount");
+            page.box.addView(item(e.optString("text"), nice(e.optString("day")) + " · " + e.optString("mode")
+                    + " · balance " + m(e.optLong("balance")), (amt < 0 ? "Out " : "In ") + m(Math.abs(amt)),
+                    null, 0, null));
+        }
+    }
+
+    /** The kind chip of parties() (AdminPickOk68 kind 2). */
+    static void onListPick2(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+
+    /** The category chip of items() (AdminPickOk68 kind 3). */
+    static void onListPick3(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+
+    /** The GST chip of bills() (AdminPickOk68 kind 4). */
+    static void onListPick4(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+
+    /** The cash/bank chip of cashBook() (AdminPickOk68 kind 6). */
+    static void onListPick6(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+
+    /** A search box (its text kept in f[1] across loads) over arr and the rows it finds, drawn by ListRunnable kind. */
+    static void search(ListPage page, String[] f, JSONArray arr, int kind) {
+        EditText s = field(page.box, "Search", false);
+        s.setText(f[1]);
+        LinearLayout rows = U.col();
+        page.box.addView(rows, U.m(U.lpw(), 0, 10, 0, 0));
+        Runnable draw = new ListRunnable(rows, s, arr, page, kind);
+        s.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence c, int st, int n, int after) { }
+            @Override public void onTextChanged(CharSequence c, int st, int before, int n) { }
+            @Override public void afterTextChanged(Editable e) { f[1] = e.toString(); draw.run(); }
+        });
+        draw.run();
+    }
+
+    /** The records of array with the search text in one of keys (any case). */
+    static List<JSONObject> found(JSONArray array, EditText text, String... keys) {
+        String t = Store.v(text).toLowerCase(Locale.ROOT);
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++)
+            for (String k : keys)
+                if (array.optJSONObject(i).optString(k).toLowerCase(Locale.ROOT).contains(t)) { out.add(array.optJSONObject(i)); break; }
+        return out;
+    }
+
+    /** The parties found by name, phone or city, with their balance; a row opens the party's form (ListRunnable 0). */
+    static void listRunKind0(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
+        layout.removeAllViews();
+        for (JSONObject p : found(array, text, "name", "phone", "city"))
+            layout.addView(item(p.optString("name"), (cap(p.optString("kind")) + " · " + p.optString("phone") + " " + p.optString("city")).trim(),
+                    Rep.drcr(p.optLong("balance")), null, 0, v -> record(PARTY, p, null, null, page.load)));
+        if (layout.getChildCount() == 0) note(layout, "No parties found.");
+    }
+
+    /** The items found by name, category or HSN, with price and stock; a row opens the item's form (ListRunnable other). */
+    static void listRunOtherKind(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
+        layout.removeAllViews();
+        for (JSONObject it : found(array, text, "title", "category", "hsn")) {
+            long st = it.optLong("stock");
+            layout.addView(item(it.optString("title"), it.optString("category") + " · HSN " + it.optString("hsn"), m(it.optLong("price")),
+                    st <= 0 ? "Out of stock" : st + " " + it.optString("unit") + " in stock", st <= 0 ? W.RED : W.OK,
+                    v -> record(ITEM, it, null, null, page.load)));
+        }
+        if (layout.getChildCount() == 0) note(layout, "No items found.");
+    }
+
+    /**
+     * A party's or an item's form in a sheet, filled from rec (rec without a key adds one). Once saved,
+     * keep (if any) takes the saved record, after runs, and pick gets the saved key.
+     */
+    static void record(Form form, JSONObject rec, Sel pick, JSONObject keep, Runnable after) {
+        boolean party = form == PARTY;
+        String[] keys = party ? new String[]{"name", "phone", "city"}
+                : new String[]{"title", "category", "hsn", "unit", "price", "cost", "opening"};
+        String[] hints = party ? new String[]{"Name", "Phone", "City"}
+                : new String[]{"Item name", "Category", "HSN code", "Unit", "Selling price (₹)", "Cost price (₹)", "Opening stock"};
+        LinearLayout b = U.col();
+        JSONObject src;
+        try { src = new JSONObject(rec.toString()); } catch (JSONException e) { return; }
+        if (party) b.addView(chipBar(new String[]{"customer", "supplier"}, new String[]{"Customer", "Supplier"},
+                src.optString("kind", "customer"), k -> { try { src.put("kind", k); } catch (JSONException ignored) { } }));
+        LinkedHashMap<String, EditText> fields = new LinkedHashMap<>();
+        for (int i = 0; i < keys.length; i++) {
+            EditText e = field(b, hints[i], false);
+            String v = src.optString(keys[i]);
+            e.setText(form.money.contains(keys[i]) && !v.isEmpty() ? Store.fmt(src.optLong(keys[i])).replaceAll("[^0-9.]", "") : v);
+            fields.put(keys[i], e);
+        }
+        TextView msg = status(b, null);
+        b.addView(W.primary("Save", null, new FormClickListener(fields, src, form, pick, msg, keep, after)), U.m(U.lpw(), 0, 14, 0, 0));
+        a.sheet((src.has("key") ? "Edit " : "New ") + form.title.toLowerCase(Locale.ROOT), b);
+    }
+
+    /** "1,250.50" rupees → paise; text that is no amount is 0. */
+    static long paise(String rupees) {
+        try { return Math.round(Double.parseDouble(rupees.replace(",", "")) * 100); } catch (NumberFormatException e) { return 0; }
+    }
+
+    /** A record form's Save (FormClickListener kind 0): source with data's fields sent through extra's call. */
+    static void formClick(LinkedHashMap data, JSONObject source, Form extra, Sel selector, TextView holder, JSONObject target, Runnable r, View v) {
+        JSONObject body;
+        try {
+            body = new JSONObject(source.toString());
+            for (Object k : data.keySet()) {
+                String t = Store.v((EditText) data.get(k));
+                body.put((String) k, extra.money.contains(k) ? paise(t) : t);
+            }
+        } catch (JSONException e) { return; }
+        call(extra.path, body, d -> {
+            JSONObject saved = d.getJSONObject("record");
+            a.closeSheet();
+            a.toast(extra.title + " saved");
+            for (Iterator<String> k = saved.keys(); target != null && k.hasNext(); ) { String n = k.next(); target.put(n, saved.get(n)); }
+            if (r != null) r.run();
+            if (selector != null) selector.set(saved.optString("key"));
+        }, (m, code) -> holder.setText(m));
+    }
+
+    /**
+     * A bill line's item (FormClickListener kind 1): chosen from data, it fills source with its name,
+     * target with a quantity of 1 if none, extra with its price, shows its unit through selector and sits in
+     * holder[0]; r then totals the bill again.
+     */
+    static void arrayClick(JSONArray data, EditText source, EditText target, EditText extra, Sel selector, Object[] holder, Runnable r, View v) {
+        String[] keys = new String[data.length()], labels = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            JSONObject it = data.optJSONObject(i);
+            keys[i] = it.optString("key");
+            labels[i] = it.optString("title") + " · " + it.optLong("stock") + " " + it.optString("unit") + " in stock";
+        }
+        choose("Item", keys, labels, holder[0] == null ? "" : ((JSONObject) holder[0]).optString("key"), k -> {
+            JSONObject it = data.optJSONObject(Arrays.asList(keys).indexOf(k));
+            holder[0] = it;
+            source.setText(it.optString("title"));
+            if (Store.v(target).isEmpty()) target.setText("1");
+            extra.setText(Store.fmt(it.optLong("price")).replaceAll("[^0-9.]", ""));
+            selector.set(it.optString("unit"));
+            r.run();
+        });
+    }
+
+    /** A new sales bill: the customers and items first, then the form. */
+    static void newBill() {
+        call("admin/parties?kind=customer", null, p -> call("admin/items", null,
+                i -> billForm(p.getJSONArray("parties"), i.getJSONArray("items"))));
+    }
+
+    /** The bill form: party (or a cash sale), GST or not, item lines with quantity and rate, and the total. */
+    static void billForm(JSONArray parties, JSONArray items) {
+        LinearLayout b = column(), c = W.card(), lines = U.col();
+        JSONObject bill = o("party", "");
+        List<Object[]> rows = new ArrayList<>(); // {holder of the item, quantity, rate}
+        TextView who = W.tv("", 15, W.INK, 700), sum = W.tv("", 15, W.INK, 800);
+        Sel party = k -> {
+            try { bill.put("party", k); } catch (JSONException ignored) { }
+            who.setText("Cash sale");
+            for (int i = 0; i < parties.length(); i++)
+                if (parties.optJSONObject(i).optString("key").equals(k)) who.setText(parties.optJSONObject(i).optString("name"));
+        };
+        party.set("");
+        boolean[] gst = {true};
+        Runnable total = () -> {
+            long net = 0;
+            for (Object[] r : rows) net += Math.round(paise(Store.v((EditText) r[2])) * (double) paise(Store.v((EditText) r[1])) / 100);
+            long tax = gst[0] ? net * 18 / 100 : 0;
+            sum.setText("Net " + m(net) + (gst[0] ? " · GST " + m(tax) : "") + " · Total " + m(net + tax));
+        };
+        c.addView(who, U.lpw());
+        LinearLayout acts = U.row();
+        acts.addView(link("Choose party", v -> {
+            String[] keys = new String[parties.length() + 1], labels = new String[keys.length];
+            keys[0] = ""; labels[0] = "Cash sale";
+            for (int i = 0; i < parties.length(); i++) { keys[i + 1] = parties.optJSONObject(i).optString("key"); labels[i + 1] = parties.optJSONObject(i).optString("name"); }
+            choose("Party", keys, labels, bill.optString("party"), party::set);
+        }));
+        if (can("parties", 'a')) acts.addView(link("New party", v -> {
+            JSONObject made = new JSONObject();
+            record(PARTY, o("kind", "customer"), party, made, () -> parties.put(made));
+        }), U.m(new LinearLayout.LayoutParams(-2, -2), 16, 0, 0, 0));
+        c.addView(acts, U.m(U.lpw(), 0, 8, 0, 0));
+        c.addView(chipBar(new String[]{"gst", "plain"}, new String[]{"With GST", "Without GST"}, "gst",
+                k -> { gst[0] = k.equals("gst"); total.run(); }), U.m(U.lpw(), 0, 10, 0, 0));
+        b.addView(c, U.lpw());
+        b.addView(lines, U.lpw());
+        Runnable line = () -> {
+            LinearLayout l = W.card();
+            Object[] held = new Object[1];
+            EditText it = field(l, "Item", false);
+            it.setFocusable(false);
+            LinearLayout nums = U.row();
+            EditText qty = field(nums, "Qty", false), rate = field(nums, "Rate (₹)", false);
+            qty.setInputType(InputType.TYPE_CLASS_NUMBER);
+            rate.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            qty.setLayoutParams(U.m(U.wt(1), 0, 10, 8, 0));
+            rate.setLayoutParams(U.m(U.wt(1), 0, 10, 8, 0));
+            TextView unit = W.tv("", 13.5f, W.MUTED, 600);
+            nums.addView(unit);
+            l.addView(nums, U.lpw());
+            it.setOnClickListener(new FormClickListener(items, it, qty, rate, unit::setText, held, total));
+            TextWatcher again = new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int st, int n, int after) { }
+                @Override public void onTextChanged(CharSequence s, int st, int before, int n) { }
+                @Override public void afterTextChanged(Editable e) { total.run(); }
+            };
+            qty.addTextChangedListener(again);
+            rate.addTextChangedListener(again);
+            rows.add(new Object[]{held, qty, rate});
+            lines.addView(l, U.m(U.lpw(), 0, 10, 0, 0));
+        };
+        line.run();
+        b.addView(W.ghost("Add a line", null, v -> line.run()), U.m(U.lpw(), 0, 10, 0, 0));
+        b.addView(sum, U.m(U.lpw(), 0, 14, 0, 0));
+        TextView msg = status(b, null);
+        b.addView(W.primary("Save bill", null, v -> {
+            JSONArray ls = new JSONArray();
+            for (Object[] r : rows) {
+                JSONObject held = (JSONObject) ((Object[]) r[0])[0];
+                if (held != null) ls.put(new JSONArray().put(held.optString("key"))
+                        .put(paise(Store.v((EditText) r[1])) / 100).put(paise(Store.v((EditText) r[2]))));
+            }
+            try { bill.put("gst", gst[0]).put("lines", ls); } catch (JSONException ignored) { }
+            call("admin/bill-save", bill, d -> {
+                drop(a.stack.size() > 1 ? a.stack.get(a.stack.size() - 2) : null);
+                showBill(d.getJSONObject("bill"));
+            }, (m, code) -> msg.setText(m));
+        }), U.m(U.lpw(), 0, 10, 0, 0));
+        total.run();
+        page("New sales bill", b, null, null, false, false, () -> billForm(parties, items));
+    }
+
+    static void billView(String id) {
+        call("admin/bill?id=" + q(id), null, d -> showBill(d.getJSONObject("bill")));
+    }
+
+    /** One sales bill: party, lines and totals, and its PDF to share, open or keep in Downloads. */
+    static void showBill(JSONObject bill) {
+        LinearLayout b = column();
+        JSONObject p = bill.optJSONObject("party");
+        LinearLayout g = Rep.sum(b, nice(bill.optString("day")));
+        kv(g, "Party", p.optString("name"));
+        if (!p.optString("phone").isEmpty()) kv(g, "Phone", p.optString("phone"));
+        JSONArray ls = bill.optJSONArray("lines");
+        for (int i = 0; i < ls.length(); i++) {
+            JSONObject l = ls.optJSONObject(i);
+            b.addView(item(l.optString("title"), l.optLong("qty") + " " + l.optString("unit") + " × " + m(l.optLong("rate")),
+                    m(l.optLong("amount")), null, 0, null));
+        }
+        LinearLayout t = Rep.sum(b, bill.optBoolean("gst") ? "With GST" : "Without GST");
+        kv(t, "Net", m(bill.optLong("net")));
+        if (bill.optBoolean("gst")) kv(t, "GST", m(bill.optLong("tax")));
+        kv(t, "Total", m(bill.optLong("total")));
+        b.addView(W.primary("Share PDF", null, v -> pdf(bill, 0)), U.m(U.lpw(), 0, 14, 0, 0));
+        b.addView(W.ghost("Open PDF", null, v -> pdf(bill, 1)), U.m(U.lpw(), 0, 8, 0, 0));
+        b.addView(W.ghost("Save PDF to Downloads", null, v -> call("admin/shop", null, new AdminFile60(bill))), U.m(U.lpw(), 0, 8, 0, 0));
+        page("Bill " + bill.optString("no"), b, null, null, false, false, () -> showBill(bill));
+    }
+
+    /** The bill's PDF with the shop's details, shared (kind 0) or opened (1). */
+    static void pdf(JSONObject bill, int kind) {
+        AdminOk52 done = new AdminOk52(new Adm$$ExternalSyntheticLambda7(new AdminFile60(bill), kind));
+        call("admin/shop", null, done, done);
+    }
+
+    static void onSuccess0(Run1 step, JSONObject json) { step.run(json); }
+
+    static void onFailure0(Run1 step, String s, int code) { a.toast(s); }
+
+    /** A file made from d and handed to the share sheet (Lambda7 id 0). */
+    static void $r8$lambda$ssfoNjkuG6kk_2H2FlEa2wRcL3c(Mk mk, JSONObject d) {
+        try { Maker.share(a, mk.make(d), "pdf"); } catch (IOException e) { a.toast("The PDF could not be made."); }
+    }
+
+    /** A file made from d and opened in an app that shows it (Lambda7 other ids). */
+    static void $r8$lambda$Ko0Ini2a_0A4vSb4jI06CmIWFBk(Mk mk, JSONObject d) {
+        try { if (!Maker.open(a, mk.make(d), "pdf")) a.toast("No app here opens PDF files."); }
+        catch (IOException e) { a.toast("The PDF could not be made."); }
+    }
+
+    /** The bill json as a PDF under the shop's name, address and GSTIN from data (AdminFile60's make). */
+    static File makeFile0(JSONObject json, JSONObject data) throws IOException {
+        boolean gst = json.optBoolean("gst");
+        JSONObject p = json.optJSONObject("party");
+        StringBuilder t = new StringBuilder("# " + (gst ? "Tax invoice " : "Bill ") + json.optString("no") + "\n\n")
+                .append(data.optString("name")).append(", ").append(data.optString("address")).append(", phone ")
+                .append(data.optString("phone")).append(gst ? ", GSTIN " + data.optString("gstin") : "").append("\n\n")
+                .append("Date ").append(nice(json.optString("day"))).append(", to ").append(p.optString("name"))
+                .append(p.optString("city").isEmpty() ? "" : ", " + p.optString("city")).append("\n\n")
+                .append("| Item | HSN | Qty | Rate | Amount |\n|---|---|--:|--:|--:|\n");
+        JSONArray ls = json.optJSONArray("lines");
+        for (int i = 0; i < ls.length(); i++) {
+            JSONObject l = ls.optJSONObject(i);
+            t.append("| ").append(l.optString("title")).append(" | ").append(l.optString("hsn")).append(" | ")
+                    .append(l.optLong("qty")).append(' ').append(l.optString("unit")).append(" | ").append(m(l.optLong("rate")))
+                    .append(" | ").append(m(l.optLong("amount"))).append(" |\n");
+        }
+        t.append("\nNet ").append(m(json.optLong("net")));
+        if (gst) t.append(", GST ").append(m(json.optLong("tax")));
+        t.append(", total ").append(m(json.optLong("total"))).append('\n');
+        try { return Maker.make(a, "pdf", "letter", t.toString()); }
+        catch (Exception e) { throw new IOException(e); }
+    }
+
+    /** The bill json's PDF kept in Downloads (AdminFile60's ok, with the shop's details). */
+    static void onFile0(JSONObject json, JSONObject data) {
+        try { a.toast("PDF saved in " + Maker.save(a, makeFile0(json, data), "pdf")); }
+        catch (Exception e) { a.toast("The PDF could not be saved."); }
     }
 
     // ---- theme, text size and the account ---------------------------------------

@@ -1,0 +1,171 @@
+package in.valberen.app;
+
+import static in.valberen.app.AdmTest.edit;
+import static in.valberen.app.AdmTest.find;
+import static in.valberen.app.AdmTest.has;
+import static in.valberen.app.AdmTest.idle;
+import static in.valberen.app.AdmTest.tap;
+import static in.valberen.app.AdmTest.texts;
+import static in.valberen.app.AdmTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The admin panel's own pages: a party saved and listed, a list searched and filtered, a bill saved, its PDF shared. */
+@RunWith(RobolectricTestRunner.class)
+public class AdmFormsTest {
+    MainActivity a;
+
+    @Before
+    public void start() throws Exception {
+        stub.Host.up();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(4000);
+        tap(a.getWindow().getDecorView(), "Skip");
+        Adm.tok = null;
+        Adm.locked = false;
+        Adm.open();
+        until(() -> has(top(), "Staff sign-in"));
+    }
+
+    @After
+    public void books() { stub.Host.freshBooks(); } // what was saved here leaves the other tests' books as they were
+
+    @Test
+    public void aPartyIsSavedAndListedAndRightsAreKept() {
+        signIn("owner", "Shop@2026");
+        menu("Parties");
+        until(() -> has(top(), "Kiran Shah"));
+        tap(top(), "New");
+        tap(top(), "Supplier");
+        tap(top(), "Save");
+        until(() -> has(top(), "Enter the name."));
+        edit(top(), "Name").setText("Gujarat Cables");
+        edit(top(), "Phone").setText("9825099999");
+        edit(top(), "City").setText("Rajkot");
+        tap(top(), "Save");
+        until(() -> a.sheets.isEmpty() && has(top(), "Gujarat Cables"));
+        tap(top(), "Suppliers");
+        until(() -> has(top(), "Metro CCTV Supply") && !has(top(), "Kiran Shah"));
+        assertTrue(has(top(), "Supplier · 9825099999 Rajkot"));
+
+        // Staff who may only view parties are refused a change by the server.
+        tap(top(), "Menu");
+        tap(top(), "Sign out");
+        signIn("meena", "counter#1");
+        menu("Parties");
+        until(() -> has(top(), "Gujarat Cables"));
+        assertFalse(has(top(), "New"));
+        tap(top(), "Gujarat Cables");
+        edit(top(), "City").setText("Surat");
+        tap(top(), "Save");
+        until(() -> has(top(), "You may not change parties."));
+    }
+
+    @Test
+    public void aListIsSearchedAndFiltered() {
+        signIn("owner", "Shop@2026");
+        menu("Parties");
+        until(() -> has(top(), "Kiran Shah"));
+        edit(top(), "Search").setText("ahm");
+        assertEquals(List.of("Kiran Shah", "Sunrise Securities"), rows("Kiran Shah", "Anita Desai", "Patel Traders", "Sunrise Securities", "Metro CCTV Supply"));
+        tap(top(), "Suppliers"); // the server's filter, with the search kept
+        until(() -> !has(top(), "Kiran Shah"));
+        assertEquals("ahm", edit(top(), "Search").getText().toString());
+        assertEquals(List.of("Sunrise Securities"), rows("Kiran Shah", "Sunrise Securities", "Metro CCTV Supply"));
+        edit(top(), "Search").setText("zzz");
+        assertTrue(has(top(), "No parties found."));
+    }
+
+    @Test
+    public void aNewBillIsCheckedSavedAndShown() {
+        signIn("owner", "Shop@2026");
+        menu("Sales GST bills");
+        until(() -> has(top(), "S-1138 · Anita Desai"));
+        tap(top(), "New bill");
+        until(() -> has(top(), "Choose party"));
+        tap(top(), "Choose party");
+        tap(top(), "Anita Desai");
+        edit(top(), "Item").performClick();
+        idle(400);
+        tap(top(), "12V 10A power supply · 5 Nos in stock");
+        assertEquals("950.00", edit(top(), "Rate (₹)").getText().toString());
+        edit(top(), "Qty").setText("9");
+        assertTrue(has(top(), "Net ₹8,550.00 · GST ₹1,539.00 · Total ₹10,089.00"));
+        tap(top(), "Save bill");
+        until(() -> has(top(), "Only 5 of 12V 10A power supply in stock."));
+        edit(top(), "Qty").setText("2");
+        tap(top(), "Save bill");
+        until(() -> has(top(), "Bill S-1139"));
+        assertEquals("Anita Desai", value("Party"));
+        assertEquals("₹342.00", value("GST"));
+        assertEquals("₹2,242.00", value("Total"));
+        a.goBack();
+        idle(400);
+        assertTrue(has(top(), "Sales bills")); // the form is gone; the list is below
+    }
+
+    @Test
+    public void aBillsPdfIsMadeAndShared() throws Exception {
+        signIn("owner", "Shop@2026");
+        menu("Sales GST bills");
+        until(() -> has(top(), "S-1138 · Anita Desai"));
+        tap(top(), "S-1138 · Anita Desai");
+        until(() -> has(top(), "Bill S-1138"));
+        tap(top(), "Share PDF");
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent got = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, got.getAction());
+        Intent send = got.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        Uri u = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(u.toString(), u.toString().endsWith("Tax-invoice-S-1138.pdf"));
+        byte[] pdf = Maker.read(new java.io.File(a.getCacheDir(), "made/Tax-invoice-S-1138.pdf"));
+        assertEquals("%PDF-", new String(pdf, 0, 5, "ISO-8859-1"));
+    }
+
+    /** Of names, those shown on the page on top, in the order given. */
+    List<String> rows(String... names) {
+        List<String> t = texts(top());
+        return java.util.Arrays.stream(names).filter(t::contains).collect(java.util.stream.Collectors.toList());
+    }
+
+    void menu(String entry) {
+        until(() -> has(top(), "Open the menu") || has(top(), "Menu"));
+        tap(top(), "Menu");
+        tap(top(), entry);
+    }
+
+    String value(String key) {
+        List<String> t = texts(top());
+        return t.get(t.indexOf(key) + 1);
+    }
+
+    void signIn(String user, String pass) {
+        edit(top(), "Username").setText(user);
+        edit(top(), "Password").setText(pass);
+        tap(top(), "Sign in");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            WebView w = d.isShowing() ? find(d.getWindow().getDecorView(), WebView.class) : null;
+            if (w != null) ((Adm$2) shadowOf(w).getJavascriptInterface("AdmCheck")).turnstile("token-from-the-check-page");
+        }
+        until(() -> has(top(), "Open the menu"));
+    }
+
+    View top() { return !a.sheets.isEmpty() ? a.sheets.get(a.sheets.size() - 1) : a.stack.get(a.stack.size() - 1); }
+}
