@@ -360,6 +360,10 @@ final class Adm {
             case "T:quote": Rep.quotes(); return;
             case "go:parties": parties(); return;
             case "go:cash": cashBook(); return;
+            case "os:receivable": simple("Receivable (outstanding)", false, 0); return;
+            case "os:payable": simple("Payable (outstanding)", false, 1); return;
+            case "go:orders": simple("Online orders", true, 2); return;
+            case "vp:purchase_gst": case "vp:purchase_plain": simple("Purchase bills", true, 3); return;
             case "vp:sales_gst": bills("gst"); return;
             case "vp:sales_plain": bills("plain"); return;
             case "theme": toggleTheme(); return;
@@ -441,6 +445,83 @@ final class Adm {
         ListPage page = new ListPage("Cash book", null, true);
         page.load = () -> { wait(page.box); call("admin/cash?days=" + page.days + "&mode=" + f[0], null, new AdminPickOk68(page, f, 7)); };
         page.load.run();
+    }
+
+    /** A list page whose load needs nothing but the page (AdminRun6 kind). */
+    static void simple(String title, boolean withDays, int kind) {
+        ListPage page = new ListPage(title, null, withDays);
+        page.load = new AdminRun6(page, kind);
+        page.load.run();
+    }
+
+    /** Customers who owe the shop, most first (AdminRun6 kind 0). */
+    static void onPageRun0(ListPage page) {
+        wait(page.box);
+        call("admin/parties?kind=customer", null, d -> owed(page, d.optJSONArray("parties"), 1));
+    }
+
+    /** Suppliers the shop owes, most first (AdminRun6 kind 1). */
+    static void onPageRun1(ListPage page) {
+        wait(page.box);
+        call("admin/parties?kind=supplier", null, d -> owed(page, d.optJSONArray("parties"), -1));
+    }
+
+    /** The parties whose balance is on side (1 debit, −1 credit), with their total. */
+    static void owed(ListPage page, JSONArray parties, int side) {
+        page.box.removeAllViews();
+        List<JSONObject> due = new ArrayList<>();
+        long total = 0;
+        for (int i = 0; i < parties.length(); i++)
+            if (parties.optJSONObject(i).optLong("balance") * side > 0) {
+                due.add(parties.optJSONObject(i));
+                total += parties.optJSONObject(i).optLong("balance") * side;
+            }
+        due.sort((x, y) -> Long.compare(y.optLong("balance") * side, x.optLong("balance") * side));
+        LinearLayout g = Rep.sum(page.box, due.size() + (due.size() == 1 ? " party" : " parties"));
+        kv(g, side > 0 ? "To receive" : "To pay", m(total));
+        if (due.isEmpty()) note(page.box, "Nothing is outstanding.");
+        for (JSONObject p : due)
+            page.box.addView(item(p.optString("name"), (p.optString("phone") + " " + p.optString("city")).trim(),
+                    m(p.optLong("balance") * side), null, 0, v -> Rep.ledgerOf(p.optString("key"), p.optString("name"))));
+    }
+
+    /** The website's orders of the period, newest first (AdminRun6 kind 2). */
+    static void onPageRun2(ListPage page) {
+        wait(page.box);
+        call("admin/orders?days=" + page.days, null, d -> {
+            page.box.removeAllViews();
+            JSONObject t = d.optJSONObject("totals");
+            LinearLayout g = Rep.sum(page.box, Rep.period(d));
+            kv(g, "Orders", String.valueOf(t.optInt("count")));
+            kv(g, "Total", m(t.optLong("total")));
+            JSONArray rows = d.optJSONArray("orders");
+            Rep.empty(page.box, rows, "No orders in this period.");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject o = rows.optJSONObject(i);
+                boolean pickup = "pickup".equals(o.optString("how"));
+                page.box.addView(item(o.optString("name"), (nice(o.optString("day")) + " · " + o.optString("phone") + " "
+                        + o.optString("city")).trim(), m(o.optLong("total")), pickup ? "Pickup" : "Delivery", pickup ? W.FAINT : W.BLUE, null));
+            }
+        });
+    }
+
+    /** Purchase bills of the period, newest first (AdminRun6 kind 3). */
+    static void onPageRun3(ListPage page) {
+        wait(page.box);
+        call("admin/bills?type=purchase&days=" + page.days, null, d -> {
+            page.box.removeAllViews();
+            JSONObject t = d.optJSONObject("totals");
+            LinearLayout g = Rep.sum(page.box, Rep.period(d));
+            kv(g, "Bills", String.valueOf(t.optInt("count")));
+            kv(g, "Total", m(t.optLong("total")));
+            JSONArray rows = d.optJSONArray("bills");
+            Rep.empty(page.box, rows, "No purchase bills in this period.");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject b = rows.optJSONObject(i);
+                page.box.addView(item(b.optString("no") + " · " + b.optString("name"), nice(b.optString("day")),
+                        m(b.optLong("total")), b.optBoolean("gst") ? "GST" : null, W.BLUE, null));
+            }
+        });
     }
 
     /** parties()'s kind chips and rows (AdminPickOk68 kind 0). */

@@ -77,7 +77,7 @@ final class Rep {
         // filter chips can call it again. The success callback clears box, which removes both the
         // wait indicator and the previous results.
         Adm.ListPage page = new Adm.ListPage("Trial balance", null, true);
-        page.load = () -> onPageRun4(page);
+        page.load = new AdminRun6(page, 4);
         page.load.run();
     }
 
@@ -154,7 +154,7 @@ final class Rep {
         page.load = () -> {
             Adm.wait(page.box);
             Adm.call("admin/party-trial?days=" + page.days + "&kind=" + kind[0], null,
-                    (Adm.Ok) d -> onListOk8(page, kind, d));
+                    new AdminPickOk68(page, kind, 8));
         };
         page.load.run();
     }
@@ -166,7 +166,7 @@ final class Rep {
         // with the rows.
         page.box.addView(Adm.chipBar(new String[]{"all", "customer", "supplier"},
                 new String[]{"All parties", "Customers", "Suppliers"}, kind[0],
-                k -> onListPick9(kind, page, k)));
+                new AdminPickOk68(kind, page, 9)));
         JSONObject t = d.optJSONObject("totals");
         if (t == null) t = new JSONObject();
         LinearLayout g = sum(page.box, period(d));
@@ -271,7 +271,7 @@ final class Rep {
 
     public static void dayBook() {
         Adm.ListPage page = new Adm.ListPage("Day book", null, true);
-        page.load = () -> onPageRun5(page);
+        page.load = new AdminRun6(page, 5);
         page.load.run();
     }
 
@@ -319,7 +319,7 @@ final class Rep {
 
     public static void stockSummary() {
         Adm.ListPage page = new Adm.ListPage("Stock summary", null, true);
-        page.load = () -> onPageRun6(page);
+        page.load = new AdminRun6(page, 6);
         page.load.run();
     }
 
@@ -377,7 +377,7 @@ final class Rep {
 
     public static void itemSummary() {
         Adm.ListPage page = new Adm.ListPage("Item stock summary", null, true);
-        page.load = () -> onPageRun7(page);
+        page.load = new AdminRun6(page, 7);
         page.load.run();
     }
 
@@ -420,7 +420,7 @@ final class Rep {
     public static void ageing() {
         // This report takes no days parameter and always shows stock as of the server's asOf day.
         Adm.ListPage page = new Adm.ListPage("Stock ageing", null, false);
-        page.load = () -> onPageRun8(page);
+        page.load = new AdminRun6(page, 8);
         page.load.run();
     }
 
@@ -470,7 +470,7 @@ final class Rep {
             Adm.wait(page.box);
             // An empty status sends no query parameter, which is the "All" chip.
             Adm.call("admin/serials" + (status[0].isEmpty() ? "" : "?status=" + status[0]),
-                    null, (Adm.Ok) d -> onListOk11(page, status, d));
+                    null, new AdminPickOk68(page, status, 11));
         };
         page.load.run();
     }
@@ -480,7 +480,7 @@ final class Rep {
         page.box.removeAllViews();
         page.box.addView(Adm.chipBar(new String[]{"", "in", "sold"},
                 new String[]{"All", "In stock", "Sold"}, status[0],
-                s -> onListPick10(status, page, s)));
+                new AdminPickOk68(status, page, 10)));
         JSONArray rows = d.optJSONArray("serials");
         empty(page.box, rows, "No serial numbers yet.");
         if (rows != null) for (int i = 0; i < rows.length(); i++) {
@@ -514,7 +514,7 @@ final class Rep {
 
     public static void business() {
         Adm.ListPage page = new Adm.ListPage("Business report", null, true);
-        page.load = () -> onPageRun9(page);
+        page.load = new AdminRun6(page, 9);
         page.load.run();
     }
 
@@ -572,7 +572,7 @@ final class Rep {
 
     public static void customers() {
         Adm.ListPage page = new Adm.ListPage("Website customers", null, false);
-        page.load = () -> onPageRun10(page);
+        page.load = new AdminRun6(page, 10);
         page.load.run();
     }
 
@@ -618,7 +618,7 @@ final class Rep {
         // The "New" link appears only when Adm.can allows 'a' on "quotes".
         Adm.ListPage page = new Adm.ListPage("Sales quotations",
                 Adm.can("quotes", 'a') ? Adm.link("New", Rep::onButtonClick28) : null, true);
-        page.load = () -> onPageRun11(page);
+        page.load = new AdminRun6(page, 11);
         page.load.run();
     }
 
@@ -672,7 +672,7 @@ final class Rep {
         page.load = () -> {
             Adm.wait(page.box);
             Adm.call("admin/repairs" + (status[0].isEmpty() ? "" : "?status=" + status[0]),
-                    null, (Adm.Ok) d -> onListOk12(page, status, d));
+                    null, new AdminPickOk68(page, status, 12));
         };
         page.load.run();
     }
@@ -704,7 +704,7 @@ final class Rep {
             }
         }
         page.box.addView(Adm.chipBar(keys.toArray(new String[0]),
-                labels.toArray(new String[0]), status[0], s -> onListPick11(status, page, s)));
+                labels.toArray(new String[0]), status[0], new AdminPickOk68(status, page, 12)));
 
         JSONArray rows = d.optJSONArray("repairs");
         empty(page.box, rows, "No repair job cards.");

@@ -139,6 +139,29 @@ public class AdmFormsTest {
         assertEquals("%PDF-", new String(pdf, 0, 5, "ISO-8859-1"));
     }
 
+    @Test
+    public void outstandingOrdersAndPurchasesFromTheMenu() {
+        signIn("owner", "Shop@2026");
+        menu("Receivable (outstanding)");
+        until(() -> has(top(), "Kiran Shah"));
+        assertFalse(has(top(), "Patel Traders")); // settled
+        assertEquals("₹17,547.00", value("To receive"));
+        // menu entry, shown, shown after "All" (for a period), not shown
+        String[][] pages = {
+            {"Payable (outstanding)", "Metro CCTV Supply", null, "Kiran Shah"},
+            {"Online orders", "Walk-in", "Sneha Iyer", null},
+            {"Purchase with GST", "P-182 · Metro CCTV Supply", "P-101 · Sunrise Securities", null},
+        };
+        for (String[] p : pages) {
+            menu(p[0]);
+            until(() -> has(top(), p[1]));
+            if (p[3] != null) assertFalse(has(top(), p[3]));
+            if (p[2] == null) continue;
+            tap(top(), "All");
+            until(() -> has(top(), p[2]));
+        }
+    }
+
     /** Of names, those shown on the page on top, in the order given. */
     List<String> rows(String... names) {
         List<String> t = texts(top());
