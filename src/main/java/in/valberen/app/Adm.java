@@ -43,7 +43,8 @@ import org.json.JSONObject;
 /**
  * The staff admin panel: sign-in with the site's bot check, the session and its rights, the menu
  * from {@link MenuData}, the lock, and the calls to the shop's admin API that {@link Rep} builds its
- * reports on. Pages use W's chrome and are pushed on MainActivity's stack.
+ * reports on; its own pages list and save parties, items and sales bills, make a bill's PDF, and show
+ * the cash book, outstanding, online orders and purchase bills. Pages use W's chrome and are pushed on MainActivity's stack.
  */
 final class Adm {
     static MainActivity a;
@@ -78,6 +79,8 @@ final class Adm {
         Runnable load;
         LinearLayout box;
         int days = 30;
+        /** The page's search box when it searches on the server; kept across loads. */
+        EditText search;
 
         ListPage(String title, View action, boolean withDays) {
             this.title = title; this.action = action; this.withDays = withDays;
@@ -435,7 +438,20 @@ final class Adm {
     static void bills(String gst) {
         String[] f = {gst};
         ListPage page = new ListPage("Sales bills", can("bills", 'a') ? link("New bill", v -> newBill()) : null, true);
-        page.load = () -> { wait(page.box); call("admin/bills?days=" + page.days + "&gst=" + f[0], null, new AdminPickOk68(page, f, 5)); };
+        page.search = new EditText(a);
+        W.style(page.search);
+        page.search.setHint("Search bills");
+        page.search.setSingleLine(true);
+        page.search.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence c, int st, int n, int after) { }
+            @Override public void onTextChanged(CharSequence c, int st, int before, int n) { }
+            @Override public void afterTextChanged(Editable e) { a.ui.postDelayed(new ListPageRunnable(page, e.toString(), true), 500); }
+        });
+        page.search.setOnEditorActionListener((v, id, ev) -> { new ListPageRunnable(page, Store.v(page.search), false).run(); return true; });
+        page.load = () -> {
+            wait(page.box);
+            call("admin/bills?days=" + page.days + "&gst=" + f[0] + "&q=" + q(Store.v(page.search)), null, new AdminPickOk68(page, f, 5));
+        };
         page.load.run();
     }
 
@@ -545,9 +561,12 @@ final class Adm {
 
     /** bills()'s GST chips, totals and rows (AdminPickOk68 kind 5). */
     static void onListOk5(ListPage page, String[] names, JSONObject json) {
+        boolean typing = page.search.hasFocus();
         page.box.removeAllViews();
         page.box.addView(chipBar(new String[]{"", "gst", "plain"}, new String[]{"All", "With GST", "Without GST"},
                 names[0], new AdminPickOk68(names, page, 4)));
+        page.box.addView(page.search, U.m(U.lpw(), 0, 0, 0, 10));
+        if (typing) page.search.requestFocus();
         JSONObject t = json.optJSONObject("totals");
         LinearLayout g = Rep.sum(page.box, Rep.period(json));
         kv(g, "Bills", String.valueOf(t.optInt("count")));
@@ -578,6 +597,14 @@ final class Adm {
                     + " · balance " + m(e.optLong("balance")), (amt < 0 ? "Out " : "In ") + m(Math.abs(amt)),
                     null, 0, null));
         }
+    }
+
+    /**
+     * A server search of page for s (ListPageRunnable): while typing (flag) it loads only if the box still
+     * reads s, so a pause in typing brings one load.
+     */
+    static void runListPage(ListPage page, String s, boolean flag) {
+        if (!flag || s.equals(page.search.getText().toString())) page.load.run();
     }
 
     /** The kind chip of parties() (AdminPickOk68 kind 2). */

@@ -90,6 +90,14 @@ public class AdmFormsTest {
         assertEquals(List.of("Sunrise Securities"), rows("Kiran Shah", "Sunrise Securities", "Metro CCTV Supply"));
         edit(top(), "Search").setText("zzz");
         assertTrue(has(top(), "No parties found."));
+
+        menu("Sales GST bills"); // bills are searched on the server once typing pauses
+        until(() -> has(top(), "S-1138 · Anita Desai"));
+        edit(top(), "Search bills").setText("kir");
+        edit(top(), "Search bills").setText("kiran");
+        until(() -> !has(top(), "S-1138 · Anita Desai"));
+        assertTrue(has(top(), "S-1131 · Kiran Shah"));
+        assertEquals("1", value("Bills"));
     }
 
     @Test
