@@ -44,7 +44,8 @@ import org.json.JSONObject;
  * The staff admin panel: sign-in with the site's bot check, the session and its rights, the menu
  * from {@link MenuData}, the lock, and the calls to the shop's admin API that {@link Rep} builds its
  * reports on; its own pages list and save parties, items and sales bills, make a bill's PDF, and show
- * the cash book, outstanding, online orders and purchase bills. Pages use W's chrome and are pushed on MainActivity's stack.
+ * the cash book, outstanding, online orders and purchase bills. Pages use W's chrome and are pushed on
+ * MainActivity's stack.
  */
 final class Adm {
     static MainActivity a;

@@ -148,25 +148,24 @@ public class AdmFormsTest {
     }
 
     @Test
-    public void outstandingOrdersAndPurchasesFromTheMenu() {
+    public void outstandingOrdersPurchasesAndTheCashBook() {
         signIn("owner", "Shop@2026");
         menu("Receivable (outstanding)");
         until(() -> has(top(), "Kiran Shah"));
         assertFalse(has(top(), "Patel Traders")); // settled
         assertEquals("₹17,547.00", value("To receive"));
-        // menu entry, shown, shown after "All" (for a period), not shown
+        // menu entry, shown, then a chip, shown after it, gone after it
         String[][] pages = {
-            {"Payable (outstanding)", "Metro CCTV Supply", null, "Kiran Shah"},
-            {"Online orders", "Walk-in", "Sneha Iyer", null},
-            {"Purchase with GST", "P-182 · Metro CCTV Supply", "P-101 · Sunrise Securities", null},
+            {"Payable (outstanding)", "Metro CCTV Supply", null, null, "Kiran Shah"},
+            {"Online orders", "Walk-in", "All", "Sneha Iyer", null},
+            {"Purchase with GST", "P-182 · Metro CCTV Supply", "All", "P-101 · Sunrise Securities", null},
+            {"Cash book", "Payment Y-46 · Metro CCTV Supply", "Cash", "Receipt R-30 · Kiran Shah", "Payment Y-46 · Metro CCTV Supply"},
         };
         for (String[] p : pages) {
             menu(p[0]);
             until(() -> has(top(), p[1]));
-            if (p[3] != null) assertFalse(has(top(), p[3]));
-            if (p[2] == null) continue;
-            tap(top(), "All");
-            until(() -> has(top(), p[2]));
+            if (p[2] != null) tap(top(), p[2]);
+            until(() -> (p[3] == null || has(top(), p[3])) && (p[4] == null || !has(top(), p[4])));
         }
     }
 
