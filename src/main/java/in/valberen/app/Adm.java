@@ -930,15 +930,9 @@ final class Adm {
                 new String[]{"Current password", "New password"}, null, true, "Password changed", null);
     }
 
-    static void ownerName() {
-        form("Owner's name", "admin/owner", new String[]{"name"}, new String[]{"Owner's name"},
-                new String[]{me.optString("name")}, false, "Name saved", Adm::owner);
-    }
+    static void ownerName() { one("Owner's name", "Owner's name", me.optString("name"), 1); }
 
-    static void ownerUsername() {
-        form("Owner's sign-in username", "admin/owner", new String[]{"username"}, new String[]{"Username"},
-                new String[]{me.optString("username")}, false, "Username saved", Adm::owner);
-    }
+    static void ownerUsername() { one("Owner's sign-in username", "Username", me.optString("username"), 2); }
 
     static void owner(JSONObject d) {
         if (d.optJSONObject("user") != null) me = d.optJSONObject("user");
@@ -967,6 +961,46 @@ final class Adm {
         }), U.m(U.lpw(), 0, 14, 0, 0));
         a.sheet(title, b);
     }
+
+    // ---- forms and choosers: one-field sheets, chooser rows and chips ------------------
+
+    /** A sheet of one field under hint, filled with value, whose Save is AdminClick59 kind. */
+    static void one(String title, String hint, String value, int kind) {
+        LinearLayout b = U.col();
+        EditText f = field(b, hint, false);
+        f.setText(value);
+        TextView msg = status(b, null);
+        b.addView(W.primary("Save", null, new AdminClick59(f, msg, kind)), U.m(U.lpw(), 0, 14, 0, 0));
+        a.sheet(title, b);
+    }
+
+    /** The lock cover's Unlock (AdminClick59 kind 0): the server checks the password. */
+    static void onInputClick0(EditText input, TextView label, View v) {
+        call("admin/unlock", o("password", input.getText().toString()), d -> unlock(), (m, code) -> label.setText(m));
+    }
+
+    /** The owner's name saved (AdminClick59 kind 1). */
+    static void onInputClick1(EditText input, TextView label, View v) { ownerSave("name", input, label, "Name saved"); }
+
+    /** The owner's sign-in username saved (AdminClick59 other kinds). */
+    static void onInputClick2(EditText input, TextView label, View v) { ownerSave("username", input, label, "Username saved"); }
+
+    static void ownerSave(String key, EditText input, TextView label, String done) {
+        call("admin/owner", o(key, Store.v(input)), d -> {
+            a.closeSheet();
+            a.toast(done);
+            owner(d);
+        }, (m, code) -> label.setText(m));
+    }
+
+    /** A chooser's row (AdminClick45 kind 0): the sheet closes and picker gets the row's key. */
+    static void onPickClick0(Pick picker, String key, View v) {
+        a.closeSheet();
+        picker.pick(key);
+    }
+
+    /** A chip of chipBar (AdminClick45 other kinds): picker marks it and passes its key on. */
+    static void onPickClick1(Pick picker, String key, View v) { picker.pick(key); }
 
     // ---- lock -----------------------------------------------------------------------
 
@@ -1002,8 +1036,7 @@ final class Adm {
         c.addView(W.p("Enter the password of " + me.optString("name") + " to go on."), U.m(U.lpw(), 0, 4, 0, 0));
         EditText pass = field(c, "Password", true);
         TextView msg = status(c, null);
-        c.addView(W.primary("Unlock", "i-lock", v -> call("admin/unlock", o("password", pass.getText().toString()),
-                d -> unlock(), (m, code) -> msg.setText(m))), U.m(U.lpw(), 0, 14, 0, 0));
+        c.addView(W.primary("Unlock", "i-lock", new AdminClick59(pass, msg, 0)), U.m(U.lpw(), 0, 14, 0, 0));
         c.addView(W.ghost("Sign out", null, v -> signOut()), U.m(U.lpw(), 0, 8, 0, 0));
         f.addView(c, U.m(new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER), 16, 0, 16, 0));
         a.root.addView(f, new FrameLayout.LayoutParams(-1, -1));
@@ -1110,12 +1143,13 @@ final class Adm {
         row.setPadding(0, 0, 0, U.dp(10));
         String[] cur = {current};
         Runnable[] draw = new Runnable[1];
+        Pick mark = k -> { cur[0] = k; draw[0].run(); onPick.pick(k); };
         draw[0] = () -> {
             row.removeAllViews();
             for (int i = 0; i < keys.length; i++) {
                 String k = keys[i];
                 TextView c = W.chip(labels[i], k.equals(cur[0]));
-                c.setOnClickListener(v -> { cur[0] = k; draw[0].run(); onPick.pick(k); });
+                c.setOnClickListener(new AdminClick45(mark, k, 1));
                 row.addView(c, U.m(new LinearLayout.LayoutParams(-2, -2), 0, 0, 8, 0));
             }
         };
@@ -1127,8 +1161,7 @@ final class Adm {
         LinearLayout b = U.col();
         for (int i = 0; i < keys.length; i++) {
             String k = keys[i];
-            b.addView(item(labels[i], null, k.equals(current) ? "\u2713" : null, null, 0,
-                    v -> { a.closeSheet(); onPick.pick(k); }));
+            b.addView(item(labels[i], null, k.equals(current) ? "\u2713" : null, null, 0, new AdminClick45(onPick, k, 0)));
         }
         a.sheet(title, b);
     }
