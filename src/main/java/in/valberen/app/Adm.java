@@ -927,7 +927,7 @@ final class Adm {
 
     static void myPassword() {
         form("Change my password", "admin/password", new String[]{"old", "new"},
-                new String[]{"Current password", "New password"}, null, true, "Password changed", null);
+                new String[]{"Current password", "New password"}, true, "Password changed");
     }
 
     static void ownerName() { one("Owner's name", "Owner's name", me.optString("name"), 1); }
@@ -940,14 +940,10 @@ final class Adm {
     }
 
     /** A sheet of fields sent to path under keys; done is shown once the server takes them. */
-    static void form(String title, String path, String[] keys, String[] hints, String[] values,
-                     boolean secret, String done, Ok after) {
+    static void form(String title, String path, String[] keys, String[] hints, boolean secret, String done) {
         LinearLayout b = U.col();
         EditText[] f = new EditText[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            f[i] = field(b, hints[i], secret);
-            if (values != null) f[i].setText(values[i]);
-        }
+        for (int i = 0; i < keys.length; i++) f[i] = field(b, hints[i], secret);
         TextView msg = status(b, null);
         b.addView(W.primary("Save", null, v -> {
             JSONObject body = new JSONObject();
@@ -956,7 +952,6 @@ final class Adm {
             call(path, body, d -> {
                 a.closeSheet();
                 a.toast(done);
-                if (after != null) after.ok(d);
             }, (m, code) -> msg.setText(m));
         }), U.m(U.lpw(), 0, 14, 0, 0));
         a.sheet(title, b);
