@@ -241,7 +241,7 @@ final class Adm {
      */
     static void page(String title, View content, View header, View extra, boolean home, boolean instant, Runnable redo) {
         LinearLayout p = W.page("Admin panel", title, content, header, extra, home,
-                tok == null ? null : (Runnable) Adm::menu, Adm::goHome, a::goBack);
+                tok == null ? null : (Runnable) Adm::menu, new Adm$$ExternalSyntheticLambda90(0), a::goBack);
         REDO.keySet().retainAll(a.stack);
         REDO.put(p, redo);
         boolean was = a.instant;
@@ -302,7 +302,7 @@ final class Adm {
         b.addView(item("Lock now", null, null, null, 0, v -> lock()));
         b.addView(item("Sign out", null, null, null, 0, v -> signOut()));
         b.addView(item("Close admin panel", null, null, null, 0, v -> closeAdmin()));
-        page("Dashboard", b, null, null, true, was, Adm::goHome);
+        page("Dashboard", b, null, null, true, was, new Adm$$ExternalSyntheticLambda90(0));
     }
 
     /** The drawer: MenuData's tree, keeping the leaves whose view the user has a right to. */
@@ -316,10 +316,10 @@ final class Adm {
             groups.put(menus.optJSONObject(i).optString("c"), entries(menus.optJSONObject(i).optJSONArray("i"), need));
         View top = a.stack.isEmpty() ? null : a.stack.get(a.stack.size() - 1);
         List<W.Entry> foot = new ArrayList<>();
-        foot.add(new W.Entry("Sign out", Adm::signOut, false));
-        foot.add(new W.Entry("Close admin panel", Adm::closeAdmin, false));
+        foot.add(new W.Entry("Sign out", new Adm$$ExternalSyntheticLambda21(22), false));
+        foot.add(new W.Entry("Close admin panel", new Adm$$ExternalSyntheticLambda21(23), false));
         W.drawer(a, cap(me.optString("role")), me.optString("name"), top == null ? "" : String.valueOf(top.getTag()),
-                groups, Collections.singletonList(new W.Entry("Dashboard", Adm::goHome, false)), foot);
+                groups, Collections.singletonList(new W.Entry("Dashboard", new Adm$$ExternalSyntheticLambda90(0), false)), foot);
     }
 
     static List<W.Entry> entries(JSONArray items, JSONObject need) {
@@ -341,42 +341,20 @@ final class Adm {
             for (int j = 0; rs != null && j < rs.length(); j++) ok |= can(rs.optString(j), 'v');
             if (!ok) continue;
             String act = it.optString("a"), label = it.optString("l"), path = it.optString("p");
-            out.add(new W.Entry(label, () -> run(act, label, path), true));
+            Runnable r = act(act, label);
+            out.add(new W.Entry(label, r != null ? r : () -> run(act, label, path), true));
         }
         return out;
     }
 
-    /** A menu leaf's action: the panel's own pages and reports here, the rest in the website's admin. */
+    /** A menu leaf's action without a dispatcher: the panel's own pages here, the rest in the website's admin. */
     static void run(String act, String label, String path) {
         switch (act) {
-            case "go:overview": goHome(); return;
-            case "go:tasks": tasks(); return;
-            case "go:trial": Rep.trial(); return;
-            case "go:ptrial": Rep.partyTrial(); return;
-            case "go:ledger": Rep.ledgerPick(); return;
-            case "go:daybook": Rep.dayBook(); return;
-            case "go:stock": Rep.stockSummary(); return;
-            case "go:isummary": Rep.itemSummary(); return;
-            case "go:ageing": Rep.ageing(); return;
-            case "go:reports": Rep.business(); return;
-            case "go:customers": Rep.customers(); return;
-            case "go:repairs": Rep.repairs(); return;
-            case "T:quote": Rep.quotes(); return;
             case "go:parties": parties(); return;
             case "go:cash": cashBook(); return;
-            case "os:receivable": simple("Receivable (outstanding)", false, 0); return;
-            case "os:payable": simple("Payable (outstanding)", false, 1); return;
-            case "go:orders": simple("Online orders", true, 2); return;
-            case "vp:purchase_gst": case "vp:purchase_plain": simple("Purchase bills", true, 3); return;
-            case "vp:sales_gst": bills("gst"); return;
-            case "vp:sales_plain": bills("plain"); return;
-            case "theme": toggleTheme(); return;
-            case "lock": lock(); return;
             case "locktime": lockTime(); return;
             default:
         }
-        // The register shares go:items with the item master; Rep.serials carries its title.
-        if ("Serial number register".equals(label)) { Rep.serials(); return; }
         if ("go:items".equals(act)) { items(); return; }
         if (act.startsWith("open:")) { a.open(act.substring(5)); return; }
         web(label, path);
@@ -907,6 +885,46 @@ final class Adm {
         try { a.toast("PDF saved in " + Maker.save(a, makeFile0(json, data), "pdf")); }
         catch (Exception e) { a.toast("The PDF could not be saved."); }
     }
+
+    // ---- menu leaves and home actions (Lambda21 / Lambda90) ------------------------
+
+    /** The menu's fixed actions, one dispatcher each; the rest (T:, G:, open: …) go through run(). */
+    static final HashMap<String, Runnable> ACTS = new HashMap<>();
+    static {
+        String[] a90 = {"go:overview", "os:receivable", "os:payable", "go:orders", "go:customers", "go:trial", null, "go:ptrial", "go:ledger", "go:daybook"};
+        for (int i = 0; i < a90.length; i++) if (a90[i] != null) ACTS.put(a90[i], new Adm$$ExternalSyntheticLambda90(i));
+        String[] a21 = {"vp:purchase_gst", "go:stock", "go:isummary", "go:ageing", "go:reports", "go:repairs", "theme", "lock",
+                "vp:sales_gst", "vp:sales_plain", "go:listings", "go:settings", "go:team", "go:activity", "T:quote", "go:vprint",
+                "go:backup", null, "bkdl", null, null, null, null, null, "drive", "reload", "keys", "scan", "full", "go:tasks"};
+        // ids 17 and 19 to 23 are the account's actions, which the home page and the drawer's foot hold
+        for (int i = 0; i < a21.length; i++) if (a21[i] != null) ACTS.put(a21[i], new Adm$$ExternalSyntheticLambda21(i));
+        ACTS.put("vp:purchase_plain", ACTS.get("vp:purchase_gst"));
+    }
+
+    /** A leaf's dispatcher; the serial register shares go:items with the item master, so its label picks it. */
+    static Runnable act(String act, String label) {
+        return "Serial number register".equals(label) ? new Adm$$ExternalSyntheticLambda90(6) : ACTS.get(act);
+    }
+
+    static void $r8$lambda$tgPbUUvOsYslUXBFI_YJzvXJhlk() { simple("Receivable (outstanding)", false, 0); }
+    static void $r8$lambda$cijtX_FEyNCtsJMsYHWc2xiF5fo() { simple("Payable (outstanding)", false, 1); }
+    static void $r8$lambda$jgUJQJmvCFm88OO_0Wh3claKAa8() { simple("Online orders", true, 2); }
+    static void $r8$lambda$qfkUWnn2rJziS_Q2FVzR5OwoA4U() { simple("Purchase bills", true, 3); }
+    static void $r8$lambda$ss2DPp7Kek9BN2kvsJtjqR1dSdQ() { bills("gst"); }
+    static void $r8$lambda$31hUu__PsTKtWaw_wIXnwOT3aQM() { bills("plain"); }
+    // The leaves the panel does not hold open the website's admin at their menu path.
+    static void $r8$lambda$q4l0PNq1Ks4mpzX9qEM_m0wgFmk() { web("Products / website catalogue", "Master/Website/Products / website catalogue"); }
+    static void $r8$lambda$e2DIKDUPVX6F5cUahhIV6ftU_kE() { web("Shop details, GSTIN & bill design", "Master/Company & users/Shop details, GSTIN & bill design"); }
+    static void $r8$lambda$ruy3WjItPZcLP6NKbDSFVBWf96w() { web("Admin users & rights", "Master/Company & users/Admin users & rights"); }
+    static void $r8$lambda$6L_xOjqlUFpzxVBWO8dA_s3JirE() { web("Activity (audit) log", "Report/Business reports/Activity (audit) log"); }
+    static void $r8$lambda$a_stWJIRnhnYj9OS7j_bYDRxNrU() { web("Voucher printing (all types)", "Report/Printing/Voucher printing (all types)"); }
+    static void $r8$lambda$2023uTeIT6zhBo3rUL7HP_oNoSM() { web("Backup & restore", "Utility/Backup/Backup & restore"); }
+    static void $r8$lambda$jMIpNC0kUsCx3if1wfoQKmzs3BQ() { web("Download backup now", "Utility/Backup/Download backup now"); }
+    static void $r8$lambda$E_8zYMSfFiIcoYeWuLvhjKidyUk() { web("Back up to Google Drive now", "Utility/Backup/Back up to Google Drive now"); }
+    static void $r8$lambda$_juDu1pVquiEpIFvHvbYJbuod4U() { web("Reload data", "Utility/Tools/Reload data"); }
+    static void $r8$lambda$wLdfP_FydjMWXYoqGuAotF220eg() { web("Keyboard shortcuts", "Utility/Tools/Keyboard shortcuts"); }
+    static void $r8$lambda$Haenit_pg04IxlylDWw3a2eqTvI() { web("Scan & find item / serial no.", "Utility/Scan & export/Scan & find item / serial no."); }
+    static void $r8$lambda$m21l77a2che2bKkpD8_rcO2GWVk() { web("Full screen", "View/Display/Full screen"); }
 
     // ---- theme, text size and the account ---------------------------------------
 
