@@ -896,7 +896,7 @@ final class Adm {
         String[] a21 = {"vp:purchase_gst", "go:stock", "go:isummary", "go:ageing", "go:reports", "go:repairs", "theme", "lock",
                 "vp:sales_gst", "vp:sales_plain", "go:listings", "go:settings", "go:team", "go:activity", "T:quote", "go:vprint",
                 "go:backup", null, "bkdl", null, null, null, null, null, "drive", "reload", "keys", "scan", "full", "go:tasks"};
-        // ids 17 and 19 to 23 are the account's actions, which the home page and the drawer's foot hold
+        // ids 17 and 19 to 23 are the account's actions, no leaf's: the drawer's foot holds 22 and 23
         for (int i = 0; i < a21.length; i++) if (a21[i] != null) ACTS.put(a21[i], new Adm$$ExternalSyntheticLambda21(i));
         ACTS.put("vp:purchase_plain", ACTS.get("vp:purchase_gst"));
     }
