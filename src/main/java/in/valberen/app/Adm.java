@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * The staff admin panel: sign-in with the site's bot check, the session and its rights, the menu
  * from {@link MenuData}, the lock, and the calls to the shop's admin API that {@link Rep} builds its
  * reports on; its own pages list and save parties, items and sales bills, make a bill's PDF, and show
- * the cash book, outstanding, online orders and purchase bills. Pages use W's chrome and are pushed on
+ * the cash book, outstanding, online orders and purchase bills, and keep backups of the books. Pages use W's chrome and are pushed on
  * MainActivity's stack.
  */
 final class Adm {
@@ -373,6 +373,8 @@ final class Adm {
             case "theme": toggleTheme(); return;
             case "lock": lock(); return;
             case "locktime": lockTime(); return;
+            case "go:backup": backup(); return;
+            case "bkdl": call("admin/backup", null, new FileMakerCallback(true, (Runnable) Adm::backup, 0)); return;
             default:
         }
         // The register shares go:items with the item master; Rep.serials carries its title.
@@ -1015,6 +1017,103 @@ final class Adm {
         if (cover != null) a.root.removeView(cover);
         cover = null;
         touch();
+    }
+
+    // ---- backup and restore: the books as files on this phone ------------------------------
+
+    /** The backups kept on this phone, newest first: each shared, restored into the books or deleted. */
+    static void backup() {
+        LinearLayout b = column();
+        b.addView(W.primary("Download backup now", null, v -> call("admin/backup", null,
+                new FileMakerCallback(false, (Runnable) Adm::redraw, 0))), U.lpw());
+        b.addView(W.section("Backups on this phone", null, null));
+        File[] fs = backups().listFiles();
+        Arrays.sort(fs, Collections.reverseOrder()); // names carry the day and time
+        if (fs.length == 0) note(b, "No backups on this phone yet.");
+        for (File f : fs) {
+            LinearLayout row = (LinearLayout) item(f.getName(), day(f.lastModified() / 1000) + " · " + (f.length() + 1023) / 1024 + " KB", null, null, 0, null);
+            LinearLayout acts = U.row();
+            acts.addView(link("Share", new FileClickListener(f, 0)));
+            acts.addView(link("Restore", new FileClickListener(f, 1)), U.m(new LinearLayout.LayoutParams(-2, -2), 16, 0, 0, 0));
+            acts.addView(link("Delete", new FileClickListener(f, 2)), U.m(new LinearLayout.LayoutParams(-2, -2), 16, 0, 0, 0));
+            row.addView(acts, U.m(U.lpw(), 0, 8, 0, 0));
+            b.addView(row);
+        }
+        page("Backup & restore", b, null, null, false, false, Adm::backup);
+    }
+
+    static File backups() {
+        File d = new File(a.getFilesDir(), "backups");
+        d.mkdirs();
+        return d;
+    }
+
+    /** The server's backup (FileMakerCallback's ok): kept on this phone, also shared when flag; then target runs. */
+    static void fileMakerOk(boolean flag, Runnable target, JSONObject o) {
+        try {
+            File kept = new FileMakerCallback(false, me, 0).make(o);
+            if (flag) Maker.share(a, new FileMakerCallback(true, me, 1).make(o), "json");
+            a.toast("Backup " + kept.getName() + " kept on this phone");
+        } catch (IOException e) { a.toast("The backup could not be written."); return; }
+        target.run();
+    }
+
+    /** The backup o kept among this phone's backups (FileMakerCallback kind 0). */
+    static File makeFileKind0(boolean flag, JSONObject target, JSONObject o) throws IOException {
+        return backupFile(backups(), flag, target, o);
+    }
+
+    /** The backup o in the share folder, for the share sheet (FileMakerCallback other kinds). */
+    static File makeFileOtherKind(boolean flag, JSONObject target, JSONObject o) throws IOException {
+        File d = new File(a.getCacheDir(), "made");
+        d.mkdirs();
+        return backupFile(d, flag, target, o);
+    }
+
+    /** o's books signed with the name of target (who made it), indented for reading when flag (a shared copy). */
+    static File backupFile(File dir, boolean flag, JSONObject target, JSONObject o) throws IOException {
+        File f = new File(dir, "backup-" + o.optString("day") + "-" + o.optString("time") + ".json");
+        try (OutputStream os = new java.io.FileOutputStream(f)) {
+            o.put("by", target.optString("name"));
+            os.write((flag ? o.toString(2) : o.toString()).getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) { throw new IOException(e); }
+        return f;
+    }
+
+    /** A kept backup to the share sheet (FileClickListener 0): shared files must sit in the share folder. */
+    static void fileClickKind0(File file, View v) {
+        File out = new File(a.getCacheDir(), "made/" + file.getName());
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new java.io.FileOutputStream(out)) { os.write(Maker.read(file)); }
+        catch (IOException e) { a.toast("The backup could not be read."); return; }
+        Maker.share(a, out, "json");
+    }
+
+    /** A kept backup sent back to the server, once confirmed, to take the books' place (FileClickListener 1). */
+    static void fileClickKind1(File file, View v) {
+        JSONObject src;
+        try { src = new JSONObject(new String(Maker.read(file), StandardCharsets.UTF_8)); }
+        catch (IOException | JSONException e) { a.toast("The backup could not be read."); return; }
+        FileOkErrCallback done = new FileOkErrCallback(file, file.getName(), src);
+        choose("Replace the books with this backup?", new String[]{"yes"}, new String[]{"Restore " + file.getName()}, "",
+                k -> call("admin/restore", src, done, done));
+    }
+
+    /** A kept backup deleted from this phone (FileClickListener other kinds). */
+    static void fileClickOtherKind(File file, View v) {
+        a.toast(file.getName() + (file.delete() ? " deleted" : " could not be deleted"));
+        redraw();
+    }
+
+    /** The books restored from the backup o (FileOkErrCallback's ok): what they hold now, by o2. */
+    static void fileOk(File file, String name, JSONObject o, JSONObject o2) {
+        a.toast("Restored " + name + " of " + nice(o.optString("day")) + ": " + o2.optInt("parties") + " parties, "
+                + o2.optInt("items") + " items, " + o2.optInt("vouchers") + " vouchers");
+    }
+
+    /** A restore the server refused (FileOkErrCallback's err); the books stay as they were. */
+    static void fileErr(File file, String name, JSONObject o, String s, int code) {
+        a.toast(name + " was not restored: " + s);
     }
 
     // ---- view helpers for Rep and the pages above --------------------------------------
