@@ -353,8 +353,6 @@ final class Adm {
             case "go:parties": parties(); return;
             case "go:cash": cashBook(); return;
             case "locktime": lockTime(); return;
-            case "go:backup": backup(); return;
-            case "bkdl": call("admin/backup", null, new FileMakerCallback(true, (Runnable) Adm::backup, 0)); return;
             default:
         }
         if ("go:items".equals(act)) { items(); return; }
@@ -914,14 +912,14 @@ final class Adm {
     static void $r8$lambda$qfkUWnn2rJziS_Q2FVzR5OwoA4U() { simple("Purchase bills", true, 3); }
     static void $r8$lambda$ss2DPp7Kek9BN2kvsJtjqR1dSdQ() { bills("gst"); }
     static void $r8$lambda$31hUu__PsTKtWaw_wIXnwOT3aQM() { bills("plain"); }
+    static void $r8$lambda$2023uTeIT6zhBo3rUL7HP_oNoSM() { backup(); }
+    static void $r8$lambda$jMIpNC0kUsCx3if1wfoQKmzs3BQ() { call("admin/backup", null, new FileMakerCallback(true, (Runnable) Adm::backup, 0)); }
     // The leaves the panel does not hold open the website's admin at their menu path.
     static void $r8$lambda$q4l0PNq1Ks4mpzX9qEM_m0wgFmk() { web("Products / website catalogue", "Master/Website/Products / website catalogue"); }
     static void $r8$lambda$e2DIKDUPVX6F5cUahhIV6ftU_kE() { web("Shop details, GSTIN & bill design", "Master/Company & users/Shop details, GSTIN & bill design"); }
     static void $r8$lambda$ruy3WjItPZcLP6NKbDSFVBWf96w() { web("Admin users & rights", "Master/Company & users/Admin users & rights"); }
     static void $r8$lambda$6L_xOjqlUFpzxVBWO8dA_s3JirE() { web("Activity (audit) log", "Report/Business reports/Activity (audit) log"); }
     static void $r8$lambda$a_stWJIRnhnYj9OS7j_bYDRxNrU() { web("Voucher printing (all types)", "Report/Printing/Voucher printing (all types)"); }
-    static void $r8$lambda$2023uTeIT6zhBo3rUL7HP_oNoSM() { web("Backup & restore", "Utility/Backup/Backup & restore"); }
-    static void $r8$lambda$jMIpNC0kUsCx3if1wfoQKmzs3BQ() { web("Download backup now", "Utility/Backup/Download backup now"); }
     static void $r8$lambda$E_8zYMSfFiIcoYeWuLvhjKidyUk() { web("Back up to Google Drive now", "Utility/Backup/Back up to Google Drive now"); }
     static void $r8$lambda$_juDu1pVquiEpIFvHvbYJbuod4U() { web("Reload data", "Utility/Tools/Reload data"); }
     static void $r8$lambda$wLdfP_FydjMWXYoqGuAotF220eg() { web("Keyboard shortcuts", "Utility/Tools/Keyboard shortcuts"); }

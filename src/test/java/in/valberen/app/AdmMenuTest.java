@@ -45,8 +45,8 @@ public class AdmMenuTest {
         signIn("owner", "Shop@2026");
         // Leaves the panel does not hold open the website's admin at their own menu path.
         String[] web = {"Products / website catalogue", "Shop details, GSTIN & bill design", "Admin users & rights",
-            "Tasks (my tasks & task dashboard)", "Activity (audit) log", "Voucher printing (all types)", "Backup & restore",
-            "Download backup now", "Back up to Google Drive now", "Reload data", "Keyboard shortcuts",
+            "Tasks (my tasks & task dashboard)", "Activity (audit) log", "Voucher printing (all types)",
+            "Back up to Google Drive now", "Reload data", "Keyboard shortcuts",
             "Scan & find item / serial no.", "Full screen"};
         for (String leaf : web) {
             menu(leaf);
