@@ -1,54 +1,24 @@
 package in.valberen.app;
 
-import static in.valberen.app.AdmTest.edit;
-import static in.valberen.app.AdmTest.find;
-import static in.valberen.app.AdmTest.has;
-import static in.valberen.app.AdmTest.idle;
-import static in.valberen.app.AdmTest.tap;
-import static in.valberen.app.AdmTest.texts;
-import static in.valberen.app.AdmTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.webkit.WebView;
 import java.util.List;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The admin panel's own pages: a party saved and listed, a list searched and filtered, a bill saved, its PDF shared. */
-@RunWith(RobolectricTestRunner.class)
-public class AdmFormsTest {
-    MainActivity a;
-
-    @Before
-    public void start() throws Exception {
-        stub.Host.up();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(4000);
-        tap(a.getWindow().getDecorView(), "Skip");
-        Adm.tok = null;
-        Adm.locked = false;
-        Adm.open();
-        until(() -> has(top(), "Staff sign-in"));
-    }
-
+public class AdmFormsTest extends AdmBase {
     @After
     public void books() { stub.Host.freshBooks(); } // what was saved here leaves the other tests' books as they were
 
     @Test
     public void aPartyIsSavedAndListedAndRightsAreKept() {
-        signIn("owner", "Shop@2026");
+        signIn("owner", "Shop@2026", "Open the menu");
         menu("Parties");
         until(() -> has(top(), "Kiran Shah"));
         tap(top(), "New");
@@ -67,7 +37,7 @@ public class AdmFormsTest {
         // Staff who may only view parties are refused a change by the server.
         tap(top(), "Menu");
         tap(top(), "Sign out");
-        signIn("meena", "counter#1");
+        signIn("meena", "counter#1", "Open the menu");
         menu("Parties");
         until(() -> has(top(), "Gujarat Cables"));
         assertFalse(has(top(), "New"));
@@ -79,7 +49,7 @@ public class AdmFormsTest {
 
     @Test
     public void aListIsSearchedAndFiltered() {
-        signIn("owner", "Shop@2026");
+        signIn("owner", "Shop@2026", "Open the menu");
         menu("Parties");
         until(() -> has(top(), "Kiran Shah"));
         edit(top(), "Search").setText("ahm");
@@ -102,7 +72,7 @@ public class AdmFormsTest {
 
     @Test
     public void aNewBillIsCheckedSavedAndShown() {
-        signIn("owner", "Shop@2026");
+        signIn("owner", "Shop@2026", "Open the menu");
         menu("Sales GST bills");
         until(() -> has(top(), "S-1138 · Anita Desai"));
         tap(top(), "New bill");
@@ -130,7 +100,7 @@ public class AdmFormsTest {
 
     @Test
     public void aBillsPdfIsMadeAndShared() throws Exception {
-        signIn("owner", "Shop@2026");
+        signIn("owner", "Shop@2026", "Open the menu");
         menu("Sales GST bills");
         until(() -> has(top(), "S-1138 · Anita Desai"));
         tap(top(), "S-1138 · Anita Desai");
@@ -149,7 +119,7 @@ public class AdmFormsTest {
 
     @Test
     public void outstandingOrdersPurchasesAndTheCashBook() {
-        signIn("owner", "Shop@2026");
+        signIn("owner", "Shop@2026", "Open the menu");
         menu("Receivable (outstanding)");
         until(() -> has(top(), "Kiran Shah"));
         assertFalse(has(top(), "Patel Traders")); // settled
@@ -174,28 +144,4 @@ public class AdmFormsTest {
         List<String> t = texts(top());
         return java.util.Arrays.stream(names).filter(t::contains).collect(java.util.stream.Collectors.toList());
     }
-
-    void menu(String entry) {
-        until(() -> has(top(), "Open the menu") || has(top(), "Menu"));
-        tap(top(), "Menu");
-        tap(top(), entry);
-    }
-
-    String value(String key) {
-        List<String> t = texts(top());
-        return t.get(t.indexOf(key) + 1);
-    }
-
-    void signIn(String user, String pass) {
-        edit(top(), "Username").setText(user);
-        edit(top(), "Password").setText(pass);
-        tap(top(), "Sign in");
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            WebView w = d.isShowing() ? find(d.getWindow().getDecorView(), WebView.class) : null;
-            if (w != null) ((Adm$2) shadowOf(w).getJavascriptInterface("AdmCheck")).turnstile("token-from-the-check-page");
-        }
-        until(() -> has(top(), "Open the menu"));
-    }
-
-    View top() { return !a.sheets.isEmpty() ? a.sheets.get(a.sheets.size() - 1) : a.stack.get(a.stack.size() - 1); }
 }

@@ -7,53 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
-import java.util.concurrent.TimeUnit;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The admin panel as staff use it: sign-in, the menu, the reports, the lock and the account. */
-@RunWith(RobolectricTestRunner.class)
-public class AdmTest {
-    ActivityController<MainActivity> ctl;
-    MainActivity a;
-
-    @Before
-    public void start() throws Exception {
-        stub.Host.up();
-        ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        a = ctl.get();
-        idle(4000);
-        tap(a.getWindow().getDecorView(), "Skip"); // the first-run tour
-        Adm.tok = null; // a session left by an earlier test in this sandbox
-        Adm.locked = false;
-        Adm.open();
-        until(() -> has(top(), "Staff sign-in"));
-    }
-
+public class AdmTest extends AdmBase {
     @Test
     public void signInIsCheckedAndTheMenuFollowsRights() {
-        signIn("meena", "wrong-password");
-        until(() -> has(top(), "Wrong username or password."));
+        signIn("meena", "wrong-password", "Wrong username or password.");
         assertNull(Adm.tok);
-        signIn("meena", "counter#1");
-        until(() -> has(top(), "Meena Joshi"));
+        signIn("meena", "counter#1", "Meena Joshi");
         tap(top(), "Menu");
         assertTrue(has(top(), "Trial balance"));
         assertFalse(has(top(), "GSTR-1 JSON file")); // no GST right
@@ -68,8 +35,7 @@ public class AdmTest {
 
     @Test
     public void everyReportShowsTheBooksForItsPeriodAndFilters() {
-        signIn("owner", "Shop@2026");
-        until(() -> has(top(), "Ravi Patel"));
+        signIn("owner", "Shop@2026", "Ravi Patel");
         // report, shown by default, filter chip, shown after it, gone after it
         Object[][] reports = {
             {(Runnable) Rep::trial, "₹19,250.00", "7 days", "₹5,150.00", "₹19,250.00"},
@@ -96,8 +62,7 @@ public class AdmTest {
 
     @Test
     public void trialBalanceAgreesAndALedgerRunsItsBalance() {
-        signIn("owner", "Shop@2026");
-        until(() -> has(top(), "Ravi Patel"));
+        signIn("owner", "Shop@2026", "Ravi Patel");
         Rep.trial();
         until(() -> has(top(), "Debit total"));
         tap(top(), "All");
@@ -128,8 +93,7 @@ public class AdmTest {
 
     @Test
     public void lockTextSizeAndTheme() {
-        signIn("owner", "Shop@2026");
-        until(() -> has(top(), "Ravi Patel"));
+        signIn("owner", "Shop@2026", "Ravi Patel");
         View page = top();
         tap(top(), "A+");
         assertEquals(2, D.P.getInt("textSize", 1));
@@ -165,8 +129,7 @@ public class AdmTest {
 
     @Test
     public void passwordChangeThenSignOutAndBackIn() {
-        signIn("owner", "Shop@2026");
-        until(() -> has(top(), "Ravi Patel"));
+        signIn("owner", "Shop@2026", "Ravi Patel");
         password("wrong", "Shop@2027");
         until(() -> has(top(), "Your current password is wrong."));
         a.closeSheet();
@@ -176,10 +139,8 @@ public class AdmTest {
         tap(top(), "Sign out");
         assertNull(Adm.tok);
         assertTrue(has(top(), "Staff sign-in"));
-        signIn("owner", "Shop@2026");
-        until(() -> has(top(), "Wrong username or password."));
-        signIn("owner", "Shop@2027");
-        until(() -> has(top(), "Ravi Patel"));
+        signIn("owner", "Shop@2026", "Wrong username or password.");
+        signIn("owner", "Shop@2027", "Ravi Patel");
         password("Shop@2027", "Shop@2026"); // as it was, for the other tests on this server
         until(() -> a.sheets.isEmpty());
     }
@@ -190,84 +151,4 @@ public class AdmTest {
         edit(top(), "New password").setText(now);
         tap(top(), "Save");
     }
-
-    /** Types into the sign-in page and plays the bot-check page's part through its bridge. */
-    void signIn(String user, String pass) {
-        edit(top(), "Username").setText(user);
-        edit(top(), "Password").setText(pass);
-        tap(top(), "Sign in");
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            WebView w = d.isShowing() ? find(d.getWindow().getDecorView(), WebView.class) : null;
-            if (w == null) continue;
-            assertTrue(shadowOf(w).getLastLoadedUrl().endsWith("/admin/check"));
-            ((Adm$2) shadowOf(w).getJavascriptInterface("AdmCheck")).turnstile("token-from-the-check-page");
-        }
-        idle(100);
-    }
-
-    View top() { return !a.sheets.isEmpty() ? a.sheets.get(a.sheets.size() - 1) : a.stack.get(a.stack.size() - 1); }
-
-    /** Clicks the first view under in that shows text and has (or sits in) a click listener. */
-    static void tap(View in, String text) {
-        List<TextView> hits = new ArrayList<>();
-        all(in, TextView.class, hits);
-        for (TextView v : hits) {
-            if (!text.equals(v.getText().toString())) continue;
-            for (View p = v; p != null; p = p.getParent() instanceof View && p != in ? (View) p.getParent() : null)
-                if (p.hasOnClickListeners()) { p.performClick(); idle(400); return; }
-        }
-    }
-
-    static EditText edit(View in, String hint) {
-        List<EditText> out = new ArrayList<>();
-        all(in, EditText.class, out);
-        for (EditText e : out) if (hint.contentEquals(e.getHint())) return e;
-        throw new AssertionError("no field " + hint);
-    }
-
-    static <T extends View> T find(View in, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        all(in, type, out);
-        return out.isEmpty() ? null : out.get(0);
-    }
-
-    static <T extends View> void all(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
-    }
-
-    static List<String> texts(View in) {
-        List<TextView> tv = new ArrayList<>();
-        all(in, TextView.class, tv);
-        List<String> out = new ArrayList<>();
-        for (TextView t : tv) out.add(t.getText().toString());
-        return out;
-    }
-
-    static boolean has(View in, String s) {
-        for (String t : texts(in)) if (t.contains(s)) return true;
-        return false;
-    }
-
-    /** The value beside a key on the page on top (Adm.kv rows). */
-    String value(String key) {
-        List<String> t = texts(top());
-        return t.get(t.indexOf(key) + 1);
-    }
-
-    /** "₹8,638.00 Dr" → 863800, with Cr negative. */
-    static long money(String s) {
-        return (s.endsWith(" Cr") ? -1 : 1) * Long.parseLong(s.replaceAll("[^0-9]", ""));
-    }
-
-    /** Idles the main looper until ok, for at most 15 s of real time (the app's calls run on other threads). */
-    static void until(BooleanSupplier ok) {
-        for (long end = System.nanoTime() + 15_000_000_000L; !ok.getAsBoolean() && System.nanoTime() < end; ) {
-            idle(50);
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue(ok.getAsBoolean());
-    }
-
-    static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 }
