@@ -112,15 +112,18 @@ final class Adm {
         c.addView(W.p("Sign in with your admin username and password."), U.m(U.lpw(), 0, 4, 0, 0));
         EditText user = field(c, "Username", false), pass = field(c, "Password", true);
         TextView msg = status(c, why);
-        c.addView(W.primary("Sign in", "i-lock", v -> {
-            String u = Store.v(user), p = pass.getText().toString();
-            if (u.isEmpty() || p.isEmpty()) { msg.setText("Enter your username and password."); return; }
-            msg.setText("");
-            botCheck(t -> call("admin/login", o("username", u, "password", p, "captcha", t),
-                    Adm::start, (m, code) -> msg.setText(m)));
-        }), U.m(U.lpw(), 0, 14, 0, 0));
+        c.addView(W.primary("Sign in", "i-lock", new Adm$$ExternalSyntheticLambda40(user, msg, pass)), U.m(U.lpw(), 0, 14, 0, 0));
         b.addView(c, U.lpw());
         page("Sign in", b, null, null, false, instant, () -> signIn(null, true));
+    }
+
+    /** Sign in (Lambda40 id 0): the username and password checked here, then by the server after the bot check. */
+    static void $r8$lambda$k_QxvOiWZ8qAqcQUEfoMjDfonuw(EditText ed, EditText ed2, TextView tv, View v) {
+        String u = Store.v(ed), p = ed2.getText().toString();
+        if (u.isEmpty() || p.isEmpty()) { tv.setText("Enter your username and password."); return; }
+        tv.setText("");
+        botCheck(t -> call("admin/login", o("username", u, "password", p, "captcha", t),
+                Adm::start, (m, code) -> tv.setText(m)));
     }
 
     /**
@@ -477,7 +480,7 @@ final class Adm {
         if (due.isEmpty()) note(page.box, "Nothing is outstanding.");
         for (JSONObject p : due)
             page.box.addView(item(p.optString("name"), (p.optString("phone") + " " + p.optString("city")).trim(),
-                    m(p.optLong("balance") * side), null, 0, v -> Rep.ledgerOf(p.optString("key"), p.optString("name"))));
+                    m(p.optLong("balance") * side), null, 0, new ListClickListener(p, page, 3)));
     }
 
     /** The website's orders of the period, newest first (AdminRun6 kind 2). */
@@ -495,7 +498,8 @@ final class Adm {
                 JSONObject o = rows.optJSONObject(i);
                 boolean pickup = "pickup".equals(o.optString("how"));
                 page.box.addView(item(o.optString("name"), (nice(o.optString("day")) + " · " + o.optString("phone") + " "
-                        + o.optString("city")).trim(), m(o.optLong("total")), pickup ? "Pickup" : "Delivery", pickup ? W.FAINT : W.BLUE, null));
+                        + o.optString("city")).trim(), m(o.optLong("total")), pickup ? "Pickup" : "Delivery", pickup ? W.FAINT : W.BLUE,
+                        new ListClickListener(o, page, 4)));
             }
         });
     }
@@ -555,7 +559,7 @@ final class Adm {
         for (int i = 0; i < rows.length(); i++) {
             JSONObject b = rows.optJSONObject(i);
             page.box.addView(item(b.optString("no") + " · " + b.optString("name"), nice(b.optString("day")), m(b.optLong("total")),
-                    b.optBoolean("gst") ? "GST" : null, W.BLUE, v -> billView(b.optString("id"))));
+                    b.optBoolean("gst") ? "GST" : null, W.BLUE, new ListClickListener(b, page, 2)));
         }
     }
 
@@ -628,7 +632,7 @@ final class Adm {
         layout.removeAllViews();
         for (JSONObject p : found(array, text, "name", "phone", "city"))
             layout.addView(item(p.optString("name"), (cap(p.optString("kind")) + " · " + p.optString("phone") + " " + p.optString("city")).trim(),
-                    Rep.drcr(p.optLong("balance")), null, 0, v -> record(PARTY, p, null, null, page.load)));
+                    Rep.drcr(p.optLong("balance")), null, 0, new ListClickListener(p, page, 0)));
         if (layout.getChildCount() == 0) note(layout, "No parties found.");
     }
 
@@ -639,9 +643,27 @@ final class Adm {
             long st = it.optLong("stock");
             layout.addView(item(it.optString("title"), it.optString("category") + " · HSN " + it.optString("hsn"), m(it.optLong("price")),
                     st <= 0 ? "Out of stock" : st + " " + it.optString("unit") + " in stock", st <= 0 ? W.RED : W.OK,
-                    v -> record(ITEM, it, null, null, page.load)));
+                    new ListClickListener(it, page, 1)));
         }
         if (layout.getChildCount() == 0) note(layout, "No items found.");
+    }
+
+    /** A party's row (ListClickListener kind 0) opens its form; the page reloads once it is saved. */
+    static void listClickKind0(JSONObject o, ListPage page, View v) { record(PARTY, o, null, null, page.load); }
+
+    /** An item's row (ListClickListener kind 1) opens its form. */
+    static void listClickKind1(JSONObject o, ListPage page, View v) { record(ITEM, o, null, null, page.load); }
+
+    /** A sales bill's row (ListClickListener kind 2) opens the bill. */
+    static void listClickKind2(JSONObject o, ListPage page, View v) { billView(o.optString("id")); }
+
+    /** An outstanding party's row (ListClickListener kind 3) opens its ledger. */
+    static void listClickKind3(JSONObject o, ListPage page, View v) { Rep.ledgerOf(o.optString("key"), o.optString("name")); }
+
+    /** An online order's row (ListClickListener other kinds): the customer on WhatsApp, as the customers report does. */
+    static void listClickOtherKind(JSONObject o, ListPage page, View v) {
+        String phone = o.optString("phone").replaceAll("[^0-9]", "");
+        if (phone.length() >= 10) Store.openWa("https://wa.me/" + (phone.length() == 10 ? "91" + phone : phone));
     }
 
     /**
@@ -944,8 +966,19 @@ final class Adm {
     }
 
     static void myPassword() {
-        form("Change my password", "admin/password", new String[]{"old", "new"},
-                new String[]{"Current password", "New password"}, true, "Password changed");
+        LinearLayout b = U.col();
+        EditText old = field(b, "Current password", true), now = field(b, "New password", true);
+        TextView msg = status(b, null);
+        b.addView(W.primary("Save", null, new Adm$$ExternalSyntheticLambda40(old, now, msg)), U.m(U.lpw(), 0, 14, 0, 0));
+        a.sheet("Change my password", b);
+    }
+
+    /** Change my password's Save (Lambda40 id 1): the server checks the current one. */
+    static void $r8$lambda$Vocg0_2OUBKHkn11btriGtNhFRk(EditText ed, EditText ed2, TextView tv, View v) {
+        call("admin/password", o("old", ed.getText().toString(), "new", ed2.getText().toString()), d -> {
+            a.closeSheet();
+            a.toast("Password changed");
+        }, (m, code) -> tv.setText(m));
     }
 
     static void ownerName() { one("Owner's name", "Owner's name", me.optString("name"), 1); }
@@ -955,24 +988,6 @@ final class Adm {
     static void owner(JSONObject d) {
         if (d.optJSONObject("user") != null) me = d.optJSONObject("user");
         redraw();
-    }
-
-    /** A sheet of fields sent to path under keys; done is shown once the server takes them. */
-    static void form(String title, String path, String[] keys, String[] hints, boolean secret, String done) {
-        LinearLayout b = U.col();
-        EditText[] f = new EditText[keys.length];
-        for (int i = 0; i < keys.length; i++) f[i] = field(b, hints[i], secret);
-        TextView msg = status(b, null);
-        b.addView(W.primary("Save", null, v -> {
-            JSONObject body = new JSONObject();
-            try { for (int i = 0; i < keys.length; i++) body.put(keys[i], secret ? f[i].getText().toString() : Store.v(f[i])); }
-            catch (JSONException ignored) { }
-            call(path, body, d -> {
-                a.closeSheet();
-                a.toast(done);
-            }, (m, code) -> msg.setText(m));
-        }), U.m(U.lpw(), 0, 14, 0, 0));
-        a.sheet(title, b);
     }
 
     // ---- forms and choosers: one-field sheets, chooser rows and chips ------------------

@@ -124,6 +124,8 @@ public class AdmFormsTest extends AdmBase {
         until(() -> has(top(), "Kiran Shah"));
         assertFalse(has(top(), "Patel Traders")); // settled
         assertEquals("₹17,547.00", value("To receive"));
+        tap(top(), "Kiran Shah"); // a row opens the party's ledger
+        until(() -> has(top(), "Closing"));
         // menu entry, shown, then a chip, shown after it, gone after it
         String[][] pages = {
             {"Payable (outstanding)", "Metro CCTV Supply", null, null, "Kiran Shah"},
@@ -137,6 +139,12 @@ public class AdmFormsTest extends AdmBase {
             if (p[2] != null) tap(top(), p[2]);
             until(() -> (p[3] == null || has(top(), p[3])) && (p[4] == null || !has(top(), p[4])));
         }
+        menu("Online orders"); // an order's row: its customer on WhatsApp, the phone's digits only
+        until(() -> has(top(), "Walk-in"));
+        tap(top(), "All");
+        until(() -> has(top(), "Sneha Iyer"));
+        tap(top(), "Sneha Iyer");
+        assertEquals(Uri.parse("https://wa.me/919909012345"), shadowOf(a).getNextStartedActivity().getData());
     }
 
     /** Of names, those shown on the page on top, in the order given. */
