@@ -90,7 +90,7 @@ final class Adm {
 
         void show() {
             box = column();
-            View period = withDays ? chipBar(DAYS, DAY_LABELS, String.valueOf(days), this::again) : null;
+            View period = withDays ? chipBar(DAYS, DAY_LABELS, String.valueOf(days), new Adm$$ExternalSyntheticLambda8(this, 7)) : null;
             page(title, box, action, period, false, false, () -> { show(); load.run(); });
         }
 
@@ -355,6 +355,8 @@ final class Adm {
         switch (act) {
             case "go:parties": parties(); return;
             case "go:cash": cashBook(); return;
+            case "vp:receipt": vouchers("Receipts", "receipt"); return;
+            case "vp:payment": vouchers("Payments", "payment"); return;
             case "locktime": lockTime(); return;
             default:
         }
@@ -455,14 +457,18 @@ final class Adm {
     /** Customers who owe the shop, most first (AdminRun6 kind 0). */
     static void onPageRun0(ListPage page) {
         wait(page.box);
-        call("admin/parties?kind=customer", null, d -> owed(page, d.optJSONArray("parties"), 1));
+        call("admin/parties?kind=customer", null, new Adm$$ExternalSyntheticLambda8(page, 0));
     }
 
     /** Suppliers the shop owes, most first (AdminRun6 kind 1). */
     static void onPageRun1(ListPage page) {
         wait(page.box);
-        call("admin/parties?kind=supplier", null, d -> owed(page, d.optJSONArray("parties"), -1));
+        call("admin/parties?kind=supplier", null, new Adm$$ExternalSyntheticLambda8(page, 1));
     }
+
+    static void $r8$lambda$2MTGSORx3ivUJOAz1HBmjrKyNgI(ListPage page, JSONObject d) { owed(page, d.optJSONArray("parties"), 1); }
+
+    static void $r8$lambda$fh1xBfQ_5kdeAbzMSYoeGjIlK_w(ListPage page, JSONObject d) { owed(page, d.optJSONArray("parties"), -1); }
 
     /** The parties whose balance is on side (1 debit, −1 credit), with their total. */
     static void owed(ListPage page, JSONArray parties, int side) {
@@ -486,41 +492,112 @@ final class Adm {
     /** The website's orders of the period, newest first (AdminRun6 kind 2). */
     static void onPageRun2(ListPage page) {
         wait(page.box);
-        call("admin/orders?days=" + page.days, null, d -> {
-            page.box.removeAllViews();
-            JSONObject t = d.optJSONObject("totals");
-            LinearLayout g = Rep.sum(page.box, Rep.period(d));
-            kv(g, "Orders", String.valueOf(t.optInt("count")));
-            kv(g, "Total", m(t.optLong("total")));
-            JSONArray rows = d.optJSONArray("orders");
-            Rep.empty(page.box, rows, "No orders in this period.");
-            for (int i = 0; i < rows.length(); i++) {
-                JSONObject o = rows.optJSONObject(i);
-                boolean pickup = "pickup".equals(o.optString("how"));
-                page.box.addView(item(o.optString("name"), (nice(o.optString("day")) + " · " + o.optString("phone") + " "
-                        + o.optString("city")).trim(), m(o.optLong("total")), pickup ? "Pickup" : "Delivery", pickup ? W.FAINT : W.BLUE,
-                        new ListClickListener(o, page, 4)));
-            }
-        });
+        call("admin/orders?days=" + page.days, null, new Adm$$ExternalSyntheticLambda8(page, 2));
+    }
+
+    static void $r8$lambda$R6N1j2kvchC35srUlnnTcMnw9Yo(ListPage page, JSONObject d) {
+        page.box.removeAllViews();
+        JSONObject t = d.optJSONObject("totals");
+        LinearLayout g = Rep.sum(page.box, Rep.period(d));
+        kv(g, "Orders", String.valueOf(t.optInt("count")));
+        kv(g, "Total", m(t.optLong("total")));
+        JSONArray rows = d.optJSONArray("orders");
+        Rep.empty(page.box, rows, "No orders in this period.");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject o = rows.optJSONObject(i);
+            boolean pickup = "pickup".equals(o.optString("how"));
+            page.box.addView(item(o.optString("name"), (nice(o.optString("day")) + " · " + o.optString("phone") + " "
+                    + o.optString("city")).trim(), m(o.optLong("total")), pickup ? "Pickup" : "Delivery", pickup ? W.FAINT : W.BLUE,
+                    new ListClickListener(o, page, 4)));
+        }
     }
 
     /** Purchase bills of the period, newest first (AdminRun6 kind 3). */
     static void onPageRun3(ListPage page) {
         wait(page.box);
-        call("admin/bills?type=purchase&days=" + page.days, null, d -> {
-            page.box.removeAllViews();
-            JSONObject t = d.optJSONObject("totals");
-            LinearLayout g = Rep.sum(page.box, Rep.period(d));
-            kv(g, "Bills", String.valueOf(t.optInt("count")));
-            kv(g, "Total", m(t.optLong("total")));
-            JSONArray rows = d.optJSONArray("bills");
-            Rep.empty(page.box, rows, "No purchase bills in this period.");
-            for (int i = 0; i < rows.length(); i++) {
-                JSONObject b = rows.optJSONObject(i);
-                page.box.addView(item(b.optString("no") + " · " + b.optString("name"), nice(b.optString("day")),
-                        m(b.optLong("total")), b.optBoolean("gst") ? "GST" : null, W.BLUE, null));
-            }
-        });
+        call("admin/bills?type=purchase&days=" + page.days, null, new Adm$$ExternalSyntheticLambda8(page, 3));
+    }
+
+    static void $r8$lambda$CyXxteaX48Mf1_lcug1GELXes_I(ListPage page, JSONObject d) {
+        page.box.removeAllViews();
+        JSONObject t = d.optJSONObject("totals");
+        LinearLayout g = Rep.sum(page.box, Rep.period(d));
+        kv(g, "Bills", String.valueOf(t.optInt("count")));
+        kv(g, "Total", m(t.optLong("total")));
+        JSONArray rows = d.optJSONArray("bills");
+        Rep.empty(page.box, rows, "No purchase bills in this period.");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject b = rows.optJSONObject(i);
+            page.box.addView(item(b.optString("no") + " · " + b.optString("name"), nice(b.optString("day")),
+                    m(b.optLong("total")), b.optBoolean("gst") ? "GST" : null, W.BLUE, new StringClickListener(b.optString("no"), 2, b.optString("id"))));
+        }
+    }
+
+    /** Receipts or payments (type) of the period, newest first; a row opens its printable voucher. */
+    static void vouchers(String title, String type) {
+        ListPage page = new ListPage(title, null, true);
+        page.load = () -> { wait(page.box); call("admin/bills?type=" + type + "&days=" + page.days, null, new Adm$$ExternalSyntheticLambda8(page, 4)); };
+        page.load.run();
+    }
+
+    static void $r8$lambda$OCNOlG_eptFp_MBY_Z7qctg9yGU(ListPage page, JSONObject d) {
+        page.box.removeAllViews();
+        JSONObject t = d.optJSONObject("totals");
+        LinearLayout g = Rep.sum(page.box, Rep.period(d));
+        kv(g, "Vouchers", String.valueOf(t.optInt("count")));
+        kv(g, "Total", m(t.optLong("total")));
+        JSONArray rows = d.optJSONArray("bills");
+        Rep.empty(page.box, rows, "No vouchers in this period.");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject b = rows.optJSONObject(i);
+            page.box.addView(item(b.optString("no") + " · " + b.optString("name"), nice(b.optString("day")) + " · " + cap(b.optString("mode")),
+                    m(b.optLong("total")), null, 0, new StringClickListener(b.optString("no"), "receipt".equals(b.optString("type")) ? 0 : 1, b.optString("id"))));
+        }
+    }
+
+    /** A receipt's row (StringClickListener kind 0): the voucher first, its id second, shown to print on the website. */
+    static void stringsClickKind0(String first, String second, View v) { webDoc("Receipt " + first, "receipt", second); }
+
+    /** A payment's row (StringClickListener kind 1). */
+    static void stringsClickKind1(String first, String second, View v) { webDoc("Payment " + first, "payment", second); }
+
+    /** A purchase bill's row (StringClickListener other kinds). */
+    static void stringsClickOtherKind(String first, String second, View v) { webDoc("Purchase bill " + first, "purchase", second); }
+
+    /** The admin users, their roles and rights; the website's admin changes them. */
+    static void team() {
+        String title = "Admin users & rights";
+        ListPage page = new ListPage(title, link("Edit", v -> web(title, "Master/Company & users/" + title)), false);
+        page.load = () -> { wait(page.box); call("admin/team", null, new Adm$$ExternalSyntheticLambda8(page, 5)); };
+        page.load.run();
+    }
+
+    static void $r8$lambda$2MNxoZlIveTzwHQcLAV_SGwsMto(ListPage page, JSONObject d) {
+        page.box.removeAllViews();
+        JSONArray us = d.optJSONArray("users");
+        for (int i = 0; i < us.length(); i++) {
+            JSONObject u = us.optJSONObject(i), r = u.optJSONObject("rights");
+            StringBuilder can = new StringBuilder();
+            for (Iterator<String> k = r.keys(); k.hasNext(); ) { String n = k.next(); can.append(can.length() == 0 ? "" : " · ").append(n).append(' ').append(r.optString(n)); }
+            page.box.addView(item(u.optString("name"), u.optString("username") + "\n" + can, null, cap(u.optString("role")),
+                    "owner".equals(u.optString("role")) ? W.BLUE : W.FAINT, null));
+        }
+    }
+
+    /** The shop's name, address, phone and GSTIN that bills carry; the website's admin changes them. */
+    static void shopDetails() {
+        String title = "Shop details, GSTIN & bill design";
+        ListPage page = new ListPage(title, can("settings", 'e') ? link("Edit", v -> web(title, "Master/Company & users/" + title)) : null, false);
+        page.load = () -> { wait(page.box); call("admin/shop", null, new Adm$$ExternalSyntheticLambda8(page, 6)); };
+        page.load.run();
+    }
+
+    static void $r8$lambda$_RwKl0yK4MGGPRVFgKinVLeXJ9E(ListPage page, JSONObject d) {
+        page.box.removeAllViews();
+        LinearLayout g = Rep.sum(page.box, d.optString("name"));
+        kv(g, "Address", d.optString("address"));
+        kv(g, "Phone", d.optString("phone"));
+        kv(g, "GSTIN", d.optString("gstin"));
     }
 
     /** parties()'s kind chips and rows (AdminPickOk68 kind 0). */
@@ -938,8 +1015,8 @@ final class Adm {
     static void $r8$lambda$jMIpNC0kUsCx3if1wfoQKmzs3BQ() { call("admin/backup", null, new FileMakerCallback(true, (Runnable) Adm::backup, 0)); }
     // The leaves the panel does not hold open the website's admin at their menu path.
     static void $r8$lambda$q4l0PNq1Ks4mpzX9qEM_m0wgFmk() { web("Products / website catalogue", "Master/Website/Products / website catalogue"); }
-    static void $r8$lambda$e2DIKDUPVX6F5cUahhIV6ftU_kE() { web("Shop details, GSTIN & bill design", "Master/Company & users/Shop details, GSTIN & bill design"); }
-    static void $r8$lambda$ruy3WjItPZcLP6NKbDSFVBWf96w() { web("Admin users & rights", "Master/Company & users/Admin users & rights"); }
+    static void $r8$lambda$e2DIKDUPVX6F5cUahhIV6ftU_kE() { shopDetails(); }
+    static void $r8$lambda$ruy3WjItPZcLP6NKbDSFVBWf96w() { team(); }
     static void $r8$lambda$6L_xOjqlUFpzxVBWO8dA_s3JirE() { web("Activity (audit) log", "Report/Business reports/Activity (audit) log"); }
     static void $r8$lambda$a_stWJIRnhnYj9OS7j_bYDRxNrU() { web("Voucher printing (all types)", "Report/Printing/Voucher printing (all types)"); }
     static void $r8$lambda$E_8zYMSfFiIcoYeWuLvhjKidyUk() { web("Back up to Google Drive now", "Utility/Backup/Back up to Google Drive now"); }

@@ -89,7 +89,7 @@ final class Rep {
     public static void onPageRun4(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/trial?days=" + page.days, null,
-                (Adm.Ok) d -> $r8$lambda$y98BRgw7_Voh6_qHp25lghcaetA(page, d));
+                new Adm$$ExternalSyntheticLambda8(page, 8));
     }
 
     /** trial()'s rows (Adm$$ExternalSyntheticLambda8 id 8). */
@@ -236,7 +236,7 @@ final class Rep {
         page.load = () -> {
             Adm.wait(page.box);
             Adm.call("admin/party-ledger?key=" + Adm.q(key) + "&days=" + page.days,
-                    null, (Adm.Ok) d -> $r8$lambda$PDSlwDPym7Av6HZdplA1sujgfko(page, d));
+                    null, new Adm$$ExternalSyntheticLambda8(page, 9));
         };
         page.load.run();
     }
@@ -279,7 +279,7 @@ final class Rep {
     public static void onPageRun5(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/daybook?days=" + page.days, null,
-                (Adm.Ok) d -> $r8$lambda$k1NQh8lOfUVlCNAs8qYseKVcFno(page, d));
+                new Adm$$ExternalSyntheticLambda8(page, 10));
     }
 
     /** dayBook()'s rows (Adm$$ExternalSyntheticLambda8 id 10). */
@@ -327,7 +327,7 @@ final class Rep {
     public static void onPageRun6(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/stock-summary?days=" + page.days, null,
-                (Adm.Ok) d -> $r8$lambda$dt0qUvwQHl00a9aX3mD_i1eD6r8(page, d));
+                new Adm$$ExternalSyntheticLambda8(page, 11));
     }
 
     /** stockSummary()'s rows (Adm$$ExternalSyntheticLambda8 id 11). */
@@ -385,7 +385,7 @@ final class Rep {
     public static void onPageRun7(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/item-summary?days=" + page.days, null,
-                (Adm.Ok) d -> $r8$lambda$Rxu8VUlKh54k9wRiwugSJrhpb6A(page, d));
+                new Adm$$ExternalSyntheticLambda8(page, 12));
     }
 
     /** itemSummary()'s rows (Adm$$ExternalSyntheticLambda8 id 12). */
@@ -428,7 +428,7 @@ final class Rep {
     public static void onPageRun8(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/stock-ageing", null,
-                (Adm.Ok) d -> $r8$lambda$tfoxfvFfnHOVvYyJ_liDf8KaHuQ(page, d));
+                new Adm$$ExternalSyntheticLambda8(page, 13));
     }
 
     /** ageing()'s rows (Adm$$ExternalSyntheticLambda8 id 13). */
@@ -522,7 +522,7 @@ final class Rep {
     public static void onPageRun9(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/report?days=" + page.days, null,
-                (Adm.Ok) d -> $r8$lambda$AvbDtV9ZH1ytNhSGPjSYY9FrT_k(page, d));
+                new Adm$$ExternalSyntheticLambda8(page, 14));
     }
 
     /** business()'s rows (Adm$$ExternalSyntheticLambda8 id 14). */
@@ -580,7 +580,7 @@ final class Rep {
     public static void onPageRun10(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/customers", null,
-                (Adm.Ok) d -> $r8$lambda$MS_OVZ83ZpqqTeKi4uWqCiQjxQE(page, d));
+                new Adm$$ExternalSyntheticLambda8(page, 15));
     }
 
     /** customers()'s rows (Adm$$ExternalSyntheticLambda8 id 15). */
@@ -631,7 +631,7 @@ final class Rep {
     public static void onPageRun11(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/quotes?days=" + page.days, null,
-                (Adm.Ok) d -> $r8$lambda$42eYQIb0zllzK4sLYjKu0HEv7D4(page, d));
+                new Adm$$ExternalSyntheticLambda8(page, 16));
     }
 
     /** quotes()'s rows (Adm$$ExternalSyntheticLambda8, default). */

@@ -16,7 +16,7 @@ public class AdmMenuTest extends AdmBase {
     public void menuLeavesAndTheDrawerReachTheirPages() {
         signIn("owner", "Shop@2026", "Open the menu");
         // Leaves the panel does not hold open the website's admin at their own menu path.
-        String[] web = {"Products / website catalogue", "Shop details, GSTIN & bill design", "Admin users & rights",
+        String[] web = {"Products / website catalogue",
             "Tasks (my tasks & task dashboard)", "Activity (audit) log", "Voucher printing (all types)",
             "Back up to Google Drive now", "Reload data", "Keyboard shortcuts",
             "Scan & find item / serial no.", "Full screen"};
@@ -25,6 +25,20 @@ public class AdmMenuTest extends AdmBase {
             Matcher m = Pattern.compile(Pattern.quote("\"l\":\"" + leaf + "\"") + "[^}]*\"p\":\"([^\"]*)\"").matcher(MenuData.JSON);
             assertTrue(m.find());
             assertTrue(leaf, shadowOf(find(top(), WebView.class)).getLastLoadedUrl().endsWith("menu=" + Adm.q(m.group(1))));
+        }
+        // Pages the panel holds; a receipt's, a payment's or a purchase's row opens it on the website to print.
+        menu("Shop details, GSTIN & bill design");
+        until(() -> has(top(), "24ABCDE1234F1Z5"));
+        menu("Admin users & rights");
+        until(() -> has(top(), "Meena Joshi") && has(top(), "Staff"));
+        String[][] rows = {{"Receipts", "R-30 · Kiran Shah", "doc=receipt&id=r30"},
+            {"Payments", "Y-46 · Metro CCTV Supply", "doc=payment&id=y46"}, {"Purchase with GST", "P-182 · Metro CCTV Supply", "doc=purchase&id=p182"}};
+        for (String[] r : rows) {
+            menu(r[0]);
+            until(() -> has(top(), r[1]));
+            tap(top(), r[1]);
+            until(() -> find(top(), WebView.class) != null);
+            assertTrue(r[2], shadowOf(find(top(), WebView.class)).getLastLoadedUrl().endsWith(r[2]));
         }
         // The register and the item master share go:items; the label tells them apart.
         menu("Serial number register");
