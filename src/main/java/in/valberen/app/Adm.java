@@ -495,14 +495,20 @@ final class Adm {
         call("admin/orders?days=" + page.days, null, new Adm$$ExternalSyntheticLambda8(page, 2));
     }
 
-    static void $r8$lambda$R6N1j2kvchC35srUlnnTcMnw9Yo(ListPage page, JSONObject d) {
+    /** Clears page for d's period, with its count under label and its total; the rows of d's list, none if empty. */
+    static JSONArray totals(ListPage page, JSONObject d, String label, String list, String none) {
         page.box.removeAllViews();
         JSONObject t = d.optJSONObject("totals");
         LinearLayout g = Rep.sum(page.box, Rep.period(d));
-        kv(g, "Orders", String.valueOf(t.optInt("count")));
+        kv(g, label, String.valueOf(t.optInt("count")));
         kv(g, "Total", m(t.optLong("total")));
-        JSONArray rows = d.optJSONArray("orders");
-        Rep.empty(page.box, rows, "No orders in this period.");
+        JSONArray rows = d.optJSONArray(list);
+        Rep.empty(page.box, rows, none);
+        return rows;
+    }
+
+    static void $r8$lambda$R6N1j2kvchC35srUlnnTcMnw9Yo(ListPage page, JSONObject d) {
+        JSONArray rows = totals(page, d, "Orders", "orders", "No orders in this period.");
         for (int i = 0; i < rows.length(); i++) {
             JSONObject o = rows.optJSONObject(i);
             boolean pickup = "pickup".equals(o.optString("how"));
@@ -519,13 +525,7 @@ final class Adm {
     }
 
     static void $r8$lambda$CyXxteaX48Mf1_lcug1GELXes_I(ListPage page, JSONObject d) {
-        page.box.removeAllViews();
-        JSONObject t = d.optJSONObject("totals");
-        LinearLayout g = Rep.sum(page.box, Rep.period(d));
-        kv(g, "Bills", String.valueOf(t.optInt("count")));
-        kv(g, "Total", m(t.optLong("total")));
-        JSONArray rows = d.optJSONArray("bills");
-        Rep.empty(page.box, rows, "No purchase bills in this period.");
+        JSONArray rows = totals(page, d, "Bills", "bills", "No purchase bills in this period.");
         for (int i = 0; i < rows.length(); i++) {
             JSONObject b = rows.optJSONObject(i);
             page.box.addView(item(b.optString("no") + " · " + b.optString("name"), nice(b.optString("day")),
@@ -541,13 +541,7 @@ final class Adm {
     }
 
     static void $r8$lambda$OCNOlG_eptFp_MBY_Z7qctg9yGU(ListPage page, JSONObject d) {
-        page.box.removeAllViews();
-        JSONObject t = d.optJSONObject("totals");
-        LinearLayout g = Rep.sum(page.box, Rep.period(d));
-        kv(g, "Vouchers", String.valueOf(t.optInt("count")));
-        kv(g, "Total", m(t.optLong("total")));
-        JSONArray rows = d.optJSONArray("bills");
-        Rep.empty(page.box, rows, "No vouchers in this period.");
+        JSONArray rows = totals(page, d, "Vouchers", "bills", "No vouchers in this period.");
         for (int i = 0; i < rows.length(); i++) {
             JSONObject b = rows.optJSONObject(i);
             page.box.addView(item(b.optString("no") + " · " + b.optString("name"), nice(b.optString("day")) + " · " + cap(b.optString("mode")),
