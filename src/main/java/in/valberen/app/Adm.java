@@ -123,7 +123,7 @@ final class Adm {
         if (u.isEmpty() || p.isEmpty()) { tv.setText("Enter your username and password."); return; }
         tv.setText("");
         botCheck(t -> call("admin/login", o("username", u, "password", p, "captcha", t),
-                Adm::start, (m, code) -> tv.setText(m)));
+                Adm::start, new Adm$$ExternalSyntheticLambda2(tv, 0)));
     }
 
     /**
@@ -786,7 +786,7 @@ final class Adm {
             for (Iterator<String> k = saved.keys(); target != null && k.hasNext(); ) { String n = k.next(); target.put(n, saved.get(n)); }
             if (r != null) r.run();
             if (selector != null) selector.set(saved.optString("key"));
-        }, (m, code) -> holder.setText(m));
+        }, new Adm$$ExternalSyntheticLambda2(holder, 4));
     }
 
     /**
@@ -895,7 +895,7 @@ final class Adm {
             call("admin/bill-save", bill, d -> {
                 drop(a.stack.size() > 1 ? a.stack.get(a.stack.size() - 2) : null);
                 showBill(d.getJSONObject("bill"));
-            }, (m, code) -> msg.setText(m));
+            }, new Adm$$ExternalSyntheticLambda2(msg, 5));
         }), U.m(U.lpw(), 0, 10, 0, 0));
         total.run();
         page("New sales bill", b, null, null, false, false, () -> billForm(parties, items));
@@ -1049,7 +1049,7 @@ final class Adm {
         call("admin/password", o("old", ed.getText().toString(), "new", ed2.getText().toString()), d -> {
             a.closeSheet();
             a.toast("Password changed");
-        }, (m, code) -> tv.setText(m));
+        }, new Adm$$ExternalSyntheticLambda2(tv, 1));
     }
 
     static void ownerName() { one("Owner's name", "Owner's name", me.optString("name"), 1); }
@@ -1075,7 +1075,7 @@ final class Adm {
 
     /** The lock cover's Unlock (AdminClick59 kind 0): the server checks the password. */
     static void onInputClick0(EditText input, TextView label, View v) {
-        call("admin/unlock", o("password", input.getText().toString()), d -> unlock(), (m, code) -> label.setText(m));
+        call("admin/unlock", o("password", input.getText().toString()), d -> unlock(), new Adm$$ExternalSyntheticLambda2(label, 2));
     }
 
     /** The owner's name saved (AdminClick59 kind 1). */
@@ -1089,7 +1089,7 @@ final class Adm {
             a.closeSheet();
             a.toast(done);
             owner(d);
-        }, (m, code) -> label.setText(m));
+        }, new Adm$$ExternalSyntheticLambda2(label, 3));
     }
 
     /** A chooser's row (AdminClick45 kind 0): the sheet closes and picker gets the row's key. */
@@ -1245,6 +1245,28 @@ final class Adm {
     static void fileErr(File file, String name, JSONObject o, String s, int code) {
         a.toast(name + " was not restored: " + s);
     }
+
+    // ---- a form's refusal on its status line (Lambda2) ----------------------------------
+
+    /**
+     * The server's or the network's message under the form: ids 0 sign-in, 1 my password, 2 unlock,
+     * 3 an owner's field, 4 a record form, 5 a sales bill; the panel has no form yet for the others.
+     */
+    static void $r8$lambda$lvrivHey__M0meANyNYVccj3Bds(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$SC3ro1qB_Z9_6yuGW2J_4mu0QFo(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$W9_3Z25nWMTQpdOPq7ARDwqqJ4g(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$5sNB1a8WhRXjmIq0J73AOLHWpbs(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$_HeDDJEBfQS2Otz2Bo7DUjxQSXU(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$tW2PEt_i3LLk9qyQoYXypVloUjU(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$flx6rd_fE1StdxGwAgmp_5iydl0(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$3vltggJozF6aaDirDbJpU3JC8EU(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$JM1agAkxXHYBa_YpMoiSs7sCJyE(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$ipVwZjWBXMJ_M8j961jIXQoBKLY(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$INDap1wep0iyPBopxAJ3LBIgHKM(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$28eeEs8yUsEOKCriXi1TakhBlPk(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$FmUy5G8sVxb27PEMcmLA2MaFDhc(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$Ycfwlk33rt4RKs_xE_zDDWohGe4(TextView tv, String s, int code) { tv.setText(s); }
+    static void $r8$lambda$2z9xd1koCD_Y4paGe3Qy21EGqsU(TextView tv, String s, int code) { tv.setText(s); }
 
     // ---- view helpers for Rep and the pages above --------------------------------------
 
