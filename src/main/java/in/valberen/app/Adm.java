@@ -1118,7 +1118,10 @@ final class Adm {
     static void lockTime() {
         choose("Auto lock time", new String[]{"0", "1", "5", "15", "30"},
                 new String[]{"Off", "1 minute", "5 minutes", "15 minutes", "30 minutes"},
-                String.valueOf(lockMins()), k -> D.P.edit().putInt("admLock", Integer.parseInt(k)).apply());
+                String.valueOf(lockMins()), k -> {
+                    D.P.edit().putInt("admLock", Integer.parseInt(k)).apply();
+                    if ("Dashboard".equals(a.stack.get(a.stack.size() - 1).getTag())) redraw(); // its row shows the time
+                });
     }
 
     /** Covers the whole app until the user's password is entered again. */

@@ -33,6 +33,7 @@ public class AdmChooserTest extends AdmBase {
         tap(top(), "15 minutes");
         assertTrue(a.sheets.isEmpty());
         assertEquals(15, Adm.lockMins());
+        assertTrue(has(top(), "15 min"));
     }
 
     void owner(String row, String hint, String text) {
