@@ -2,8 +2,8 @@
  * The AI answers of the site stand-in (https://shop.example/api/shop/ai): a plain stand-in of a model, no
  * real one. It answers from what is posted ({messages: [{role, content}], images: [data URLs], files: text of
  * "=== FILE: name ===" blocks}): it quotes the question, counts the messages, names the files it was given
- * and the pictures; a request for a PDF, letter, poster, Word or Excel file gets a markdown answer with a
- * heading, a list and a table, the shape the app turns into a file.
+ * and the pictures; a request for a PDF, letter, Word or Excel file gets a markdown answer with a heading, a
+ * list and a table, the shape the app turns into a file; a poster or flyer gets the heading and list alone.
  */
 package stub;
 
@@ -41,10 +41,12 @@ final class AiModel {
                  .append("Here is the ").append(doc.group(1).toLowerCase()).append(" you asked for.\n\n")
                  .append("- Question ").append(asked).append(" of this chat\n")
                  .append("- ").append(ms.length()).append(" messages read\n")
-                 .append("- ").append(files.size()).append(" files and ").append(sizes.size()).append(" pictures attached\n\n")
-                 .append("| Item | Detail |\n|---|---|\n| Request | ").append(q.replace('|', '/')).append(" |\n")
-                 .append("| Messages | ").append(ms.length()).append(" |\n");
-                for (String s : files) a.append("| File | ").append(s.replace('|', '/')).append(" |\n");
+                 .append("- ").append(files.size()).append(" files and ").append(sizes.size()).append(" pictures attached\n\n");
+                if (!doc.group(1).toLowerCase().matches("poster|flyer")) {
+                    a.append("| Item | Detail |\n|---|---|\n| Request | ").append(q.replace('|', '/')).append(" |\n")
+                     .append("| Messages | ").append(ms.length()).append(" |\n");
+                    for (String s : files) a.append("| File | ").append(s.replace('|', '/')).append(" |\n");
+                }
             } else {
                 a.append("You asked: “").append(q).append("”\n\nThat is question ").append(asked)
                  .append(" in this chat (").append(ms.length()).append(" messages so far).");

@@ -518,10 +518,11 @@ final class Adm {
         }
     }
 
-    /** Purchase bills of the period, newest first (AdminRun6 kind 3). */
+    /** Purchase bills of the period, with GST or without it as its title says, newest first (AdminRun6 kind 3). */
     static void onPageRun3(ListPage page) {
         wait(page.box);
-        call("admin/bills?type=purchase&days=" + page.days, null, new Adm$$ExternalSyntheticLambda8(page, 3));
+        String gst = "Purchase without GST".equals(page.title) ? "plain" : "gst";
+        call("admin/bills?type=purchase&days=" + page.days + "&gst=" + gst, null, new Adm$$ExternalSyntheticLambda8(page, 3));
     }
 
     static void $r8$lambda$CyXxteaX48Mf1_lcug1GELXes_I(ListPage page, JSONObject d) {
@@ -991,7 +992,7 @@ final class Adm {
                 "go:backup", null, "bkdl", null, null, null, null, null, "drive", "reload", "keys", "scan", "full", "go:tasks"};
         // ids 17 and 19 to 23 are the account's actions, no leaf's: the drawer's foot holds 22 and 23
         for (int i = 0; i < a21.length; i++) if (a21[i] != null) ACTS.put(a21[i], new Adm$$ExternalSyntheticLambda21(i));
-        ACTS.put("vp:purchase_plain", ACTS.get("vp:purchase_gst"));
+        ACTS.put("vp:purchase_plain", () -> simple("Purchase without GST", true, 3));
     }
 
     /** A leaf's dispatcher; the serial register shares go:items with the item master, so its label picks it. */
@@ -1002,7 +1003,7 @@ final class Adm {
     static void $r8$lambda$tgPbUUvOsYslUXBFI_YJzvXJhlk() { simple("Receivable (outstanding)", false, 0); }
     static void $r8$lambda$cijtX_FEyNCtsJMsYHWc2xiF5fo() { simple("Payable (outstanding)", false, 1); }
     static void $r8$lambda$jgUJQJmvCFm88OO_0Wh3claKAa8() { simple("Online orders", true, 2); }
-    static void $r8$lambda$qfkUWnn2rJziS_Q2FVzR5OwoA4U() { simple("Purchase bills", true, 3); }
+    static void $r8$lambda$qfkUWnn2rJziS_Q2FVzR5OwoA4U() { simple("Purchase with GST", true, 3); }
     static void $r8$lambda$ss2DPp7Kek9BN2kvsJtjqR1dSdQ() { bills("gst"); }
     static void $r8$lambda$31hUu__PsTKtWaw_wIXnwOT3aQM() { bills("plain"); }
     static void $r8$lambda$2023uTeIT6zhBo3rUL7HP_oNoSM() { backup(); }

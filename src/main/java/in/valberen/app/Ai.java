@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -138,7 +140,10 @@ final class Ai {
         final JSONObject c = chat;
         try {
             JSONArray ms = c.getJSONArray("msgs");
-            if (editAt >= 0) { JSONArray keep = new JSONArray(); for (int i = 0; i < editAt && i < ms.length(); i++) keep.put(ms.get(i)); c.put("msgs", ms = keep); editAt = -1; }
+            if (editAt >= 0) { JSONArray keep = new JSONArray(), gone = new JSONArray(); for (int i = 0; i < ms.length(); i++) (i < editAt ? keep : gone).put(ms.get(i)); c.put("msgs", ms = keep); editAt = -1;
+                // The dropped messages' copies go, but for those sent again with the edited question.
+                Set<String> again = new HashSet<>(); for (Att.Item it : att) { again.addAll(it.pages); again.add(it.thumb); again.add(it.full); }
+                dropFiles(new JSONObject().put("msgs", gone), again); }
             JSONObject m = msg("u", q);
             if (!att.isEmpty()) { JSONArray at = new JSONArray(); for (Att.Item it : att) at.put(Att.toJson(it)); m.put("at", at); }
             ms.put(m);
@@ -394,13 +399,16 @@ final class Ai {
     }
 
     /** Removes the attachment copies (photos, thumbnails, scanned pages) a chat holds in Att.dir. */
-    static void dropFiles(JSONObject c) {
+    static void dropFiles(JSONObject c) { dropFiles(c, new HashSet<String>()); }
+
+    /** The same, keeping the paths in keep. */
+    static void dropFiles(JSONObject c, Set<String> keep) {
         JSONArray ms = c.optJSONArray("msgs");
         for (int i = 0; ms != null && i < ms.length(); i++) {
             JSONArray at = ms.optJSONObject(i).optJSONArray("at");
             for (int k = 0; at != null && k < at.length(); k++) { Att.Item it = Att.fromJson(at.optJSONObject(k));
                 List<String> ps = new ArrayList<>(it.pages); ps.add(it.thumb); ps.add(it.full);
-                for (String p : ps) if (!p.isEmpty()) { new File(p).delete(); Att.MEM.remove(p); } }
+                for (String p : ps) if (!p.isEmpty() && !keep.contains(p)) { new File(p).delete(); Att.MEM.remove(p); } }
         }
     }
 

@@ -977,8 +977,9 @@ final class Cctv {
         final int[] running = { 0 };
         final Runnable tick = new Runnable() { public void run() {
             CamRec job = null;
-            // The job is looked up by id in the service's list. Once it is gone, the button resets
-            // and the 500 ms tick stops reposting.
+            // The job is looked up by id in the service's queue and list. Once it is gone, the
+            // button resets and the 500 ms tick stops reposting.
+            synchronized (CctvService.pending) { for (CamRec s : CctvService.pending) if (s.id == running[0]) job = s; }
             for (CamRec s : CctvService.jobs()) if (s.id == running[0]) job = s;
             if (job == null) {
                 running[0] = 0;

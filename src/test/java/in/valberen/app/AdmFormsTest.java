@@ -131,6 +131,7 @@ public class AdmFormsTest extends AdmBase {
             {"Payable (outstanding)", "Metro CCTV Supply", null, null, "Kiran Shah"},
             {"Online orders", "Walk-in", "All", "Sneha Iyer", null},
             {"Purchase with GST", "P-182 · Metro CCTV Supply", "All", "P-101 · Sunrise Securities", null},
+            {"Purchase without GST", "No purchase bills in this period.", "All", "No purchase bills in this period.", "P-101 · Sunrise Securities"},
             {"Cash book", "Payment Y-46 · Metro CCTV Supply", "Cash", "Receipt R-30 · Kiran Shah", "Payment Y-46 · Metro CCTV Supply"},
         };
         for (String[] p : pages) {

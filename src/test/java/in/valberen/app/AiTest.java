@@ -87,6 +87,31 @@ public class AiTest {
     }
 
     @Test
+    public void editAndSendAgainDropsTheLaterMessagesAndTheirCopies() throws Exception {
+        File dir = a.getExternalFilesDir(null);
+        for (String n : new String[]{"gate", "yard"}) {
+            File photo = new File(dir, n + ".jpg");
+            try (FileOutputStream o = new FileOutputStream(photo)) { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o); }
+            a.ai.onPicked(Arrays.asList(Uri.fromFile(photo)));
+            loaded();
+            a.ai.input.setText("What is at the " + n + "?");
+            a.ai.sendInput();
+            answered(n.equals("gate") ? 2 : 4);
+        }
+        JSONArray ms = a.ai.chat.getJSONArray("msgs");
+        File gate = new File(ms.getJSONObject(0).getJSONArray("at").getJSONObject(0).getString("f"));
+        File yard = new File(ms.getJSONObject(2).getJSONArray("at").getJSONObject(0).getString("f"));
+        assertTrue(gate.exists() && yard.exists());
+        a.ai.testEdit(0);
+        a.ai.input.setText("Who is at the gate?");
+        a.ai.sendInput();
+        assertEquals("Who is at the gate?", answered(2).getJSONObject(0).getString("c"));
+        assertEquals(2, a.ai.chat.getJSONArray("msgs").length());
+        assertTrue(gate.exists());
+        assertFalse(yard.exists());
+    }
+
+    @Test
     public void attachingReportsUnreadableFilesAndKeepsThree() throws Exception {
         File dir = a.getExternalFilesDir(null);
         a.ai.onPicked(Arrays.asList(Uri.fromFile(write(new File(dir, "tool.exe"), "MZ\0\0".getBytes()))));
@@ -109,6 +134,11 @@ public class AiTest {
         assertEquals("pdf", answer.getString("fmt"));
         assertEquals("%PDF", new String(Files.readAllBytes(f.toPath()), 0, 4));
         assertTrue(text(a.ai.msgs).contains(f.getName() + " · "));
+        a.ai.ask("Make a poster for the Diwali sale");
+        answer = answered(2).getJSONObject(1);
+        assertEquals("jpg", answer.getString("fmt"));
+        assertTrue(Maker.isPoster(Doc.doc("poster", answer.getString("c"))));
+        assertTrue(new File(answer.getString("file")).length() > 0);
     }
 
     @Test

@@ -201,6 +201,21 @@ public class CctvTest {
     }
 
     @Test
+    public void fullScreenRecordButtonStopsItsOwnRecording() {
+        CamDev d = saved();
+        Cctv.full(a, d, 1);
+        idle(300);
+        tap("● REC");
+        waitFor("■ 0:0");
+        startService();
+        waitFor("■ 0:01");
+        tap("■ 0:01");
+        until("the video", () -> notified("Video saved · Garage · Camera 1"));
+        assertTrue(CctvService.pending.isEmpty() && CctvService.jobs().isEmpty());
+        assertEquals(null, shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
     public void motionAlertIsNotifiedListedAndWatchedAgainAfterBoot() {
         CamDev d = saved();
         tap("☐  Motion alerts on this phone");

@@ -73,6 +73,10 @@ public class HomeTest {
         tap("Send on WhatsApp");
         assertEquals("Hi Nova Techworks, I would like a quote.\n\n\u2022 Need: Computer\n\u2022 Details: Two office laptops\n\u2022 Area: not given", waText());
         a.goBack(); idle(500);
+        tap("CCTV AMC"); // a blank optional field reads "not given"
+        tap("Send on WhatsApp");
+        assertEquals("Hi Nova Techworks, I would like a CCTV AMC.\n\n\u2022 AMC for Home, 1–4 cameras\n\u2022 Name: not given", waText());
+        a.goBack(); idle(500);
         tap("Book a visit");
         tap("Repair");
         tap("Send booking on WhatsApp");
