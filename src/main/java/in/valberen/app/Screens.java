@@ -3324,6 +3324,7 @@ e.setOnTouchListener((v, ev) -> {
         final String[] sel = {"", "", "Shopping"};
         // Fixed to Locale.US so weekday and month names come out in English on any device.
         SimpleDateFormat f = new SimpleDateFormat("EEE d MMM", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
         final String[] days = new String[7];
         // Index i is i days after today in Asia/Kolkata time; indices 0 and 1 are labelled in
