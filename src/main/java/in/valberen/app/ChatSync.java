@@ -710,7 +710,11 @@ final class ChatSync {
         c.known.clear();
         for (String k : remote.keySet()) c.known.add(k);
         lastSync = now;
-        save(c);
+        // A pass that ends after sync was turned off (or set up anew) must not store its config
+        // again, or sync would turn itself back on.
+        synchronized (ChatSync.class) {
+            if (mem == c) save(c);
+        }
     }
 
     public ChatSync() {}

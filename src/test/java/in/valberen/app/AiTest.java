@@ -201,6 +201,16 @@ public class AiTest {
         assertEquals("recent", left.getJSONObject(1).getString("id"));
     }
 
+    @Test
+    public void syncTurnedOffDuringAPassStaysOff() throws Exception {
+        ChatSync.mem = null;
+        ChatSync.save(ChatSync.derive(ChatSync.norm(ChatSync.newCode()), "river market 2026"));
+        ChatSync.Cfg running = ChatSync.cfg(); // the config a pass already under way holds
+        ChatSync.disable(false);
+        ChatSync.sync(running, false);
+        assertFalse(ChatSync.on());
+    }
+
     /** Waits (bounded) until the open chat holds n messages and no answer is pending. */
     JSONArray answered(int n) throws Exception {
         for (int i = 0; i < 200; i++) {
