@@ -131,9 +131,10 @@ final class D {
             JSONArray meta = new JSONArray(c);
             for (int i = 0; i < meta.length(); i++) { JSONObject m = meta.optJSONObject(i); if (m == null) continue;
                 String id = safeId(m.optString("id")); File f = new File(d, id + ".dat"); JSONArray msgs = new JSONArray();
-                // A chat file that is missing or does not decode gives an empty message list. The
-                // recorded hash lets writeChats skip rewriting this chat until its text changes.
-                if (f.exists()) { String pf = Sec.dec(readFile(f)); if (pf != null) { msgs = new JSONArray(pf); chatHash.put(id, pf.hashCode()); } }
+                // A chat file that is missing, unreadable or does not decode gives an empty message
+                // list, and the chats after it are still read. The recorded hash lets writeChats
+                // skip rewriting this chat until its text changes.
+                if (f.exists()) { try { String pf = Sec.dec(readFile(f)); if (pf != null) { msgs = new JSONArray(pf); chatHash.put(id, pf.hashCode()); } } catch (Exception ignored) {} }
                 JSONObject o = new JSONObject(m.toString()); o.put("msgs", msgs); out.put(o); } } }
         catch (Exception ignored) {}
         // Cached even when reading stopped early, so later calls do not retry the files.

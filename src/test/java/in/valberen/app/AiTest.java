@@ -202,6 +202,23 @@ public class AiTest {
     }
 
     @Test
+    public void aBrokenChatFileLosesNoOtherChat() throws Exception {
+        JSONArray chats = new JSONArray();
+        for (String id : new String[]{"c1", "c2", "c3"}) {
+            chats.put(new JSONObject().put("id", id).put("title", id).put("ts", 1000)
+                    .put("msgs", new JSONArray().put(new JSONObject().put("r", "u").put("c", "about " + id))));
+        }
+        D.saveList("chats", chats);
+        D.writeFile(new File(D.chatDir(), "c2.dat"), Sec.enc("not a list"));
+        D.chatCache = null;
+        D.saveList("chats", D.list("chats")); // the next save writes back what was read
+        D.chatCache = null;
+        JSONArray left = D.list("chats");
+        assertEquals(3, left.length());
+        assertEquals("about c3", left.getJSONObject(2).getJSONArray("msgs").getJSONObject(0).getString("c"));
+    }
+
+    @Test
     public void syncTurnedOffDuringAPassStaysOff() throws Exception {
         ChatSync.mem = null;
         ChatSync.save(ChatSync.derive(ChatSync.norm(ChatSync.newCode()), "river market 2026"));
