@@ -123,8 +123,8 @@ final class Att {
     public static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] t = new byte[16384]; int n;
-        while ((n = in.read(t)) > 0) { b.write(t, 0, n); if (b.size() > MAX_BYTES + 1) break; }
-        in.close(); return b.toByteArray();
+        try { while ((n = in.read(t)) > 0) { b.write(t, 0, n); if (b.size() > MAX_BYTES + 1) break; } }
+        finally { in.close(); } return b.toByteArray();
     }
 
     /** Treats non-empty data with no NUL byte in its first 4096 bytes as text. */
@@ -223,28 +223,33 @@ final class Att {
 
     /** Renders the first pages of a PDF as images, for PDFs without readable text. */
     public static void scanned(Context c, Uri uri, Item it) {
+        ParcelFileDescriptor pfd = null; PdfRenderer pr = null; PdfRenderer.Page p = null;
         try {
-            ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(uri, "r");
-            PdfRenderer pr = new PdfRenderer(pfd);
+            pfd = c.getContentResolver().openFileDescriptor(uri, "r");
+            pr = new PdfRenderer(pfd);
             int n = Math.min(3, pr.getPageCount());
             String base = new File(dir(c), System.currentTimeMillis() + "_" + Math.abs(it.name.hashCode())).getPath();
             for (int i = 0; i < n; i++) {
-                PdfRenderer.Page p = pr.openPage(i);
+                p = pr.openPage(i);
                 float s = 1400f / Math.max(p.getWidth(), p.getHeight());
                 Bitmap bm = Bitmap.createBitmap(Math.max(1, (int) (p.getWidth() * s)),
                         Math.max(1, (int) (p.getHeight() * s)), Bitmap.Config.ARGB_8888);
                 bm.eraseColor(0xFFFFFFFF);
                 p.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                p.close();
+                p.close(); p = null;
                 String pp = base + "_p" + (i + 1) + ".jpg";
                 write(pp, jpeg(bm, 80));
                 if (i == 0) { Bitmap th = decode(jpeg(bm, 80), 320); write(it.thumb = base + ".jpg", jpeg(th, 80)); th.recycle(); }
                 bm.recycle();
                 it.pages.add(pp);
             }
-            pr.close(); pfd.close();
             if (it.pages.size() > 0) { it.text = ""; it.kind = "doc"; it.full = it.pages.get(0); }
-        } catch (Throwable ignored) { }
+        } catch (Throwable ignored) {
+        } finally {
+            // A locked or damaged PDF throws part way, so its page, renderer and file close here.
+            try { if (p != null) p.close(); if (pr != null) pr.close(); } catch (Throwable ignored) { }
+            try { if (pfd != null) pfd.close(); } catch (Throwable ignored) { }
+        }
     }
 
     // ---------- binary signature + safety checks ----------
@@ -483,7 +488,7 @@ final class Att {
         byte[] t = new byte[16384];
         try { while (!inf.finished()) { int n = inf.inflate(t); if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break; b.write(t, 0, n); } }
         catch (Exception e) { if (b.size() == 0) throw e; }
-        inf.end(); return b.toByteArray();
+        finally { inf.end(); } return b.toByteArray();
     }
 
     public static byte[] a85(byte[] src) {

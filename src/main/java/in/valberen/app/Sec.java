@@ -133,10 +133,11 @@ final class Sec {
     }
 
     /**
-     * Needs the magic and more than 32 bytes: 4 magic + 12 IV + 16 tag = 32.
+     * Needs the magic and at least 32 bytes: 4 magic + 12 IV + 16 tag = 32, what empty data
+     * encrypts to.
      */
     public static boolean isEncBytes(byte[] in) {
-        return in != null && in.length > 32
+        return in != null && in.length >= 32
                 && in[0] == 'S' && in[1] == 'I' && in[2] == 'E' && in[3] == '1';
     }
 
