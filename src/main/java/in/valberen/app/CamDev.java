@@ -172,9 +172,10 @@ final class CamDev {
 			// 302.
 			case "hik":   return base() + "/Streaming/Channels/" + (ch * 100 + (sub ? 2 : 1));
 			case "uniview": return base() + "/unicast/c" + ch + "/s" + (sub ? 1 : 0) + "/live";
-			// This family takes the login as path parameters rather than before the host.
+			// This family takes the login as path parameters rather than before the host, encoded
+			// like every other login in an address.
 			case "xm":    return "rtsp://" + hostPort(rtsp, 554)
-					+ "/user=" + user + "&password=" + pass + "&channel=" + ch
+					+ "/user=" + enc(user) + "&password=" + enc(pass) + "&channel=" + ch
 					+ "&stream=" + (sub ? 1 : 0) + ".sdp?real_stream";
 			case "dahua": return base() + "/cam/realmonitor?channel=" + ch + "&subtype=" + (sub ? 1 : 0);
 			case "tvt":   return base() + "/chID=" + ch + "&streamType=" + (sub ? "sub" : "main");

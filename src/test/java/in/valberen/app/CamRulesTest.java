@@ -29,7 +29,7 @@ public class CamRulesTest {
             { "dahua", b + "/cam/realmonitor?channel=3&subtype=1",
                 b + "/cam/playback?channel=3&subtype=0&starttime=2024_01_07_09_05_03&endtime=2024_01_07_09_10_03" },
             { "uniview", b + "/unicast/c3/s1/live", b + "/c3/b" + s + "/e" + (s + 300) + "/replay/" },
-            { "xm", "rtsp://nvr.local:8554/user=admin&password=p@ss&channel=3&stream=1.sdp?real_stream", "" },
+            { "xm", "rtsp://nvr.local:8554/user=admin&password=p%40ss&channel=3&stream=1.sdp?real_stream", "" },
             { "tvt", b + "/chID=3&streamType=sub", b + "/chID=3&date=2024-01-07&time=09:05:03&timelen=300&streamType=main&action=playback" },
             { "auto", b + "/Streaming/Channels/302", "" } };
         for (String[] w : want) {
