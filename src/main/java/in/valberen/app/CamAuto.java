@@ -190,7 +190,8 @@ final class CamAuto {
             dev.custom = "";
             if (tryOnvif(dev, r, open, p)) return r;
 
-            r.code = needAuth || wrong ? 1 : 3;
+            // r.code is already 1 when ONVIF refused the login.
+            r.code = needAuth || wrong || r.code == 1 ? 1 : 3;
             r.msg = r.code == 1
                 ? "The username or password is wrong."
                 : "The recorder answered, but no video address worked. Open Advanced and choose the brand, or ask us on WhatsApp.";
@@ -199,8 +200,8 @@ final class CamAuto {
 
         //  recorder reached, but no video port answered its protocol
         if (tryOnvif(dev, r, open, p)) return r;
-        r.code = wrong ? 1 : 3;
-        r.msg = wrong ? "The username or password is wrong."
+        r.code = wrong || r.code == 1 ? 1 : 3;
+        r.msg = r.code == 1 ? "The username or password is wrong."
             : "Found the recorder at " + host + " (" + (dev.brand.equals("auto") ? "unknown brand" : CamDev.brandName(dev.brand))
               + "), but its video (RTSP) port is closed. Turn on RTSP in the recorder's network settings.";
         return r;
@@ -218,11 +219,11 @@ final class CamAuto {
             // Channel 1 already works. Counting stops at 32 or after two misses in a row: if 2 and
             // 3 answer and 4 and 5 do not, ch = 3.
             for (int n = 2; n <= 32 && gaps < 2; n++) {
+                // A path without a channel placeholder cannot select a channel, so no probe is made
+                // and the count stays 1.
+                if (dev.brand.equals("custom") && !dev.custom.contains("{ch")) break;  //  single-path URL
                 if (CamRtsp.probe(dev.live(n, false), 4000) == 200) { ch = n; gaps = 0; }
                 else gaps++;
-                // A path without a channel placeholder cannot select a channel, so only one probe
-                // is made.
-                if (dev.brand.equals("custom") && !dev.custom.contains("{ch")) break;  //  single-path URL
             }
             dev.channels = ch;
         }

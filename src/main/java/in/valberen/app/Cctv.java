@@ -295,7 +295,8 @@ final class Cctv {
             edit.setBackground(U.ripple(U.round(U.SURF2, 99, U.LINE), 99));
             edit.addView(U.ico("i-gear", 18, U.TEXT), new FrameLayout.LayoutParams(U.dp(18), U.dp(18), Gravity.CENTER));
             edit.setContentDescription("Settings");
-            U.tap(edit, v -> form(a, d, false));
+            // The form edits a copy, so values a failed check leaves behind never reach this card.
+            U.tap(edit, v -> form(a, d.copy(), false));
             r.addView(edit, U.lp(U.dp(40), U.dp(40)));
             c.addView(r);
 
@@ -1151,7 +1152,7 @@ final class Cctv {
             b -> playback(a, d, page[0] * per[0] + 1)), U.m(U.wt(1), 0, 0, 4, 0));
         // Live view is popped first, so leaving settings does not land back on a stale grid.
         act.addView(U.ghost("Settings", "i-gear",
-            b -> { a.pop(); form(a, d, false); }), U.m(U.wt(1), 4, 0, 0, 0));
+            b -> { a.pop(); form(a, d.copy(), false); }), U.m(U.wt(1), 4, 0, 0, 0));
         p.addView(act, U.lpw());
 
         a.push(a.page(d.name.isEmpty() ? "Live view" : d.name, p, null));

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +118,7 @@ public class CctvTest {
     }
 
     @Test
-    public void onvifGivesEachCameraItsStreams() {
+    public void onvifGivesEachCameraItsStreams() throws Exception {
         CamDev d = new CamDev();
         d.host = "127.0.0.1"; d.http = 8899; d.pass = PASS;
         CamAuto.Result r = new CamAuto.Result();
@@ -127,6 +128,23 @@ public class CctvTest {
         d.pass = "nope";
         assertFalse(CamAuto.tryOnvif(d, r, Arrays.asList(8899), null));
         assertEquals(1, r.code);
+        // a recorder that speaks only ONVIF (on 2020), beside a port that takes connections and says nothing
+        rec.stop();
+        rec = new Recorder(2020, 20554, PASS).start();
+        try (ServerSocket mute = new ServerSocket(8081, 5, InetAddress.getByName("127.0.0.1"))) {
+            r = CamAuto.one("127.0.0.1", "admin", "nope", null);
+        }
+        assertEquals("1 The username or password is wrong.", r.code + " " + r.msg);
+    }
+
+    @Test
+    public void aStreamWithNoChannelInItsPathIsOneCamera() {
+        CamDev d = new CamDev();
+        d.brand = "custom"; d.host = "127.0.0.1"; d.pass = PASS;
+        d.custom = "rtsp://127.0.0.1:10554/Streaming/Channels/101";
+        CamAuto.Result r = new CamAuto.Result();
+        CamAuto.finish(d, r, null, null, false);
+        assertEquals("0 1", r.code + " " + d.channels);
     }
 
     /** This phone's Wi-Fi is the loopback, where the recorder is. */
@@ -172,6 +190,21 @@ public class CctvTest {
         open();
         waitFor("Garage");
         waitFor("Hikvision · 4 cameras");
+    }
+
+    @Test
+    public void editedLoginIsKeptOnlyWhenItsCheckPasses() {
+        saved();
+        views(v -> "Settings".equals(v.getContentDescription())).get(0).performClick();
+        idle(600);
+        type("Password", "nope");
+        tap("Advanced settings  ›");
+        tap("Check these settings and save");
+        waitFor("Nothing was saved.");
+        a.goBack();
+        idle(600);
+        tap("☐  Motion alerts on this phone");
+        assertEquals(PASS, Cctv.load().get(0).pass);
     }
 
     @Test
