@@ -262,7 +262,11 @@ import java.util.List;
                 encoder.queueInputBuffer(ib, 0, n, t, 0);
             }
             drain();
-        } catch (Exception e) { encoder = null; }
+        } catch (Exception e) {
+            // finish skips a nulled encoder, so it is released here.
+            try { encoder.release(); } catch (Exception ignore) {}
+            encoder = null;
+        }
     }
 
     /** Pull encoded AAC frames out of the encoder and feed them to the muxer. */
@@ -343,6 +347,8 @@ import java.util.List;
     public void finish() {
         try { if (encoder != null) { encoder.stop(); encoder.release(); } } catch (Exception ignore) {}
         encoder = null;
+        // Video still held for the audio format when the stream ended is written without audio.
+        if (!muxOn && err == null && !vPend.isEmpty()) startMux();
         if (muxer != null) {
             // stop is only valid on a started muxer; a stop failure is reported unless an earlier
             // error is already set.

@@ -222,6 +222,8 @@ final class CamScan extends FrameLayout implements TextureView.SurfaceTextureLis
         // cam is cleared first, so later calls from surface destruction and detach release nothing
         // twice.
         Camera c = cam; cam = null;
+        // A camera opened again starts with its flash off, so the torch state starts over too.
+        torchOn = false;
         // The callback is removed first so no frame arrives during teardown.
         if (c != null) { try { c.setPreviewCallback(null); c.stopPreview(); c.release(); } catch (Exception ignored) {} }
     }

@@ -208,7 +208,8 @@ final class Cctv {
         }
         if (mine != null) {
             // The search page is popped before the form opens, so Back leads to the screen before
-            // the search.
+            // the search. A user who already left the search gets nothing popped or opened.
+            if (a.stack.isEmpty() || !a.onTop(page)) return;
             a.pop();
             a.toast("Found your recorder at " + mine.host);
             // fill writes into preset itself and returns it.
@@ -659,13 +660,14 @@ final class Cctv {
         } };
         final Runnable goFull = new Runnable() { public void run() {
             // goFull saves, closes the form and redraws the home list before opening live view for
-            // a new recorder.
+            // a new recorder. A user who already left the form gets the save alone.
             if (d.name.isEmpty()) d.name = "My recorder";
             put(d);
-            a.pop();
+            boolean shown = !a.stack.isEmpty() && a.onTop(connect);
+            if (shown) a.pop();
             render(a);
             // a brand-new recorder opens straight to live view
-            if (connectFirst) live(a, d);
+            if (connectFirst && shown) live(a, d);
         } };
         final boolean[] running = { false };
         final View.OnClickListener checkAndConnect = v -> {
@@ -1402,6 +1404,8 @@ final class Cctv {
          * photoRun is volatile because the polling thread reads it while the UI thread clears it.
          */
         volatile boolean photoRun; int[] prev; long motUntil;
+        /** Counts startPhoto calls, so a polling thread from an earlier start ends even when photoRun is set again. */
+        volatile int photoStarts;
 
         public Tile(Context c) {
             super(c);
@@ -1733,13 +1737,14 @@ final class Cctv {
             photo.setVisibility(View.VISIBLE);
             photoRun = true;
             lab.setText("◉ CH" + ch + " PHOTO");
+            final int mine = ++photoStarts;
             // The loop uses the device and path captured above, so rebinding the tile does not
             // change what this thread fetches.
             new Thread(new Runnable() { public void run() {
                 int fails = 0;
-                // Polls once a second until stopPhoto clears photoRun, six requests in a row bring
-                // no picture, or the thread is interrupted.
-                while (photoRun) {
+                // Polls once a second until stopPhoto clears photoRun, a later startPhoto takes over,
+                // six requests in a row bring no picture, or the thread is interrupted.
+                while (photoRun && mine == photoStarts) {
                     Bitmap bmp = null;
                     int code = 0;
                     try {

@@ -40,7 +40,8 @@ public class CctvService extends Service {
     static final Handler UI = new Handler(Looper.getMainLooper());
     static final List<CamRec> jobs = new ArrayList<CamRec>();
     static final Map<String, CamEvents> watch = new HashMap<String, CamEvents>();
-    static final Map<String, String> watchState = new HashMap<String, String>();
+    // Written by the watcher threads while the main thread removes entries.
+    static final Map<String, String> watchState = new java.util.concurrent.ConcurrentHashMap<String, String>();
     static final List<CamRec> pending = new ArrayList<CamRec>();
 
     static CctvService me;
@@ -285,11 +286,14 @@ public class CctvService extends Service {
                 Uri u = cr.insert(android.provider.MediaStore.Video.Media
                         .getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY), v);
                 if (u == null) return null;
-                OutputStream o = cr.openOutputStream(u);
-                InputStream in = new FileInputStream(src);
-                byte[] b = new byte[65536]; int n;
-                while ((n = in.read(b)) > 0) o.write(b, 0, n);
-                in.close(); o.close();
+                try (OutputStream o = cr.openOutputStream(u); InputStream in = new FileInputStream(src)) {
+                    byte[] b = new byte[65536]; int n;
+                    while ((n = in.read(b)) > 0) o.write(b, 0, n);
+                } catch (Exception e) {
+                    // the half-written entry is removed rather than left pending and hidden
+                    cr.delete(u, null, null);
+                    return null;
+                }
                 v.clear();
                 v.put(android.provider.MediaStore.Video.Media.IS_PENDING, 0);
                 cr.update(u, v, null, null);
@@ -304,11 +308,11 @@ public class CctvService extends Service {
             // source. Any exception makes publish return null, and done() then reports "Video not
             // saved".
             if (!src.renameTo(dst)) {
-                InputStream in = new FileInputStream(src);
-                OutputStream o = new FileOutputStream(dst);
-                byte[] b = new byte[65536]; int n;
-                while ((n = in.read(b)) > 0) o.write(b, 0, n);
-                in.close(); o.close(); src.delete();
+                try (InputStream in = new FileInputStream(src); OutputStream o = new FileOutputStream(dst)) {
+                    byte[] b = new byte[65536]; int n;
+                    while ((n = in.read(b)) > 0) o.write(b, 0, n);
+                } catch (Exception e) { dst.delete(); return null; } // no partial file in Movies
+                src.delete();
             }
             android.media.MediaScannerConnection.scanFile(c,
                     new String[] { dst.getPath() }, new String[] { "video/mp4" }, null);
