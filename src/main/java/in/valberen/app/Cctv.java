@@ -1152,9 +1152,10 @@ final class Cctv {
         // Recordings open on the first camera of the page on screen.
         act.addView(U.ghost("Recordings", "i-clock",
             b -> playback(a, d, page[0] * per[0] + 1)), U.m(U.wt(1), 0, 0, 4, 0));
-        // Live view is popped first, so leaving settings does not land back on a stale grid.
+        // Live view is popped first, so leaving settings does not land back on a stale grid. The
+        // saved recorder is edited, as d may be the copy aimed at the away address.
         act.addView(U.ghost("Settings", "i-gear",
-            b -> { a.pop(); form(a, d.copy(), false); }), U.m(U.wt(1), 4, 0, 0, 0));
+            b -> { a.pop(); for (CamDev s : load()) if (s.id.equals(d.id)) form(a, s, false); }), U.m(U.wt(1), 4, 0, 0, 0));
         p.addView(act, U.lpw());
 
         a.push(a.page(d.name.isEmpty() ? "Live view" : d.name, p, null));

@@ -208,6 +208,18 @@ public class CctvTest {
     }
 
     @Test
+    public void settingsFromLiveViewAwayShowTheHomeAddress() {
+        CamDev d = saved();
+        d.host = "127.0.0.2"; d.remote = "127.0.0.1";  // home does not answer, so live view uses the away address
+        Cctv.put(d);
+        Cctv.render(a);
+        tap("Live");
+        waitFor("Cameras 1–4 of 4");
+        tap("Settings");
+        assertEquals("127.0.0.2", text(views(v -> v instanceof EditText && "IP address (optional)".equals(String.valueOf(((EditText) v).getHint()))).get(0)));
+    }
+
+    @Test
     public void liveViewFallsBackToPhotoModeSnapshots() {
         saved();
         tap("Live");
