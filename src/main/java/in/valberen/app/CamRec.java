@@ -348,7 +348,7 @@ import java.util.List;
         try { if (encoder != null) { encoder.stop(); encoder.release(); } } catch (Exception ignore) {}
         encoder = null;
         // Video still held for the audio format when the stream ended is written without audio.
-        if (!muxOn && err == null && !vPend.isEmpty()) startMux();
+        if (!muxOn && err == null && videoFormat != null && !vPend.isEmpty()) startMux();
         if (muxer != null) {
             // stop is only valid on a started muxer; a stop failure is reported unless an earlier
             // error is already set.
