@@ -642,6 +642,8 @@ final class Fx {
             // slide.
             ImageView inIv = front ? slideB : slideA, outIv = front ? slideA : slideB;
             front = !front;
+            // Cancelled before show(), so the zoom that show() starts on the incoming image runs.
+            inIv.animate().cancel();
             show(i, inIv, dir);                  // set content BEFORE the dissolve
             // Raising the incoming image also lifts it above the shade, texts and dots. Those are
             // raised again below so they stay on top.
@@ -650,7 +652,7 @@ final class Fx {
             for (int k = 0; k < getChildCount(); k++)
                 if (getChildAt(k) != slideA && getChildAt(k) != slideB) chrome.add(getChildAt(k));
             for (View v : chrome) v.bringToFront();
-            inIv.animate().cancel(); outIv.animate().cancel();
+            outIv.animate().cancel();
             inIv.setAlpha(0f); inIv.setTranslationX(getWidth() * 0.18f * dir);
             inIv.animate().setStartDelay(0).setInterpolator(U.AD).alpha(1).translationX(0)
                     .setDuration(650).setInterpolator(new DecelerateInterpolator(2f)).start();

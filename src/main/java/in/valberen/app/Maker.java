@@ -157,18 +157,18 @@ final class Maker {
             // it into pieces.
             if (p.measureText(attempt) <= maxW || line.isEmpty()) {
                 line = attempt;
-                // Pieces of four characters or fewer are left as they are, even if still too wide.
-                // The cut > 1 bound keeps at least one character per piece, so the loop always
-                // ends.
-                while (p.measureText(line) > maxW && line.length() > 4) {
-                    int cut = line.length() - 1;
-                    while (cut > 1 && p.measureText(line, 0, cut) > maxW) cut--;
-                    lines.add(line.substring(0, cut));
-                    line = line.substring(cut);
-                }
             } else {
                 lines.add(line);
                 line = word;
+            }
+            // Pieces of four characters or fewer are left as they are, even if still too wide.
+            // The cut > 1 bound keeps at least one character per piece, so the loop always
+            // ends.
+            while (p.measureText(line) > maxW && line.length() > 4) {
+                int cut = line.length() - 1;
+                while (cut > 1 && p.measureText(line, 0, cut) > maxW) cut--;
+                lines.add(line.substring(0, cut));
+                line = line.substring(cut);
             }
         }
         if (!line.isEmpty()) lines.add(line);

@@ -68,4 +68,11 @@ public class DocTest {
         assertEquals("Short first line", Doc.doc("poster", "Short first line\n\n- item").title);
         assertEquals("Letter", Doc.doc("letter", "Dear Sir,\n\nThank you.").title);
     }
+
+    @Test
+    public void wrapBreaksALongWordAfterOtherWords() {
+        android.graphics.Paint p = Maker.paint(400, 28, 0xff000000, false);
+        for (String line : Maker.wrap(p, "Order online at https://shop.example/products/cctv-dome-camera-4mp-colorvu", 300))
+            assertTrue(line, p.measureText(line) <= 300);
+    }
 }

@@ -98,6 +98,17 @@ public class HomeTest {
     }
 
     @Test
+    public void heroSlideZoomsInAfterASwipe() throws Exception {
+        start();
+        Fx.Hero hero = (Fx.Hero) first(a.tabs[MainActivity.TAB_HOME], Fx.Hero.class);
+        ImageView in = hero.front ? hero.slideB : hero.slideA;
+        hero.restart(); // what a fling does
+        hero.go(hero.idx + 1, 1);
+        idle(3000); // half of the 6 s zoom
+        assertTrue(String.valueOf(in.getScaleX()), in.getScaleX() > 1.02f);
+    }
+
+    @Test
     public void searchFindsProductsServicesAndGuidesOrSaysNothingMatches() throws Exception {
         start();
         tap("Search products, repairs, CCTV\u2026");
