@@ -53,6 +53,12 @@ final class Updater {
      * volatile.
      */
     volatile boolean stop;
+    /**
+     * The thread of the latest start(). An older one, still blocked in a read when Cancel and then
+     * Update now are tapped, would see stop cleared; it checks this instead, and stops without
+     * touching the file or the sheet.
+     */
+    volatile Thread worker;
 
     FrameLayout overlay;
     LinearLayout card, steps, btnBox;
@@ -314,11 +320,13 @@ final class Updater {
         }
         // Never fetch from anywhere but our own host, even if the offer data was tampered with.
         if (!Sec.ownUrl(url)) url = "https://acme.example/api/dl.php?os=android";
-        // Reset before the thread starts. stop=false clears an earlier Cancel.
+        // Reset before the thread starts. stop=false clears an earlier Cancel; a thread that
+        // Cancel left behind is told apart by worker.
         stop = false; state = DOWN; done = 0; err = "";
         render();
         // Network and file work must stay off the main thread.
-        new Thread(new Runnable() { public void run() { download(); } }).start();
+        worker = new Thread(new Runnable() { public void run() { download(); } });
+        worker.start();
     }
 
     // A text/* reply is a web page (such as a security check), not the installer file.
@@ -357,30 +365,34 @@ final class Updater {
                 }
             }
             if (c == null) { fail("Could not reach the website. Please try again."); return; }
+            // Replaced by a later start() while connecting: the file is that thread's.
+            if (worker != Thread.currentThread()) { c.disconnect(); return; }
             // Without a Content-Length header the offered size is used, which may be 0.
             long total = c.getContentLengthLong(); if (total <= 0) total = size;
             InputStream in = c.getInputStream();
             OutputStream w = new FileOutputStream(out);
             byte[] buf = new byte[16384]; int n; long got = 0, tick = 0;
-            while ((n = in.read(buf)) > 0) {
-                // On cancel the partial file is deleted. fail() is not called, so the state stays
-                // as Cancel set it.
-                if (stop) { w.close(); in.close(); c.disconnect(); out.delete(); return; }
-                w.write(buf, 0, n); got += n;
-                // Posts progress every 128 KB and at the end. When total is 0, got >= total always
-                // holds, so every read posts.
-                if (got - tick >= 128 * 1024 || got >= total) {
-                    tick = got; final long g = got; final long t2 = total;
-                    activity.ui.post(new Runnable() { public void run() {
-                        // Drops progress posts that arrive after a cancel or failure.
-                        if (state != DOWN) return;
-                        done = g;
-                        if (t2 > 0) { sub.setText(fmt(g) + " of " + fmt(t2) + " · " + (int) Math.min(100, g * 100 / t2) + "%"); bar.setProgress((int) Math.min(100, g * 100 / t2)); }
-                        else sub.setText(fmt(g) + " downloaded");
-                    } });
+            // The finally closes both streams and the connection when a read or write throws.
+            try {
+                while ((n = in.read(buf)) > 0) {
+                    // On cancel the partial file is deleted. fail() is not called, so the state stays
+                    // as Cancel set it. A thread a later start() replaced leaves the file to that one.
+                    if (stop || worker != Thread.currentThread()) { w.close(); in.close(); c.disconnect(); if (worker == Thread.currentThread()) out.delete(); return; }
+                    w.write(buf, 0, n); got += n;
+                    // Posts progress every 128 KB and at the end. When total is 0, got >= total always
+                    // holds, so every read posts.
+                    if (got - tick >= 128 * 1024 || got >= total) {
+                        tick = got; final long g = got; final long t2 = total;
+                        activity.ui.post(new Runnable() { public void run() {
+                            // Drops progress posts that arrive after a cancel or failure.
+                            if (state != DOWN) return;
+                            done = g;
+                            if (t2 > 0) { sub.setText(fmt(g) + " of " + fmt(t2) + " · " + (int) Math.min(100, g * 100 / t2) + "%"); bar.setProgress((int) Math.min(100, g * 100 / t2)); }
+                            else sub.setText(fmt(g) + " downloaded");
+                        } });
+                    }
                 }
-            }
-            w.close(); in.close(); c.disconnect();
+            } finally { w.close(); in.close(); c.disconnect(); }
 
             // Size and hash checks before the file goes to the installer.
             if (got < 1024) { fail("The downloaded file was too small - please try again."); return; }
@@ -402,6 +414,7 @@ final class Updater {
             // State changes and the installer launch run on the UI thread.
             activity.ui.post(new Runnable() { public void run() { state = READY; render(); install(); } });
         } catch (Exception e) {
+            if (worker != Thread.currentThread()) return;   // replaced: the file and the sheet are the newer thread's
             try { out.delete(); } catch (Exception ig) { }
             fail("Download failed (" + e.getClass().getSimpleName() + "). Check your internet and try again, or use the browser.");
         }

@@ -16,7 +16,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -92,6 +99,31 @@ public class FeedsTest {
     }
 
     @Test
+    public void cancelThenUpdateNowLeavesTheOldDownloadBehind() throws Exception {
+        MainActivity a = launch(98, "8.4.0");
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        JSONObject feed = MainActivity.getJson(MainActivity.MIRROR);
+        CountDownLatch held = new CountDownLatch(1), late = new CountDownLatch(1);
+        ProxySelector was = holdFirst(".apk", held, late);
+        try {
+            a.onUpdateInfo(feed, true);
+            tap(a.root, "Update now");
+            assertTrue(held.await(10, TimeUnit.SECONDS)); // the first download is still on its way out
+            tap(a.upd.overlay, "Cancel");
+            tap(a.root, "Update now");
+            until(() -> a.upd.state == Updater.READY);
+            assertNotNull(shadowOf(a).getNextStartedActivity());
+            late.countDown();
+            for (int i = 0; i < 40; i++) { Thread.sleep(50); frame(); } // time for the first one to finish, had it gone on
+            assertNull(shadowOf(a).getNextStartedActivity()); // no second installer
+            assertEquals(Updater.READY, a.upd.state);
+        } finally {
+            late.countDown();
+            ProxySelector.setDefault(was);
+        }
+    }
+
+    @Test
     public void warrantyPageShowsInAndOutOfWarrantyAndRefusesAnEmptySerial() throws Exception {
         MainActivity a = launch(0, null);
         tap(a.root, "Is it still in warranty?");
@@ -121,6 +153,25 @@ public class FeedsTest {
         // the clock moves only when a test moves it, not with every animation frame
         ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Holds the first request whose address ends with end (in its proxy choice, before it is sent)
+     * until go opens, counting held down once it waits; returns the selector to put back.
+     */
+    static ProxySelector holdFirst(String end, CountDownLatch held, CountDownLatch go) {
+        ProxySelector was = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI u) {
+                if (u.toString().endsWith(end) && held.getCount() > 0) {
+                    held.countDown();
+                    try { go.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                }
+                return was.select(u);
+            }
+            @Override public void connectFailed(URI u, SocketAddress sa, IOException e) { was.connectFailed(u, sa, e); }
+        });
+        return was;
     }
 
     /** Contact tab, "Update & settings", "Check for updates", as a user taps them. */
