@@ -171,7 +171,7 @@ final class Store {
         JSONArray c = cart();
         JSONArray items = new JSONArray();
         long total = 0;
-        int count = 0;
+        int count = 0, unavailable = 0;
         try {
             for (int i = 0; i < c.length(); i++) {
                 JSONObject line = c.optJSONObject(i);
@@ -180,6 +180,7 @@ final class Store {
                 count += qty;
                 // A product not yet seen counts toward count but adds nothing to total.
                 if (p == null) {
+                    unavailable++;
                     items.put(new JSONObject()
                             .put("id", line.optString("id")).put("qty", qty)
                             .put("unavailable", true));
@@ -193,7 +194,7 @@ final class Store {
                 }
             }
             return new JSONObject().put("items", items)
-                    .put("count", count).put("total", total).put("unavailable", 0);
+                    .put("count", count).put("total", total).put("unavailable", unavailable);
         } catch (Exception e) { return emptyQuote(); }
     }
 
@@ -292,8 +293,9 @@ final class Store {
         NET.execute(new Runnable() {
             @Override public void run() {
                 Bitmap bitmap = null;
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(
+                    c = (HttpURLConnection) new URL(
                             API + "image/" + file).openConnection();
                     c.setConnectTimeout(12000);
                     c.setReadTimeout(20000);
@@ -310,8 +312,8 @@ final class Store {
                         d.inSampleSize = sample;
                         bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, d);
                     }
-                    c.disconnect();
                 } catch (Exception ignored) { }
+                finally { if (c != null) c.disconnect(); }
                 if (bitmap == null || act == null) return;
                 final Bitmap done = bitmap;
                 act.ui.post(new Runnable() {
@@ -328,8 +330,12 @@ final class Store {
 
     // ---------- cart changes ----------
 
+    /** Counts sync() calls; a reply to an older one is dropped, as replies can arrive out of order. */
+    static int syncs;
+
     /** Asks the server to price the cart; falls back to the local estimate. */
     public static void sync() {
+        final int mine = ++syncs;
         JSONArray c = cart();
         // An empty cart never calls the server.
         if (c.length() == 0) {
@@ -340,10 +346,12 @@ final class Store {
         try {
             api("quote", new JSONObject().put("items", c), new Done() {
                 @Override public void ok(JSONObject data) {
+                    if (mine != syncs) return;
                     quote = data;
                     paint();
                 }
                 @Override public void fail(String error, JSONObject data) {
+                    if (mine != syncs) return;
                     // On failure the local estimate stands in. The error shows only if a cart or
                     // checkout note exists.
                     quote = localQuote();
@@ -1598,9 +1606,9 @@ final class Store {
                 if (System.currentTimeMillis() - o.lastModified() > 86_400_000L) o.delete();
             }
             File out = new File(dir, stem + ".pdf");
-            FileOutputStream fos = new FileOutputStream(out);
-            fos.write(pdf);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                fos.write(pdf);
+            }
             return out;
         }
 

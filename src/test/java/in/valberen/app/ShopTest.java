@@ -12,9 +12,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
@@ -140,6 +142,27 @@ public class ShopTest {
         assertTrue(cart.contains("Unavailable product\nNo longer available. Remove it to continue."));
         tap(Store.cartPage, "Checkout");
         assertNull(Store.checkoutPage);
+    }
+
+    @Test
+    public void anOlderQuoteArrivingLastLeavesTheNewerOne() throws Exception {
+        JSONObject p = product(-1);
+        ThreadPoolExecutor net = (ThreadPoolExecutor) Store.NET;
+        long before = net.getCompletedTaskCount();
+        CountDownLatch held = new CountDownLatch(1), late = new CountDownLatch(1);
+        ProxySelector was = FeedsTest.holdFirst("/api/shop/quote", held, late);
+        try {
+            Store.setQty(p.getString("id"), 1); // the plus button, tapped twice
+            assertTrue(held.await(10, TimeUnit.SECONDS)); // the first quote request waits
+            Store.setQty(p.getString("id"), 2);
+            for (int i = 0; i < 100 && net.getCompletedTaskCount() == before; i++) Thread.sleep(50); // the second is answered
+            late.countDown();
+            settle();
+        } finally {
+            late.countDown();
+            ProxySelector.setDefault(was);
+        }
+        assertTrue(shown(Store.bar).contains("2 items in cart\n" + Store.fmt(2 * p.getLong("price"))));
     }
 
     @Test
