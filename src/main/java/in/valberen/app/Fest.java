@@ -130,8 +130,7 @@ final class Fest {
                 // The cache is written to a temp file and then renamed, so a half-written cache
                 // never replaces the good one.
                 File t = new File(a.getFilesDir(), "festivals.json.tmp");
-                FileOutputStream fo = new FileOutputStream(t);
-                fo.write(root.toString().getBytes("UTF-8")); fo.close();
+                try (FileOutputStream fo = new FileOutputStream(t)) { fo.write(root.toString().getBytes("UTF-8")); }
                 if (t.renameTo(cache(a))) {
                     // list is replaced only after the rename succeeds, so memory and disk stay in
                     // step. A failed write keeps the old list and sends no redraw.
@@ -709,13 +708,12 @@ final class Fest {
             // half-written.
             File tmp = new File(genFile(a, key).getPath() + ".tmp");
             long wrote = 0;
-            InputStream in = c.getInputStream();
-            FileOutputStream fo = new FileOutputStream(tmp);
-            byte[] buf = new byte[16384]; int n;
-            // The limit is checked before each write, so up to one 16384-byte buffer past 4000000
-            // can still be written.
-            while ((n = in.read(buf)) > 0 && wrote < 4000000) { fo.write(buf, 0, n); wrote += n; }
-            fo.close(); in.close();
+            try (InputStream in = c.getInputStream(); FileOutputStream fo = new FileOutputStream(tmp)) {
+                byte[] buf = new byte[16384]; int n;
+                // The limit is checked before each write, so up to one 16384-byte buffer past 4000000
+                // can still be written.
+                while ((n = in.read(buf)) > 0 && wrote < 4000000) { fo.write(buf, 0, n); wrote += n; }
+            }
             if (wrote > 1000) tmp.renameTo(genFile(a, key)); else tmp.delete();
         } catch (Throwable t) {}
         finally { if (c != null) c.disconnect(); }

@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                 // leaves no old bytes at the end. Any exception leaves ok false and shows the
                 // failure toast.
                 OutputStream os = getContentResolver().openOutputStream(to, "wt");
-                if (os != null) { os.write(b); os.close(); ok = true; }
+                if (os != null) { try { os.write(b); } finally { os.close(); } ok = true; }
             } catch (Throwable t) {}
             final boolean k = ok;
             ui.post(new Runnable() { @Override public void run() { toast(k ? "Saved " + f.getName() : "Could not save. Use Share instead."); } });
@@ -620,7 +620,8 @@ public class MainActivity extends Activity {
      * the nav icons, labels and pill are updated to match.
      */
     public void showTab(final int idx) {
-        if (idx == TAB_AI && aiLocked()) { askUnlock(); return; } // open the chat only after the device lock
+        // open the chat only after the device lock; with no tab yet (a restore onto AI), Home shows under the prompt
+        if (idx == TAB_AI && aiLocked()) { if (tab < 0) showTab(TAB_HOME); askUnlock(); return; }
         if (idx == tab) {       // already open: tap again -> scroll to top
             // A tab that was never built has no scroll view to reset.
             ScrollView sv = tabs[idx] == null ? null : findScroll(tabs[idx]);
@@ -1068,11 +1069,15 @@ public class MainActivity extends Activity {
 
     // ---- crash log: when the app dies with an error, write a short report, then offer to
     // share it on the next open (nothing is sent until the user taps) ----
+    /** The handler installCrashLog set and the one it wraps, so a recreated activity replaces it rather than wrapping it again. */
+    static Thread.UncaughtExceptionHandler crashOurs, crashPrev;
     public void installCrashLog() {
-        final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler cur = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler prev = cur != null && cur == crashOurs ? crashPrev : cur;
+        crashPrev = prev;
         // The handler keeps the application context, not this activity.
         final Context app = getApplicationContext();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(crashOurs = new Thread.UncaughtExceptionHandler() {
             @Override public void uncaughtException(Thread t, Throwable e) {
                 logCrash(app, "crash", e);
                 if (prev != null) prev.uncaughtException(t, e); // still die normally
@@ -1158,10 +1163,10 @@ public class MainActivity extends Activity {
                 }
                 // Any status other than 200 returns null.
                 if (sc != 200) { c.disconnect(); return null; }
-                BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder(); String ln;
-                while ((ln = br.readLine()) != null) sb.append(ln);
-                br.close();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+                    while ((ln = br.readLine()) != null) sb.append(ln);
+                } finally { c.disconnect(); }
                 // A body that is not a JSON object throws here and becomes null below.
                 return new JSONObject(sb.toString());
             }

@@ -305,10 +305,10 @@ final class Maker {
         for (int i = 0; i < 70; i++) {
             // This is a fixed-seed generator. It uses four draws per speck (alpha, x, y, radius),
             // so every render puts the specks in the same places.
-            sd = (sd * 9301 + 49297) % 233280; float sa = 0.25f + sd / 233280f * 0.6f;
-            sd = (sd * 9301 + 49297) % 233280; float sx = sd / 233280f * W;
-            sd = (sd * 9301 + 49297) % 233280; float sy = sd / 233280f * H;
-            sd = (sd * 9301 + 49297) % 233280; float sr = 1.5f + sd / 233280f * 3.5f;
+            sd = (int) ((sd * 9301L + 49297) % 233280); float sa = 0.25f + sd / 233280f * 0.6f;
+            sd = (int) ((sd * 9301L + 49297) % 233280); float sx = sd / 233280f * W;
+            sd = (int) ((sd * 9301L + 49297) % 233280); float sy = sd / 233280f * H;
+            sd = (int) ((sd * 9301L + 49297) % 233280); float sr = 1.5f + sd / 233280f * 3.5f;
             dot.setColor(U.alpha(acc, sa));
             c.drawCircle(sx, sy, sr, dot);
         }
