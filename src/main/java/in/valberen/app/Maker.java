@@ -157,18 +157,18 @@ final class Maker {
             // it into pieces.
             if (p.measureText(attempt) <= maxW || line.isEmpty()) {
                 line = attempt;
-                // Pieces of four characters or fewer are left as they are, even if still too wide.
-                // The cut > 1 bound keeps at least one character per piece, so the loop always
-                // ends.
-                while (p.measureText(line) > maxW && line.length() > 4) {
-                    int cut = line.length() - 1;
-                    while (cut > 1 && p.measureText(line, 0, cut) > maxW) cut--;
-                    lines.add(line.substring(0, cut));
-                    line = line.substring(cut);
-                }
             } else {
                 lines.add(line);
                 line = word;
+            }
+            // Pieces of four characters or fewer are left as they are, even if still too wide.
+            // The cut > 1 bound keeps at least one character per piece, so the loop always
+            // ends.
+            while (p.measureText(line) > maxW && line.length() > 4) {
+                int cut = line.length() - 1;
+                while (cut > 1 && p.measureText(line, 0, cut) > maxW) cut--;
+                lines.add(line.substring(0, cut));
+                line = line.substring(cut);
             }
         }
         if (!line.isEmpty()) lines.add(line);
@@ -305,10 +305,10 @@ final class Maker {
         for (int i = 0; i < 70; i++) {
             // This is a fixed-seed generator. It uses four draws per speck (alpha, x, y, radius),
             // so every render puts the specks in the same places.
-            sd = (sd * 9301 + 49297) % 233280; float sa = 0.25f + sd / 233280f * 0.6f;
-            sd = (sd * 9301 + 49297) % 233280; float sx = sd / 233280f * W;
-            sd = (sd * 9301 + 49297) % 233280; float sy = sd / 233280f * H;
-            sd = (sd * 9301 + 49297) % 233280; float sr = 1.5f + sd / 233280f * 3.5f;
+            sd = (int) ((sd * 9301L + 49297) % 233280); float sa = 0.25f + sd / 233280f * 0.6f;
+            sd = (int) ((sd * 9301L + 49297) % 233280); float sx = sd / 233280f * W;
+            sd = (int) ((sd * 9301L + 49297) % 233280); float sy = sd / 233280f * H;
+            sd = (int) ((sd * 9301L + 49297) % 233280); float sr = 1.5f + sd / 233280f * 3.5f;
             dot.setColor(U.alpha(acc, sa));
             c.drawCircle(sx, sy, sr, dot);
         }
