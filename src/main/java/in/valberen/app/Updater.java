@@ -377,7 +377,7 @@ final class Updater {
                 while ((n = in.read(buf)) > 0) {
                     // On cancel the partial file is deleted. fail() is not called, so the state stays
                     // as Cancel set it. A thread a later start() replaced leaves the file to that one.
-                    if (stop || worker != Thread.currentThread()) { w.close(); in.close(); c.disconnect(); if (worker == Thread.currentThread()) out.delete(); return; }
+                    if (stop || worker != Thread.currentThread()) { if (worker == Thread.currentThread()) out.delete(); return; } // the finally closes
                     w.write(buf, 0, n); got += n;
                     // Posts progress every 128 KB and at the end. When total is 0, got >= total always
                     // holds, so every read posts.
