@@ -17,11 +17,11 @@ final class CamDev {
 	/** One stream address per camera found over ONVIF. */
 	List<String[]> onvif = new ArrayList<String[]>();
 	/** Brand whose playback URLs are used; empty means the device brand. */
-	String pb = "";
+	String playbackBrand = "";
 	/** Remote address (optionally with a port) used by away(). */
 	String remote = "", cloud = "";
 	/** Forwarded RTSP port for the remote address; 0 means none. */
-	int rrtsp = 0;
+	int remoteRtsp = 0;
 
 	static final String[] BRANDS =
 		{"auto", "hik", "dahua", "uniview", "xm", "tvt", "onvif", "custom"};
@@ -31,7 +31,7 @@ final class CamDev {
 		"TVT / Provision", "ONVIF (any brand)", "Custom RTSP address"};
 
 	/** Dahua-family time format: yyyy_MM_dd_HH_mm_ss */
-	public static String dhT(Calendar c) {
+	public static String dahuaTime(Calendar c) {
 		// Calendar months start at 0, hence the +1; e.g. fields 2024, 0, 7, 9, 5, 3 give
 		// 2024_01_07_09_05_03.
 		return String.format(Locale.US, "%04d_%02d_%02d_%02d_%02d_%02d",
@@ -39,7 +39,7 @@ final class CamDev {
 				c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
 	}
 
-	public static String hikT(Calendar c) {
+	public static String hikTime(Calendar c) {
 		// Fields are read in the Calendar's own time zone; the trailing Z is appended as text.
 		return String.format(Locale.US, "%04d%02d%02dT%02d%02d%02dZ",
 				c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
@@ -89,7 +89,7 @@ final class CamDev {
 	public boolean canPlayback() {
 		// Custom devices have no playback layout of their own, so they need an explicit playback
 		// brand.
-		return !(brand.equals("custom") && pb.isEmpty());
+		return !(brand.equals("custom") && playbackBrand.isEmpty());
 	}
 
 	public CamDev copy() {
@@ -97,8 +97,8 @@ final class CamDev {
 		c.id = id; c.name = name; c.brand = brand; c.host = host;
 		c.user = user; c.pass = pass; c.serial = serial; c.model = model;
 		c.custom = custom; c.rtsp = rtsp; c.http = http; c.channels = channels;
-		c.alerts = alerts; c.tcp = tcp; c.pb = pb;
-		c.remote = remote; c.cloud = cloud; c.rrtsp = rrtsp;
+		c.alerts = alerts; c.tcp = tcp; c.playbackBrand = playbackBrand;
+		c.remote = remote; c.cloud = cloud; c.remoteRtsp = remoteRtsp;
 		for (String[] s : onvif) c.onvif.add(s.clone()); // copy each stream row too
 		return c;
 	}
@@ -132,10 +132,10 @@ final class CamDev {
 			String[] hp = h.split(":");
 			h = hp[0];
 			// A port in the remote address is used unless a forwarded RTSP port is set.
-			if (rrtsp <= 0) c.rtsp = CamQr.num(hp[1], c.rtsp);
+			if (remoteRtsp <= 0) c.rtsp = CamQr.num(hp[1], c.rtsp);
 		}
 		c.host = h;
-		if (rrtsp > 0) c.rtsp = rrtsp;
+		if (remoteRtsp > 0) c.rtsp = remoteRtsp;
 		// Aim each saved ONVIF stream at the new host and port as well, keeping its path.
 		ArrayList<String[]> all = new ArrayList<String[]>();
 		for (String[] u : c.onvif) {
@@ -198,11 +198,11 @@ final class CamDev {
 		Calendar to = (Calendar) from.clone();
 		// The window is always at least one minute long.
 		to.add(Calendar.MINUTE, Math.max(1, minutes));
-		switch (pbBrand()) {
+		switch (effectivePlaybackBrand()) {
 			case "hik":   return base() + "/Streaming/tracks/" + (ch * 100 + 1)
-					+ "?starttime=" + hikT(from) + "&endtime=" + hikT(to);
+					+ "?starttime=" + hikTime(from) + "&endtime=" + hikTime(to);
 			case "dahua": return base() + "/cam/playback?channel=" + ch + "&subtype=0"
-					+ "&starttime=" + dhT(from) + "&endtime=" + dhT(to);
+					+ "&starttime=" + dahuaTime(from) + "&endtime=" + dahuaTime(to);
 			case "uniview": {
 				// Uniview takes start and end as whole Unix seconds.
 				long start = from.getTimeInMillis() / 1000;
@@ -226,13 +226,13 @@ final class CamDev {
 	}
 
 	/** The brand used for playback: the explicit choice, else the device brand if it has playback. */
-	public String pbBrand() {
-		if (!pb.isEmpty()) return pb;
-		for (String b : PB) if (b.equals(brand)) return brand;
+	public String effectivePlaybackBrand() {
+		if (!playbackBrand.isEmpty()) return playbackBrand;
+		for (String b : PLAYBACK_BRANDS) if (b.equals(brand)) return brand;
 		return "";
 	}
 
-	static final String[] PB = { "hik", "dahua", "uniview", "tvt" };
+	static final String[] PLAYBACK_BRANDS = { "hik", "dahua", "uniview", "tvt" };
 
 	/** Path to fetch a still snapshot for a channel; empty for brands without one. */
 	public String snapshotPath(int ch) {

@@ -369,7 +369,7 @@ final class Cctv {
     public static void playbackAt(final MainActivity a, final CamDev dev, int ch, final Calendar from) {
         if (!dev.canPlayback()) { noPlayback(a, dev); return; }
         // A stored playback scheme skips the search.
-        if (!dev.pbBrand().isEmpty()) { playbackGo(a, dev, ch, from); return; }
+        if (!dev.effectivePlaybackBrand().isEmpty()) { playbackGo(a, dev, ch, from); return; }
         a.toast("Finding the recordings on this recorder…");
         new Thread(() -> {
             // The probe asks for one hour ago on the minute, a time the recorder should already
@@ -378,11 +378,11 @@ final class Cctv {
             t.add(Calendar.HOUR_OF_DAY, -1);
             t.set(Calendar.SECOND, 0);
             String found = "";
-            // Each known scheme in CamDev.PB order is probed on a copy, so dev stays unchanged
+            // Each known scheme in CamDev.PLAYBACK_BRANDS order is probed on a copy, so dev stays unchanged
             // until one answers, and the first 200 wins. Each probe may wait up to 6 s.
-            for (String brand : CamDev.PB) {
+            for (String brand : CamDev.PLAYBACK_BRANDS) {
                 CamDev probe = dev.copy();
-                probe.pb = brand;
+                probe.playbackBrand = brand;
                 // The channel is at least 1, even when the caller passed 0.
                 String url = probe.playback(Math.max(1, ch), t, 5);
                 if (CamRtsp.probe(url, 6000) == 200) { found = brand; break; }
@@ -392,9 +392,9 @@ final class Cctv {
                 if (ok.isEmpty()) { noPlayback(a, dev); return; }
                 // Stored on the in-memory dev and on the saved record with the same id, so later
                 // opens skip the search. A recorder not yet saved keeps it only in memory.
-                dev.pb = ok;
+                dev.playbackBrand = ok;
                 for (CamDev d : load()) {
-                    if (d.id.equals(dev.id)) { d.pb = ok; put(d); break; }
+                    if (d.id.equals(dev.id)) { d.playbackBrand = ok; put(d); break; }
                 }
                 playbackGo(a, dev, ch, from);
             });
@@ -605,7 +605,7 @@ final class Cctv {
         EditText remote = field(a, adv, "DDNS / public address, e.g. myshop.ddns.net",
             d.remote, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         LinearLayout rPorts = U.row();
-        EditText rrtsp = small(a, rPorts, "Away video port", d.rrtsp > 0 ? d.rrtsp : d.rtsp);
+        EditText remoteRtsp = small(a, rPorts, "Away video port", d.remoteRtsp > 0 ? d.remoteRtsp : d.rtsp);
         Screens.add(adv, rPorts, 10);
         if (!d.cloud.isEmpty()) {
             TextView cl = U.tv("Cloud ID " + d.cloud + " (saved on this phone)", 12.5f, U.MUTED, 600);
@@ -655,8 +655,8 @@ final class Cctv {
             // the away video port is kept only when it differs from the home one
             d.remote = remote.getText().toString().trim()
                 .replaceFirst("(?i)^(https?|rtsp)://", "").replaceFirst("/.*$", "");
-            int rp = CamQr.num(rrtsp.getText().toString(), 0);
-            d.rrtsp = (d.remote.isEmpty() || rp == d.rtsp) ? 0 : rp;
+            int rp = CamQr.num(remoteRtsp.getText().toString(), 0);
+            d.remoteRtsp = (d.remote.isEmpty() || rp == d.rtsp) ? 0 : rp;
         } };
         final Runnable goFull = new Runnable() { public void run() {
             // goFull saves, closes the form and redraws the home list before opening live view for
@@ -2185,9 +2185,9 @@ final class Cctv {
                 d.channels = o.optInt("ch", 4);
                 d.tcp = o.optBoolean("tcp", true);
                 d.alerts = o.optBoolean("alerts", false);
-                d.pb = o.optString("pb");
+                d.playbackBrand = o.optString("pb");
                 d.remote = o.optString("remote");
-                d.rrtsp = o.optInt("rrtsp", 0);
+                d.remoteRtsp = o.optInt("rrtsp", 0);
                 d.cloud = o.optString("cloud");
                 JSONArray u = o.optJSONArray("onvif");
                 if (u != null) for (int j = 0; j < u.length(); j++) {
@@ -2210,8 +2210,8 @@ final class Cctv {
                     .put("host", d.host).put("user", d.user).put("pass", d.pass)
                     .put("serial", d.serial).put("model", d.model).put("custom", d.custom)
                     .put("rtsp", d.rtsp).put("http", d.http).put("ch", d.channels)
-                    .put("tcp", d.tcp).put("alerts", d.alerts).put("pb", d.pb)
-                    .put("remote", d.remote).put("rrtsp", d.rrtsp).put("cloud", d.cloud);
+                    .put("tcp", d.tcp).put("alerts", d.alerts).put("pb", d.playbackBrand)
+                    .put("remote", d.remote).put("rrtsp", d.remoteRtsp).put("cloud", d.cloud);
                 JSONArray u = new JSONArray();
                 // Each ONVIF entry is stored as a two-item array, with "" when the second value is
                 // missing.
