@@ -122,7 +122,7 @@ final class Cctv {
 
     public static void home(MainActivity a) {
         a.closeAllPages();
-        a.showTab(2);
+        a.showTab(MainActivity.TAB_CCTV);
     }
 
     public static void find(final MainActivity a, final CamDev preset) {
@@ -419,7 +419,7 @@ final class Cctv {
         else go.run();
     }
 
-    public static void playbackGo(final MainActivity a, final CamDev dev, final int ch0, Calendar arg0) {
+    public static void playbackGo(final MainActivity a, final CamDev dev, final int ch0, Calendar startAt) {
         // The channel is clamped to 1..channels, and still ends at 1 when channels is 0 or less.
         final int[] ch = { Math.max(1, Math.min(dev.channels, ch0)) };
         final Calendar from = Calendar.getInstance();
@@ -427,7 +427,7 @@ final class Cctv {
         // seconds included.
         from.add(Calendar.MINUTE, -30);
         from.set(Calendar.SECOND, 0);
-        if (arg0 != null) from.setTimeInMillis(arg0.getTimeInMillis());
+        if (startAt != null) from.setTimeInMillis(startAt.getTimeInMillis());
 
         LinearLayout p = Screens.body();
         final Tile screen = new Tile(a);
@@ -713,21 +713,21 @@ final class Cctv {
                     } finally {
                         if (lock != null) try { lock.release(); } catch (Throwable ignored) { }
                     }
-                    final CamAuto.Result $r = r;
+                    final CamAuto.Result result = r;
                     UI.post(() -> {
                         running[0] = false;
                         pb.setVisibility(View.GONE);
                         connect.setAlpha(1f);
-                        if (!$r.ok()) {
+                        if (!result.ok()) {
                             note.setTextColor(U.c("#e5484d"));
-                            note.setText($r.msg);
+                            note.setText(result.msg);
                             // show the address auto-find reached so it can be corrected
-                            if ($r.dev != null && !$r.dev.host.isEmpty() && ip.getText().length() == 0)
-                                ip.setText($r.dev.host);
+                            if (result.dev != null && !result.dev.host.isEmpty() && ip.getText().length() == 0)
+                                ip.setText(result.dev.host);
                             return;
                         }
                         // merge everything discovered, keep the name the user typed
-                        CamDev m = $r.dev;
+                        CamDev m = result.dev;
                         String typedName = name.getText().toString().trim();
                         // On success, the discovered connection settings replace whatever was
                         // typed. Model and serial are replaced only when found, and TCP is always
@@ -805,13 +805,13 @@ final class Cctv {
                 else if (code < 0) err = "The recorder did not answer at " + t.host + ". Nothing was saved.";
                 else err = "The recorder answered, but this video address does not work (code "
                     + code + "). Nothing was saved.";
-                final String $err = err;
+                final String failure = err;
                 UI.post(() -> {
                     checking[0] = false;
                     pb.setVisibility(View.GONE);
-                    if ($err != null) {
+                    if (failure != null) {
                         note.setTextColor(U.c("#e5484d"));
-                        note.setText($err);
+                        note.setText(failure);
                         return;
                     }
                     note.setTextColor(U.c("#1f9d55"));
@@ -995,7 +995,7 @@ final class Cctv {
             recordBtn.setBackground(U.round(0xFFE5484D, 99));
             recordBtn.postDelayed(this, 500);
         } };
-        final View.OnClickListener saVideo = x -> {
+        final View.OnClickListener saveVideo = x -> {
             // A second tap while recording stops that job instead of starting another.
             if (running[0] != 0) {
                 CctvService.stopJob(running[0]);
@@ -1014,7 +1014,7 @@ final class Cctv {
                 recordBtn.post(tick);
             });
         };
-        U.tap(recordBtn, saVideo);
+        U.tap(recordBtn, saveVideo);
         top.addView(recordBtn, U.m(U.lp(-2, U.dp(40)), 6, 0, 0, 0));
         top.addView(round(a, "i-full", x -> {
             landscape[0] = !landscape[0];
@@ -1220,12 +1220,12 @@ final class Cctv {
                     if (in != null) in.close();
                     code = CamScan.decodeBitmap(bmp);
                 } catch (Throwable ignored) { }
-                final String $code = code;
+                final String decoded = code;
                 UI.post(() -> {
                     // Any failure, whether an unreadable image or no QR, leaves code null and
                     // gives this same message.
-                    if ($code == null) { a.toast("No QR code found in that photo. Try a clearer, closer photo."); return; }
-                    onQr(a, $code);
+                    if (decoded == null) { a.toast("No QR code found in that photo. Try a clearer, closer photo."); return; }
+                    onQr(a, decoded);
                 });
             }).start();
         }
@@ -1387,7 +1387,7 @@ final class Cctv {
      *  with an on-device motion flag. */
     public static final class Tile extends FrameLayout {
         static Tile heard;
-        final TextureView tv;
+        final TextureView texture;
         final ImageView photo;
         ImageView snd;
         final TextView lab, msg, mot;
@@ -1411,8 +1411,8 @@ final class Cctv {
         public Tile(Context c) {
             super(c);
             setBackgroundColor(0xFF05070C);
-            tv = new TextureView(c);
-            addView(tv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            texture = new TextureView(c);
+            addView(texture, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
 
             photo = new ImageView(c);
             photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1466,11 +1466,11 @@ final class Cctv {
             }
             // on-device change detector: samples the live frame and lights the MOTION
             // flag when a stretch of the scene changes between checks
-            if (ready && player != null && tv.isAvailable()) {
+            if (ready && player != null && texture.isAvailable()) {
                 try {
                     // A 32 × 18 copy of the frame keeps each check cheap. The comparison below
                     // works on this grid, never on the full picture.
-                    Bitmap b = tv.getBitmap(32, 18);
+                    Bitmap b = texture.getBitmap(32, 18);
                     if (b != null) {
                         int[] px = new int[32 * 18];
                         b.getPixels(px, 0, 32, 0, 0, 32, 18);
@@ -1583,7 +1583,7 @@ final class Cctv {
                     .setBufferDurationsMs(600, 2500, 300, 300)
                     .build();
                 player = new ExoPlayer.Builder(getContext()).setLoadControl(lc).build();
-                player.setVideoTextureView(tv);
+                player.setVideoTextureView(texture);
                 // Volume follows muted. The track setting below decides whether audio is decoded
                 // at all.
                 player.setVolume(muted ? 0f : 1f);
@@ -1851,7 +1851,7 @@ final class Cctv {
             // content, or null before the surface exists.
             if (photo.getVisibility() == View.VISIBLE && photo.getDrawable() instanceof BitmapDrawable)
                 return ((BitmapDrawable) photo.getDrawable()).getBitmap();
-            if (tv.isAvailable()) return tv.getBitmap();
+            if (texture.isAvailable()) return texture.getBitmap();
             return null;
         }
 
@@ -1873,7 +1873,7 @@ final class Cctv {
             int vw = w, vh = Math.round(w / ratio);
             if (vh > h) { vh = h; vw = Math.round(h * ratio); }
             int x = (w - vw) / 2, y = (h - vh) / 2;
-            tv.layout(x, y, x + vw, y + vh);
+            texture.layout(x, y, x + vw, y + vh);
         }
 
         /** A motion start from the recorder flags every live tile of that camera;
@@ -2056,7 +2056,7 @@ final class Cctv {
     public static void openIntent(MainActivity a, String action) {
         if (action == null) return;
         a.closeAllPages();
-        a.showTab(2);
+        a.showTab(MainActivity.TAB_CCTV);
         if (action.startsWith("motion:")) {
             // Needs at least id, channel and time. A malformed number is ignored after the tab is
             // already open.
