@@ -131,18 +131,18 @@ final class CamAuto {
 
         //  3. the video port — recorder's own answer, then the open list
         if (p != null) p.on("Finding the video port…");
-        List<Integer> try2 = new ArrayList<>();
+        List<Integer> tryPorts = new ArrayList<>();
         int devRtsp = 0;
         if (inf != null && inf.login) devRtsp = rtspFromDevice(dev);
-        if (devRtsp > 0 && open.contains(devRtsp)) try2.add(devRtsp);
-        else if (devRtsp > 0 && CamFind.open(host, devRtsp, to)) try2.add(devRtsp);
-        for (int rp : RTSP) if (open.contains(rp) && !try2.contains(rp)) try2.add(rp);
+        if (devRtsp > 0 && open.contains(devRtsp)) tryPorts.add(devRtsp);
+        else if (devRtsp > 0 && CamFind.open(host, devRtsp, to)) tryPorts.add(devRtsp);
+        for (int rp : RTSP) if (open.contains(rp) && !tryPorts.contains(rp)) tryPorts.add(rp);
         //  some recorders serve RTSP on their web port
-        for (int hp : WEB) if (open.contains(hp) && !try2.contains(hp) && hp != dev.http) try2.add(hp);
+        for (int hp : WEB) if (open.contains(hp) && !tryPorts.contains(hp) && hp != dev.http) tryPorts.add(hp);
 
         //  keep only what really speaks RTSP
         List<Integer> verified = new ArrayList<>();
-        for (int port : try2)
+        for (int port : tryPorts)
             if (port == devRtsp || CamRtsp.isRtsp(host, port, local ? 2500 : 5000))
                 verified.add(port);
 

@@ -30,7 +30,7 @@ final class CamHttp{static final Charset U8=Charset.forName("UTF-8");static fina
   * Header names are stored lowercased, so hdr lookups ignore case. A missing header reads as ""
   * rather than null.
   */
- public static final class Res{int code;Map<String,String>h=new HashMap<String,String>();byte[]body=new byte[0];public String text(){return new String(body,Charset.forName("UTF-8"));}public String hdr(String n){String v=h.get(n.toLowerCase(Locale.US));return v==null?"":v;}}
+ public static final class Res{int code;Map<String,String>h=new HashMap<String,String>();byte[]body=new byte[0];public String text(){return new String(body,U8);}public String hdr(String n){String v=h.get(n.toLowerCase(Locale.US));return v==null?"":v;}}
  public static Res get(String host,int port,String path,String user,String pass,int timeout)throws IOException,NoSuchAlgorithmException{return req("GET",host,port,path,null,null,user,pass,timeout);}
  // retries once with Digest or Basic credentials when the first answer is 401
  public static Res req(String m,String h,int p,String path,String ct,byte[]body,String u,String pw,int t)throws IOException,NoSuchAlgorithmException{Res r1=once(m,h,p,path,ct,body,null,t);if(r1.code!=401||u==null||u.isEmpty())return r1;String ch=r1.hdr("www-authenticate"),auth;if(ch.toLowerCase(Locale.US).startsWith("digest"))auth=digest(ch,m,path,u,pw);else auth="Basic "+b64((u+":"+(pw==null?"":pw)).getBytes(U8));return once(m,h,p,path,ct,body,auth,t);}

@@ -99,7 +99,7 @@ import java.util.List;
             rtsp.play(audioWanted, null);
             // A stalled stream ends the loop here through an IOException, since stop is only
             // checked between packets.
-            rtsp.s.setSoTimeout(20000);
+            rtsp.socket.setSoTimeout(20000);
 
             long lastTick = 0;
             while (!stop) {

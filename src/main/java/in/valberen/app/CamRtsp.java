@@ -49,7 +49,7 @@ final class CamRtsp {
     int port = 554;
     String uri = "", base = "", session = "", wwwAuth = "", sdp = "";
     List<Track> tracks = new ArrayList<>();
-    Socket s;
+    Socket socket;
     InputStream inStream;
     OutputStream out;
     int cseq, code;
@@ -95,22 +95,22 @@ final class CamRtsp {
     }
 
     public void connect(int timeout) throws IOException {
-        s = new Socket();
-        s.setTcpNoDelay(true);
-        s.connect(new InetSocketAddress(host, port), timeout);
-        s.setSoTimeout(timeout);
-        inStream = new BufferedInputStream(s.getInputStream(), 65536);
-        out = s.getOutputStream();
+        socket = new Socket();
+        socket.setTcpNoDelay(true);
+        socket.connect(new InetSocketAddress(host, port), timeout);
+        socket.setSoTimeout(timeout);
+        inStream = new BufferedInputStream(socket.getInputStream(), 65536);
+        out = socket.getOutputStream();
     }
 
     public void close() {
         try {
-            if (s != null && !session.isEmpty()) {
+            if (socket != null && !session.isEmpty()) {
                 out.write(head("TEARDOWN", base, "").getBytes(CamHttp.U8));
                 out.flush();
             }
         } catch (Exception ignored) { }
-        try { if (s != null) s.close(); } catch (Exception ignored) { }
+        try { if (socket != null) socket.close(); } catch (Exception ignored) { }
     }
 
     public String head(String method, String reqUri, String extra) throws IOException {

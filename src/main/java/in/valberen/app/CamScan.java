@@ -82,17 +82,17 @@ final class CamScan extends FrameLayout implements TextureView.SurfaceTextureLis
             int w = bm.getWidth(), h = bm.getHeight();
             int[] px = new int[w * h];
             bm.getPixels(px, 0, w, 0, 0, w, h);
-            RGBLuminanceSource src2 = new RGBLuminanceSource(w, h, px);
+            RGBLuminanceSource source = new RGBLuminanceSource(w, h, px);
             // Hybrid first, fall back to global histogram.
             try {
-                BinaryBitmap b = new BinaryBitmap(new HybridBinarizer(src2));
+                BinaryBitmap b = new BinaryBitmap(new HybridBinarizer(source));
                 // reset in finally clears reader state between attempts.
                 return r.decodeWithState(b).getText();
             } catch (Exception e1) {
                 // not found with the hybrid binarizer
             } finally { r.reset(); }
             try {
-                BinaryBitmap b = new BinaryBitmap(new GlobalHistogramBinarizer(src2));
+                BinaryBitmap b = new BinaryBitmap(new GlobalHistogramBinarizer(source));
                 return r.decodeWithState(b).getText();
             } catch (Exception e2) {
                 // not found in this pass
