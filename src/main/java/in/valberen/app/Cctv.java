@@ -460,7 +460,7 @@ final class Cctv {
         // The date picker changes only the date, and the time picker only hour and minute. The
         // seconds of from are kept.
         when.addView(U.ghost("Date", "i-cal", v -> new DatePickerDialog(a,
-            (dp2, y, mo, dd) -> { from.set(y, mo, dd); play.run(); },
+            (picker, y, mo, dd) -> { from.set(y, mo, dd); play.run(); },
             from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH)).show()),
             U.m(U.wt(1), 0, 0, 4, 0));
         when.addView(U.ghost("Time", "i-clock", v -> new TimePickerDialog(a,
@@ -869,7 +869,7 @@ final class Cctv {
             t.setPadding(U.dp(14), U.dp(14), U.dp(14), U.dp(14));
             U.tap(t, v -> {
                 Calendar c = (Calendar) box[1];
-                new TimePickerDialog(a, (dp2, h, mi) -> {
+                new TimePickerDialog(a, (tp, h, mi) -> {
                     c.set(Calendar.HOUR_OF_DAY, h);
                     c.set(Calendar.MINUTE, mi);
                     c.set(Calendar.SECOND, 0);
@@ -1619,7 +1619,7 @@ final class Cctv {
                             // pixel ratio corrects stretched streams, and requestLayout lets
                             // onLayout letterbox with the new ratio.
                             ratio = vs.width * vs.pixelWidthHeightRatio
-                                / (float) vs.height;
+                                / vs.height;
                             requestLayout();
                         }
                     }
