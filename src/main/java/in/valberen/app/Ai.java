@@ -298,12 +298,12 @@ final class Ai {
         LinearLayout l = U.col();
         l.addView(Screens.listItem("i-copy", "Copy", v -> { a.closeSheet(); a.copy(m.optString("c")); }));
         l.addView(Screens.listItem("i-share", "Share", v -> { a.closeSheet(); a.share(m.optString("c")); }));
-        if (me) l.addView(Screens.listItem("i-redo", "Edit and send again", v -> { a.closeSheet(); testEdit(i); }));
+        if (me) l.addView(Screens.listItem("i-redo", "Edit and send again", v -> { a.closeSheet(); editQuestion(i); }));
         a.sheet(null, l);
     }
 
     /** Puts question i (and its files) back in the composer; sending drops it and everything after it. */
-    void testEdit(int i) {
+    void editQuestion(int i) {
         view();
         JSONObject m = chat.optJSONArray("msgs").optJSONObject(i);
         if (m == null || !"u".equals(m.optString("r")) || waiting != null) return;

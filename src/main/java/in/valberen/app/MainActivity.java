@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
             } else if (o.startsWith("aitype:")) { showTab(TAB_AI); ai.input.setText(o.substring(7)); }
             else if (o.equals("aisend")) ai.sendInput();
             else if (o.equals("ainew")) { showTab(TAB_AI); ai.newChat(); }
-            else if (o.startsWith("aiedit:")) ai.testEdit(Integer.parseInt(o.substring(7)));
+            else if (o.startsWith("aiedit:")) ai.editQuestion(Integer.parseInt(o.substring(7)));
             else Screens.tool(MainActivity.this, o);
         } }, 700);
     }

@@ -102,7 +102,7 @@ public class AiTest {
         File gate = new File(ms.getJSONObject(0).getJSONArray("at").getJSONObject(0).getString("f"));
         File yard = new File(ms.getJSONObject(2).getJSONArray("at").getJSONObject(0).getString("f"));
         assertTrue(gate.exists() && yard.exists());
-        a.ai.testEdit(0);
+        a.ai.editQuestion(0);
         a.ai.input.setText("Who is at the gate?");
         a.ai.sendInput();
         assertEquals("Who is at the gate?", answered(2).getJSONObject(0).getString("c"));
