@@ -161,11 +161,11 @@ final class ChatSync {
      * Inserts a dash before every fourth char, e.g. "ABCDEFGHJK" becomes "ABCD-EFGH-JK". Any
      * length is accepted.
      */
-    public static String group(String code20) {
+    public static String group(String code) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < code20.length(); i++) {
+        for (int i = 0; i < code.length(); i++) {
             if (i > 0 && i % 4 == 0) s.append('-');
-            s.append(code20.charAt(i));
+            s.append(code.charAt(i));
         }
         return s.toString();
     }
@@ -227,7 +227,7 @@ final class ChatSync {
     //  · code = SALT role: "example-chat-sync-v1|<code>" for the PBKDF2 material,
     //    "example-chat-sync-id-v1|<code>" for the sync id.
     //  · password = the SECRET, stretched with PBKDF2-HMAC-SHA256 x210,000.
-    public static Cfg derive(String code20, String password)
+    public static Cfg derive(String code, String password)
             throws InvalidKeyException, NoSuchAlgorithmException {
         // Normalize passphrase to Unicode NFC - otherwise "é" differs per device as
         // a single code point vs. as e + combining-accent.
@@ -238,12 +238,12 @@ final class ChatSync {
         // the key.
         byte[] master = pbkdf2(
             pw.getBytes(UTF_8),
-            ("example-chat-sync-v1|" + code20).getBytes(UTF_8),
+            ("example-chat-sync-v1|" + code).getBytes(UTF_8),
             ITER,
             64);
 
         Cfg bag = new Cfg();
-        bag.code = code20;
+        bag.code = code;
         bag.key  = Arrays.copyOfRange(master, 0, 32);
 
         // second half of the material authenticates against the server
@@ -252,7 +252,7 @@ final class ChatSync {
         // The sync id depends only on the code, so every passphrase used with the same code finds
         // the same blob. A wrong passphrase then shows up as a 403 or as a GCM tag failure.
         bag.syncId = hex(MessageDigest.getInstance("SHA-256").digest(
-            ("example-chat-sync-id-v1|" + code20).getBytes(UTF_8)));
+            ("example-chat-sync-id-v1|" + code).getBytes(UTF_8)));
 
         // wipe the raw material
         Arrays.fill(master, (byte) 0);
@@ -313,7 +313,7 @@ final class ChatSync {
         // returns null and the loop ends.
         boolean retried = false;
         while (true) {
-            Res r = call1(p, !retried);
+            Res r = callOnce(p, !retried);
             if (r != null) return r;
             if (!Gate.pass()) throw new Exception("The website check did not finish. Please try again.");
             retried = true;
@@ -321,7 +321,7 @@ final class ChatSync {
     }
 
     /** One request. null -> solve the bot challenge once and resend. */
-    public static Res call1(JSONObject p, boolean allowChallenge) throws IOException {
+    public static Res callOnce(JSONObject p, boolean allowChallenge) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(URL_).openConnection();
         try {
             con.setConnectTimeout(15000);
