@@ -84,8 +84,8 @@ final class Att {
             byte[] raw = read(cr.openInputStream(uri)); it.size = raw.length;
             if (raw.length > MAX_BYTES) { it.error = "File is larger than 15 MB"; return it; }
             String ext = ext(it.name);
-            String isBad = badContent(raw, ext);
-            if (isBad != null) { it.error = isBad; return it; }
+            String bad = badContent(raw, ext);
+            if (bad != null) { it.error = bad; return it; }
 
             boolean isImage = mime.startsWith("image/") || ext.matches("png|jpe?g|webp|gif|bmp|heic|heif|jfif");
             if (isImage) { image(c, raw, it); return it; }
@@ -425,14 +425,14 @@ final class Att {
                 Matcher rg = brange.matcher(m.group(1));
                 while (rg.find()) {
                     if (rg.group(1).length() >= 4) twoByte = true;
-                    int a = Integer.parseInt(rg.group(1), 16), bdn = Integer.parseInt(rg.group(2), 16);
-                    if (bdn - a > 5000) continue;
+                    int lo = Integer.parseInt(rg.group(1), 16), hi = Integer.parseInt(rg.group(2), 16);
+                    if (hi - lo > 5000) continue;
                     if (rg.group(3) != null) {
                         String base = utf16(rg.group(3));
                         if (base.isEmpty()) continue;
-                        for (int x = a; x <= bdn; x++) cmap.put(x, base.substring(0, base.length() - 1) + (char) (base.charAt(base.length() - 1) + (x - a)));
+                        for (int x = lo; x <= hi; x++) cmap.put(x, base.substring(0, base.length() - 1) + (char) (base.charAt(base.length() - 1) + (x - lo)));
                     } else {
-                        int x = a; Matcher hl = bhex.matcher(rg.group(4));
+                        int x = lo; Matcher hl = bhex.matcher(rg.group(4));
                         while (hl.find()) cmap.put(x++, utf16(hl.group(1)));
                     }
                 }
