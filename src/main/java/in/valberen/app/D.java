@@ -127,8 +127,8 @@ final class D {
         File index = new File(d, "index.dat"); if (!index.exists()) migrateChats(d);
         JSONArray out = new JSONArray();
         // An index that does not decode reads as an empty list.
-        try { if (index.exists()) { String plain = Sec.dec(readFile(index)), c = plain == null ? "[]" : plain;
-            JSONArray meta = new JSONArray(c);
+        try { if (index.exists()) { String plain = Sec.dec(readFile(index));
+            JSONArray meta = new JSONArray(plain == null ? "[]" : plain);
             for (int i = 0; i < meta.length(); i++) { JSONObject m = meta.optJSONObject(i); if (m == null) continue;
                 String id = safeId(m.optString("id")); File f = new File(d, id + ".dat"); JSONArray msgs = new JSONArray();
                 // A chat file that is missing, unreadable or does not decode gives an empty message
@@ -165,9 +165,9 @@ final class D {
                 JSONObject m = new JSONObject(); Iterator<String> it = c.keys();
                 while (it.hasNext()) { String k = it.next(); if (!"msgs".equals(k)) m.put(k, c.get(k)); }
                 metas.put(m); }
-            String req = Sec.enc(metas.toString()); if (req == null) return false;
+            String encIndex = Sec.enc(metas.toString()); if (encIndex == null) return false;
             // The index is written after every chat file and before leftovers are removed.
-            if (!writeFile(new File(d, "index.dat"), req)) return false;
+            if (!writeFile(new File(d, "index.dat"), encIndex)) return false;
             File[] leftovers = d.listFiles();  // delete files for chats that were cleared
             if (leftovers != null) for (File f : leftovers) { String nm = f.getName();
                 // ".tmp" files never match this test, so they are not removed here.
