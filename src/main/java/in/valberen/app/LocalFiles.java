@@ -162,7 +162,7 @@ activity.ui.postDelayed(()->done(ok),250);}
 public void onPermission(boolean ok){
 // Below Android 11, a refusal with no rationale to show means the system will not ask again, so
 // the app settings screen is opened instead and the result is read in onResume.
-if(!ok && android.os.Build.VERSION.SDK_INT<30 &&
+if(!ok && !SAF &&
    !activity.shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)){
 try{waiting=true;
  activity.startActivity(new android.content.Intent(
@@ -271,11 +271,11 @@ sv = new ScrollView(activity);sv.setVerticalScrollBarEnabled(true);sv.addView(li
 v.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
 
 //what is selected, and the bar that attaches it
-LinearLayout fx = U.col();fx.setBackgroundColor(U.SURF);
-fx.setPadding(U.dp(16),U.dp(10),U.dp(16),U.dp(14));
+LinearLayout foot = U.col();foot.setBackgroundColor(U.SURF);
+foot.setPadding(U.dp(16),U.dp(10),U.dp(16),U.dp(14));
 View hair = new View(activity);hair.setBackgroundColor(U.LINE);
 selTv = U.one(U.tv("",12.5f,U.MUTED,600));
-fx.addView(selTv,U.lpw());
+foot.addView(selTv,U.lpw());
 
 LinearLayout acts = U.row();acts.setPadding(0,U.dp(10),0,0);
 acts.addView(U.ghost("Pick with Android","i-clip",new android.view.View.OnClickListener(){
@@ -286,9 +286,9 @@ acts.addView(U.ghost("Pick with Android","i-clip",new android.view.View.OnClickL
 acts.addView(new View(activity),U.lp(U.dp(10),1));
 attachBtn = U.primary("Attach","i-clip",new android.view.View.OnClickListener(){public void onClick(android.view.View x){attach();}});
 acts.addView(attachBtn,U.wt(1));
-fx.addView(acts,U.lpw());
+foot.addView(acts,U.lpw());
 v.addView(hair,new LinearLayout.LayoutParams(-1,Math.max(1,U.dp(0.8f))));
-v.addView(fx,U.lpw());
+v.addView(foot,U.lpw());
 
 page = activity.page("Files on this phone",v,null);
 activity.push(page);
@@ -358,7 +358,7 @@ if(sel.contains(f))sel.remove(f);
 else{
  // The count limit is checked before the size limit; 15 MB here is 15728640 bytes.
  if(sel.size()>=room){activity.toast("You can attach up to 3 files");return;}
- if(f.length()>15L*1024*1024){activity.toast("File is larger than 15 MB");return;}
+ if(f.length()>Att.MAX_BYTES){activity.toast("File is larger than 15 MB");return;}
  sel.add(f);}
 mark(row,box,sel.contains(f));redrawSel();}
 
