@@ -68,7 +68,7 @@ final class ChatSync {
         HashSet<String> known = new HashSet<>(); // chat ids present in the blob after the last sync
     }
 
-    static String URL_ = "https://chatsync.example/api/chat-sync.php";
+    static String RELAY_URL = "https://chatsync.example/api/chat-sync.php";
     // Unambiguous alphabet (no 0, O, 1, I, L)
     static final String ALPHA = "ABCDEFGHJKMNPQRSTUVWXYZ23456789";
     /**
@@ -322,7 +322,7 @@ final class ChatSync {
 
     /** One request. null -> solve the bot challenge once and resend. */
     public static Res callOnce(JSONObject p, boolean allowChallenge) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(URL_).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(RELAY_URL).openConnection();
         try {
             con.setConnectTimeout(15000);
             con.setReadTimeout(30000);
