@@ -153,9 +153,8 @@ public class Stage3D extends View implements SensorEventListener {
     // keep the sensor running.
     if (still) return;                 // reduced motion: static parallax only, no tilt listener
     try {
-      SensorManager s = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
-      sm = s;
-      Sensor g = (s == null) ? null : s.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+      sm = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+      Sensor g = (sm == null) ? null : sm.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
       // This falls back to the accelerometer when no game rotation vector sensor exists.
       if (g == null && sm != null) g = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
       if (g != null) sm.registerListener(this, g, SensorManager.SENSOR_DELAY_UI);
@@ -478,16 +477,16 @@ public class Stage3D extends View implements SensorEventListener {
     // ---- Foreground dust: parallax by depth, bobbing vertically ----
     dot.setStyle(Paint.Style.FILL);
     for (int i = 0; i < DUST; i++) {
-      float pz2 = pz[i];
-      float drift = (still ? 0 : (float) Math.sin((pz2 * 0.5f + 0.3f) * t + i) * U.dp(6f));
-      float px2 = px[i] * w + ry * pz2 * U.dp(2.2f);
-      float py2 = py[i] * h - rx * pz2 * U.dp(2.2f) + drift;
+      float depth = pz[i];
+      float drift = (still ? 0 : (float) Math.sin((depth * 0.5f + 0.3f) * t + i) * U.dp(6f));
+      float dotX = px[i] * w + ry * depth * U.dp(2.2f);
+      float dotY = py[i] * h - rx * depth * U.dp(2.2f) + drift;
       // The radius runs from 0.8 for far dust to 2.6 for near dust, given to U.dp.
-      float r2 = U.dp(0.8f + 1.8f * pz2);
+      float dotR = U.dp(0.8f + 1.8f * depth);
       dot.setColor((i % 3 == 0) ? 0xFF22D3EE : 0xFF7AA8FF);
       // Alpha runs from 60 for the farthest dust to 180 for the nearest.
-      dot.setAlpha((int) (60 + 120 * pz2 * (still ? 1f : (0.6f + 0.4f * (float) Math.abs(Math.sin(t * 0.8f + i)))))); // fainter far, breathing twinkle
-      c.drawCircle(px2, py2, r2, dot);
+      dot.setAlpha((int) (60 + 120 * depth * (still ? 1f : (0.6f + 0.4f * (float) Math.abs(Math.sin(t * 0.8f + i)))))); // fainter far, breathing twinkle
+      c.drawCircle(dotX, dotY, dotR, dot);
     }
 
     // In reduced motion no frame is scheduled, so the view redraws only when touched.
