@@ -112,7 +112,7 @@ final class Screens {
         final String sc = scene;
         cube.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Scenes are dispatched in three groups: home/cctv, contact/about, and everything
-            // else. The hint text at 85 uses the same grouping, so change both together.
+            // else. The hint text below uses the same grouping, so change both together.
             if ("home".equals(sc) || "cctv".equals(sc)) { Cctv.home(a); return; }
             if ("contact".equals(sc) || "about".equals(sc)) { a.maps(); return; }
             // Every other scene goes to WhatsApp. For example, scene "tv" asks about "tv
@@ -212,7 +212,7 @@ final class Screens {
         // 3D stage for the home scene
         View s3 = stage3d(a, "home", 240, "Acme Electronics \u00B7 Riverside");
         // add() attaches the view with new layout params from U.lpw(), replacing the ones stage3d
-        // set, so the 240dp height has to be applied again after the add. The hero slides at 208
+        // set, so the 240dp height has to be applied again after the add. The hero slides below
         // are sized the same way for the same reason.
         add(root, s3, 12); s3.getLayoutParams().height = U.dp(240);
         U.enter(s3, 1);
@@ -2471,8 +2471,6 @@ e.setOnTouchListener((v, ev) -> {
     return wrap;
   }
 
-    // Builders for the app's screens.
-
   public interface IntCb { void on(int v); }
 
   // ---- reusable widgets -------------------------------------------------
@@ -3310,8 +3308,6 @@ e.setOnTouchListener((v, ev) -> {
         a.push(D.t("planner"), stack);
     }
 
-
-    // Screens — every page, panel, sheet and dialog
 
     public Screens() {
     }
