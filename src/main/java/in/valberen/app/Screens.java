@@ -80,10 +80,8 @@ final class Screens {
 
     public static boolean isOpen() {
         // Any special-hours entry in effect right now counts as closed.
-        JSONObject vh = Hours.now();
-        if (vh != null) return false;
-        int[] t = nowIST();
-        int cur = t[0];
+        if (Hours.now() != null) return false;
+        int cur = nowIST()[0];
         // Only the hour is compared and close is exclusive. With the defaults 8 and 22, the shop
         // counts as open from 8:00 through 21:59. If "close" is not greater than "open", this
         // returns false all day.
@@ -109,15 +107,14 @@ final class Screens {
         U.clip(stage, 22);
 
         Stage3D cube = new Stage3D(a, scene);
-        final String sc = scene;
         cube.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Scenes are dispatched in three groups: home/cctv, contact/about, and everything
             // else. The hint text below uses the same grouping, so change both together.
-            if ("home".equals(sc) || "cctv".equals(sc)) { Cctv.home(a); return; }
-            if ("contact".equals(sc) || "about".equals(sc)) { a.maps(); return; }
+            if ("home".equals(scene) || "cctv".equals(scene)) { Cctv.home(a); return; }
+            if ("contact".equals(scene) || "about".equals(scene)) { a.maps(); return; }
             // Every other scene goes to WhatsApp. For example, scene "tv" asks about "tv
             // products", and "services" reads "your services".
-            String item = "services".equals(sc) ? "your services" : (sc + " products");
+            String item = "services".equals(scene) ? "your services" : (scene + " products");
             a.wa("Hi Acme Electronics, I want to know about " + item + ".");
         }});
         stage.addView(cube, new FrameLayout.LayoutParams(-1, -1));
@@ -134,8 +131,8 @@ final class Screens {
             lp.leftMargin = U.dp(22); lp.topMargin = U.dp(22);
             stage.addView(pill, lp);
         }
-        String hintText = ("home".equals(sc) || "cctv".equals(sc)) ? "Tilt to look around \u00B7 tap for My CCTV"
-                        : (("contact".equals(sc) || "about".equals(sc)) ? "Tilt to look around \u00B7 tap for directions"
+        String hintText = ("home".equals(scene) || "cctv".equals(scene)) ? "Tilt to look around \u00B7 tap for My CCTV"
+                        : (("contact".equals(scene) || "about".equals(scene)) ? "Tilt to look around \u00B7 tap for directions"
                         : "Tilt to look around \u00B7 tap to enquire");
         TextView hint = U.tv(hintText, 11f, 0xFFEAF1FF, 700);
         hint.setBackground(U.round(0x990A1430, 99));
@@ -309,11 +306,10 @@ final class Screens {
             cell.setBackground(U.ripple(U.round(U.SURF, 18, U.LINE), 18));
             cell.setPadding(U.dp(4), U.dp(14), U.dp(4), U.dp(12));
             cell.addView(U.solidBadge(acts[i][0], U.c(acts[i][2]), 46));
-            TextView cellLabel = U.tv(acts[i][1], 12.5f, U.TEXT, 700);
-            TextView cl = U.fit(cellLabel, 2);
-            cl.setGravity(Gravity.CENTER);
-            cl.setPadding(0, U.dp(8), 0, 0);
-            cell.addView(cl, U.lpw());
+            TextView label = U.fit(U.tv(acts[i][1], 12.5f, U.TEXT, 700), 2);
+            label.setGravity(Gravity.CENTER);
+            label.setPadding(0, U.dp(8), 0, 0);
+            cell.addView(label, U.lpw());
             U.tap(cell, new View.OnClickListener() { public void onClick(View v) {
                 // These index checks follow the order of the acts rows. Reorder both together.
                 if (idx == 0) a.callSheet();
@@ -356,11 +352,11 @@ final class Screens {
         root.addView(about);
 
         // Shop by category
-        root.addView(U.section(D.t("shopBy"), D.t("seeAll"), new View.OnClickListener() { public void onClick(View v) { a.showTab(3); } }));
+        root.addView(U.section(D.t("shopBy"), D.t("seeAll"), new View.OnClickListener() { public void onClick(View v) { a.showTab(MainActivity.TAB_SHOP); } }));
         root.addView(catRow(a));
 
         // Services
-        root.addView(U.section(D.t("ourServices"), D.t("seeAll"), new View.OnClickListener() { public void onClick(View v) { a.showTab(1); } }));
+        root.addView(U.section(D.t("ourServices"), D.t("seeAll"), new View.OnClickListener() { public void onClick(View v) { a.showTab(MainActivity.TAB_SERVICES); } }));
         root.addView(svxRow(a));
 
         // CCTV live view preview
@@ -502,7 +498,7 @@ final class Screens {
         String hdline;
         // This counts down from the closing hour alone. 95 minutes gives "1 h 35 min", 45 gives
         // "45 min", and 120 gives "2 h " before trim() drops the trailing space.
-        if (open) { int minsLeft = (int)(closeH*60 - (n[0]*60+n[1])); hdline = D.t("open")+" \u00b7 closes in "+(minsLeft>=60? (minsLeft/60)+" h "+(minsLeft%60>0? minsLeft%60+" min":"") : minsLeft%60+" min").trim(); }
+        if (open) { int minsLeft = closeH*60 - (n[0]*60+n[1]); hdline = D.t("open")+" \u00b7 closes in "+(minsLeft>=60? (minsLeft/60)+" h "+(minsLeft%60>0? minsLeft%60+" min":"") : minsLeft%60+" min").trim(); }
         else hdline = D.t("closed")+" \u00b7 "+D.t("opensAt");
         JSONObject today = Hours.now();
         // When Hours.now() returns an entry, its line replaces the computed headline. hdline is
@@ -604,13 +600,13 @@ final class Screens {
             TextView ch = U.tv(pr, 12.5f, Color.WHITE, 700);
             ch.setBackground(U.round(0x33FFFFFF, 99));
             ch.setPadding(U.dp(12), U.dp(8), U.dp(12), U.dp(8));
-            // A chip tap switches to tab 5 and then asks the prompt. A tap elsewhere on the card,
+            // A chip tap switches to the AI tab and then asks the prompt. A tap elsewhere on the card,
             // set below, only switches tabs.
-            U.tap(ch, new View.OnClickListener() { public void onClick(View v) { a.showTab(5); a.ai.ask(pr); }});
+            U.tap(ch, new View.OnClickListener() { public void onClick(View v) { a.showTab(MainActivity.TAB_AI); a.ai.ask(pr); }});
             chips.addView(ch, U.m(U.lp(-2, -2), 0, 0, 8, 0));
         }
         c.addView(U.hs(chips));
-        U.tap(c, new View.OnClickListener() { public void onClick(View v) { a.showTab(5); } });
+        U.tap(c, new View.OnClickListener() { public void onClick(View v) { a.showTab(MainActivity.TAB_AI); } });
         return c;
     }
 
@@ -763,8 +759,7 @@ final class Screens {
             View shade = new View(a);
             // The gradient runs from transparent to about two-thirds black over the bottom 60dp,
             // so the white caption stays readable on any photo.
-            GradientDrawable gdvt = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ 0x00000000, 0xAA000000 });
-            shade.setBackground(gdvt);
+            shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ 0x00000000, 0xAA000000 }));
             c.addView(shade, new FrameLayout.LayoutParams(-1, U.dp(60), Gravity.BOTTOM));
             TextView cap = U.tv(p.optString(1), 12.5f, Color.WHITE, 700);
             cap.setPadding(U.dp(10), 0, U.dp(10), U.dp(9));
@@ -1538,7 +1533,7 @@ final class Screens {
             }
             card.addView(U.ghost("Ask Shree AI about this", "i-spark", new android.view.View.OnClickListener() { public void onClick(android.view.View x) {
                 // The tab is switched before the question is sent to a.ai.
-                a.showTab(5);
+                a.showTab(MainActivity.TAB_AI);
                 a.ai.ask("Tell me about your " + D.loc(sv.opt("title")) + " service");
             }}), U.m(U.lpw(), 0, 12, 0, 0));
             // The first card sits directly under its section header, so it gets no extra gap.
@@ -2050,7 +2045,7 @@ if (ChatSync.on()) {
 col.addView(U.tv("Optional. Use the same sync code and passphrase on the website, this phone and the Windows app. Everything is encrypted on the device (AES-256). If you forget the passphrase nobody can open the cloud copy. Photos are not synced.", 13, U.MUTED, 500));
 final EditText code = input(a, "Sync code  XXXX-XXXX-XXXX-XXXX-XXXX", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 final EditText pass = input(a, "Sync passphrase (10+ characters)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-col.addView(code, (LinearLayout.LayoutParams) U.m(U.lpw(), 0, 12, 0, 0));
+col.addView(code, U.m(U.lpw(), 0, 12, 0, 0));
 col.addView(pass, U.m(U.lpw(), 0, 10, 0, 0));
 TextView gen = U.tv("Make a new sync code (first device)", 13, U.BRAND, 700);
 gen.setPadding(0, U.dp(12), 0, U.dp(4));
@@ -2090,8 +2085,7 @@ return e;
 
 /** Adds a show/hide eye toggle at the end of a password field. */
 public static void eye(final EditText e) {
-int s = U.dp(22);
-final EyeIcon icon = new EyeIcon(s, U.FAINT);
+final EyeIcon icon = new EyeIcon(U.dp(22), U.FAINT);
 e.setCompoundDrawablesRelative(null, null, icon, null);
 e.setCompoundDrawablePadding(U.dp(8));
 e.setOnTouchListener((v, ev) -> {
@@ -2173,8 +2167,7 @@ e.setOnTouchListener((v, ev) -> {
       for (int j = 0; j < pts.length(); j++) {
         LinearLayout r = U.row(); r.setGravity(Gravity.TOP);
         View dot = new View(a); dot.setBackground(U.round(U.BRAND, 99));
-        LinearLayout.LayoutParams dlp = U.lp(U.dp(6), U.dp(6));
-        r.addView(dot, U.m(dlp, 2, 8, 10, 0));
+        r.addView(dot, U.m(U.lp(U.dp(6), U.dp(6)), 2, 8, 10, 0));
         r.addView(U.tv(pts.optString(j), 14, U.MUTED, 500), U.wt(1));
         s.addView(r, U.m(U.lpw(), 0, 0, 0, 8));
       }
@@ -3501,7 +3494,7 @@ e.setOnTouchListener((v, ev) -> {
                             @Override
                             public void onClick(View v) {
                                 activity.closeAllPages();
-                                activity.showTab(5);
+                                activity.showTab(MainActivity.TAB_AI);
                                 activity.ai.ask(ask);
                             }
                         }));
