@@ -165,10 +165,10 @@ final class Screens {
         LinearLayout openRow = U.row();
         boolean livenow = isOpen();
         openRow.addView(Fx.pulse(a, livenow ? U.OK : U.RED, 6));
-        JSONObject vhh = Hours.now();
+        JSONObject special = Hours.now();
         // When a special-hours entry is in effect, its own line replaces the open/closed text.
         // isOpen() is always false in that case, so the dot and the text are both red.
-        TextView openTv = U.one(U.tv(vhh != null ? Hours.line(vhh) : ((livenow ? D.t("open") : D.t("closed")) + " \u00B7 " + D.t("hoursV")), 12.5f, livenow ? U.OK : U.RED, 700));
+        TextView openTv = U.one(U.tv(special != null ? Hours.line(special) : ((livenow ? D.t("open") : D.t("closed")) + " \u00B7 " + D.t("hoursV")), 12.5f, livenow ? U.OK : U.RED, 700));
         openRow.addView(openTv);
         ident.addView(openRow);
         top.addView(ident, U.wt(1));
@@ -182,8 +182,8 @@ final class Screens {
         // One branded band carries the greeting and the welcome line.
         FrameLayout brand = new FrameLayout(a);
         // The darker end of the band is U.BRAND mixed with black at 0.38.
-        int c2=Theme.mix(U.BRAND, 0xFF000000, 0.38f);
-        brand.setBackground(U.grad(U.BRAND, c2, 22));
+        int darkEnd=Theme.mix(U.BRAND, 0xFF000000, 0.38f);
+        brand.setBackground(U.grad(U.BRAND, darkEnd, 22));
         // Elevation is added in the light theme only.
         if (!U.dark) brand.setElevation(U.dp(4));
         U.clip(brand, 22);
@@ -280,15 +280,15 @@ final class Screens {
         U.enter(hero, hi++);
 
         // Ticker
-        StringBuilder tk = new StringBuilder();
-        JSONArray tk0 = D.arr("ticker");
+        StringBuilder tickerText = new StringBuilder();
+        JSONArray tickerItems = D.arr("ticker");
         // The separator follows every entry, including the last, so the end of the text runs into
         // the start with the same spacing. An empty array gives empty text.
-        for (int i = 0; i < tk0.length(); i++) tk.append(tk0.optString(i)).append("     \u25CF     ");
+        for (int i = 0; i < tickerItems.length(); i++) tickerText.append(tickerItems.optString(i)).append("     \u25CF     ");
         FrameLayout ticker = new FrameLayout(a);
         ticker.setBackground(U.round(U.BRAND_SOFT, 14));
         U.clip(ticker, 14);
-        ticker.addView(new Fx.Ticker(a, tk.toString()), new FrameLayout.LayoutParams(-1, -2));
+        ticker.addView(new Fx.Ticker(a, tickerText.toString()), new FrameLayout.LayoutParams(-1, -2));
         add(root, ticker, 12);
 
         // Big utility buttons
@@ -428,9 +428,9 @@ final class Screens {
 
         View page = a.scroll(root);
         // Brand-tinted wash at the top, fading into the page background.
-        int c3 = Theme.mix(U.BRAND, U.dark ? U.BG : 0xFFFFFFFF, U.dark ? 0.9f : 0.93f);
+        int wash = Theme.mix(U.BRAND, U.dark ? U.BG : 0xFFFFFFFF, U.dark ? 0.9f : 0.93f);
         page.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[]{c3, U.BG, U.BG}));
+            new int[]{wash, U.BG, U.BG}));
         return page;
     }
 
@@ -1668,11 +1668,11 @@ final class Screens {
             "Remove old chats from this phone automatically (pinned chats stay)", U.BLUE));
         // The segment index maps to the stored day count. 0 means chats are never removed by age.
         final int[] keepDays = {0, 7, 30, 90};
-        int now0 = D.P.getInt("chatKeep", 0), sel0 = 0;
-        // If the stored day count is not one of the four choices, sel0 stays 0 and "Never" is
+        int storedDays = D.P.getInt("chatKeep", 0), keepIdx = 0;
+        // If the stored day count is not one of the four choices, keepIdx stays 0 and "Never" is
         // shown. For example, a stored 30 selects index 2.
-        for (int k = 0; k < keepDays.length; k++) if (keepDays[k] == now0) sel0 = k;
-        ret.addView(segment(new String[]{"Never", "7 days", "30 days", "90 days"}, sel0,
+        for (int k = 0; k < keepDays.length; k++) if (keepDays[k] == storedDays) keepIdx = k;
+        ret.addView(segment(new String[]{"Never", "7 days", "30 days", "90 days"}, keepIdx,
             new Pick() { public void on(int n) {
                 D.P.edit().putInt("chatKeep", keepDays[n]).apply();
                 // Pruning runs at once, so the new limit applies now and not only at the next
@@ -1969,8 +1969,8 @@ TextView hint = U.tv("Show this code to a friend, or print the poster for your s
 hint.setGravity(Gravity.CENTER); card.addView(hint, U.m(U.lpw(), 0, 6, 0, 0));
 
 LinearLayout pills = U.row(); pills.setGravity(Gravity.CENTER);
-String[] npl = {"Android", "iPhone", "Windows"}; int[] cpl = {0xFF16A34A, 0xFF64748B, 0xFF2563EB};
-for (int i = 0; i < 3; i++) pills.addView(U.pill(npl[i], cpl[i]), U.m(U.lp(-2, -2), 4, 0, 4, 0));
+String[] platforms = {"Android", "iPhone", "Windows"}; int[] platformColors = {0xFF16A34A, 0xFF64748B, 0xFF2563EB};
+for (int i = 0; i < 3; i++) pills.addView(U.pill(platforms[i], platformColors[i]), U.m(U.lp(-2, -2), 4, 0, 4, 0));
 card.addView(pills, U.m(U.lpw(), 0, 10, 0, 0));
 
 View share = U.primary("Share QR poster", "i-send", new View.OnClickListener() { @Override public void onClick(View v) { shareQr(a, true); } });
@@ -2680,23 +2680,23 @@ e.setOnTouchListener((v, ev) -> {
       TextView lab = U.tv(f.optString(1), 14, U.TEXT, 800);
       lab.setPadding(0, U.dp(18), 0, U.dp(8));
       body.addView(lab);
-      final String key2 = f.optString(2);
+      final String answerKey = f.optString(2);
       boolean seg = f.optString(0).equals("seg");
       if (seg) {
         final String[] opts = D.strings(f.optJSONArray(3)).toArray(new String[0]);
         // A default that is not among the options gives -1, so no chip starts selected and the
         // answer starts empty.
         int defIdx = Arrays.asList(opts).indexOf(f.optString(4));
-        answers.put(key2, defIdx >= 0 ? opts[defIdx] : "");
+        answers.put(answerKey, defIdx >= 0 ? opts[defIdx] : "");
         body.addView(choice(opts, defIdx, new Pick() { public void on(int x) {
-          answers.put(key2, opts[x]); refresh[0].run(); } }));
+          answers.put(answerKey, opts[x]); refresh[0].run(); } }));
       } else {
-        answers.put(key2, "");
+        answers.put(answerKey, "");
         final TextView in = input(a, f.optString(3), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         in.addTextChangedListener(new TextWatcher() {
           public void beforeTextChanged(CharSequence s, int st, int c, int af) {}
           public void onTextChanged(CharSequence s, int st, int b2, int c2) {}
-          public void afterTextChanged(Editable s) { answers.put(key2, s.toString()); refresh[0].run(); }
+          public void afterTextChanged(Editable s) { answers.put(answerKey, s.toString()); refresh[0].run(); }
         });
         body.addView(in);
       }
@@ -2832,24 +2832,24 @@ e.setOnTouchListener((v, ev) -> {
     View camIn = numStepper(a, 4, 1, 64, new IntCb() { public void on(int n) { s[0] = n; upd.run(); } });
     camIn.setPadding(0, U.dp(8), 0, 0);
     c.addView(camIn);
-    TextView t3 = U.tv("Resolution", 13.5f, U.TEXT, 800); t3.setPadding(0, U.dp(14), 0, U.dp(8));
-    c.addView(t3);
+    TextView resLabel = U.tv("Resolution", 13.5f, U.TEXT, 800); resLabel.setPadding(0, U.dp(14), 0, U.dp(8));
+    c.addView(resLabel);
     c.addView(segment(new String[]{"2MP", "4MP", "5MP", "8MP"}, 0, new Pick() { public void on(int i) { s[1] = i; upd.run(); } }));
-    TextView t4 = U.tv("Hard disk", 13.5f, U.TEXT, 800); t4.setPadding(0, U.dp(14), 0, U.dp(8));
-    c.addView(t4);
+    TextView diskLabel = U.tv("Hard disk", 13.5f, U.TEXT, 800); diskLabel.setPadding(0, U.dp(14), 0, U.dp(8));
+    c.addView(diskLabel);
     c.addView(segment(new String[]{"1 TB", "2 TB", "4 TB", "8 TB"}, 0, new Pick() { public void on(int i) { s[2] = i; upd.run(); } }));
-    LinearLayout res2 = U.col();
-    res2.setGravity(Gravity.CENTER_HORIZONTAL);
-    res2.setBackground(U.round(U.BRAND_SOFT, 16));
-    res2.setPadding(U.dp(14), U.dp(14), U.dp(14), U.dp(14));
-    res2.addView(out);
+    LinearLayout resultBox = U.col();
+    resultBox.setGravity(Gravity.CENTER_HORIZONTAL);
+    resultBox.setBackground(U.round(U.BRAND_SOFT, 16));
+    resultBox.setPadding(U.dp(14), U.dp(14), U.dp(14), U.dp(14));
+    resultBox.addView(out);
     TextView cap = U.tv("days of continuous recording (H.265, approx.)", 13, U.TEXT, 700);
     cap.setGravity(Gravity.CENTER);
-    res2.addView(cap);
+    resultBox.addView(cap);
     TextView note = U.tv("Motion-only recording can last 2\u20133\u00d7 longer. Estimate only.", 12, U.MUTED, 500);
     note.setGravity(Gravity.CENTER);
-    res2.addView(note);
-    c.addView(res2, U.m(U.lpw(), 0, 16, 0, 0));
+    resultBox.addView(note);
+    c.addView(resultBox, U.m(U.lpw(), 0, 16, 0, 0));
     upd.run();
     return c;
   }
@@ -2985,7 +2985,7 @@ e.setOnTouchListener((v, ev) -> {
                 }
 
                 String place = places[sel[0]];
-                String durability = qualityNames[sel[3]];
+                String quality = qualityNames[sel[3]];
                 // Compares the raw place key, not the shown label, so the check does not depend on
                 // translation.
                 String mount = place.equals("home_") ? "Indoor + outdoor, " : "Weather-proof, ";
@@ -3027,7 +3027,7 @@ e.setOnTouchListener((v, ev) -> {
 
                 String vis = extras[1] ? "colour night vision" : "IR night vision";
                 String[][] specs = {
-                        {"i-cam", cams + " × " + durability + " cameras", mount + vis + (extras[0] ? ", with audio" : "") + (extras[2] ? ", Wi-Fi" : "")},
+                        {"i-cam", cams + " × " + quality + " cameras", mount + vis + (extras[0] ? ", with audio" : "") + (extras[2] ? ", Wi-Fi" : "")},
                         {"i-pc", ch + "-channel " + (place.equals("factory") || extras[2] || sel[3] >= 2 ? "NVR" : "DVR/NVR"),
                                 (ch - cams > 0 ? "Room to add " + (ch - cams) + " more cameras later" : "All channels used. Ask us for the next size up to add more later")},
                         {"i-clock", disk + " surveillance hard disk", "About " + dayCount + " days of recording (needs ~" + String.format(Locale.US, "%.1f", needTb) + " TB)"},
