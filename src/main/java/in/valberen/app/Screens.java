@@ -207,12 +207,12 @@ final class Screens {
         U.enter(brand, 0);
 
         // 3D stage for the home scene
-        View s3 = stage3d(a, "home", 240, "Acme Electronics \u00B7 Riverside");
+        View stage = stage3d(a, "home", 240, "Acme Electronics \u00B7 Riverside");
         // add() attaches the view with new layout params from U.lpw(), replacing the ones stage3d
         // set, so the 240dp height has to be applied again after the add. The hero slides below
         // are sized the same way for the same reason.
-        add(root, s3, 12); s3.getLayoutParams().height = U.dp(240);
-        U.enter(s3, 1);
+        add(root, stage, 12); stage.getLayoutParams().height = U.dp(240);
+        U.enter(stage, 1);
 
         // Live clock in IST, ticking every second while attached.
         LinearLayout clock = U.row();
@@ -3342,16 +3342,16 @@ e.setOnTouchListener((v, ev) -> {
             @Override public void on(int i) { sel[0] = days[i]; }
         }), U.m(U.lpw(), 0, 8, 0, 0));
 
-        TextView lbl = U.tv(D.t("visitTime"), 13.5f, U.TEXT, 800);
-        lbl.setPadding(0, U.dp(14), 0, 0);
-        col.addView(lbl);
+        TextView timeLabel = U.tv(D.t("visitTime"), 13.5f, U.TEXT, 800);
+        timeLabel.setPadding(0, U.dp(14), 0, 0);
+        col.addView(timeLabel);
         col.addView(choice(times, 2, new Pick() {
             @Override public void on(int i) { sel[1] = times[i]; }
         }), U.m(U.lpw(), 0, 8, 0, 0));
 
-        TextView lbl2 = U.tv("Reason", 13.5f, U.TEXT, 800);
-        lbl2.setPadding(0, U.dp(14), 0, 0);
-        col.addView(lbl2);
+        TextView reasonLabel = U.tv("Reason", 13.5f, U.TEXT, 800);
+        reasonLabel.setPadding(0, U.dp(14), 0, 0);
+        col.addView(reasonLabel);
         col.addView(choice(purposes, 0, new Pick() {
             @Override public void on(int i) { sel[2] = purposes[i]; }
         }), U.m(U.lpw(), 0, 8, 0, 0));
