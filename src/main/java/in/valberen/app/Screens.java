@@ -2209,7 +2209,7 @@ e.setOnTouchListener((v, ev) -> {
     if (a.stack.isEmpty()) {
       kept = 0;
     } else {
-      android.widget.ScrollView top = findScroll(a.stack.get(a.stack.size() - 1));
+      android.widget.ScrollView top = MainActivity.findScroll(a.stack.get(a.stack.size() - 1));
       kept = top != null ? top.getScrollY() : 0;
     }
     a.ui.postDelayed(() -> {
@@ -2218,22 +2218,12 @@ e.setOnTouchListener((v, ev) -> {
       // in finally even if building a screen throws.
       try { Screens.settings(a); Screens.themes(a); } finally { a.instant = false; }
       if (!a.stack.isEmpty()) {
-        final android.widget.ScrollView sy = Screens.findScroll(a.stack.get(a.stack.size() - 1));
+        final android.widget.ScrollView sy = MainActivity.findScroll(a.stack.get(a.stack.size() - 1));
         // Posted so the scroll happens after the new screen has been laid out; scrolling before
         // layout would be clamped to 0.
         if (sy != null) sy.post(() -> sy.scrollTo(0, kept));
       }
     }, 180);
-  }
-
-  /**
-   * Depth-first search that returns the first ScrollView found, or null if there is none.
-   */
-  public static android.widget.ScrollView findScroll(View v) {
-    if (v instanceof android.widget.ScrollView) return (android.widget.ScrollView) v;
-    if (v instanceof ViewGroup) { ViewGroup g = (ViewGroup) v;
-      for (int i = 0; i < g.getChildCount(); i++) { android.widget.ScrollView r = findScroll(g.getChildAt(i)); if (r != null) return r; } }
-    return null;
   }
 
   public static void themes(MainActivity a) {
