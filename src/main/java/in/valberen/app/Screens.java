@@ -80,10 +80,8 @@ final class Screens {
 
     public static boolean isOpen() {
         // Any special-hours entry in effect right now counts as closed.
-        JSONObject vh = Hours.now();
-        if (vh != null) return false;
-        int[] t = nowIST();
-        int cur = t[0];
+        if (Hours.now() != null) return false;
+        int cur = nowIST()[0];
         // Only the hour is compared and close is exclusive. With the defaults 8 and 22, the shop
         // counts as open from 8:00 through 21:59. If "close" is not greater than "open", this
         // returns false all day.
@@ -109,15 +107,14 @@ final class Screens {
         U.clip(stage, 22);
 
         Stage3D cube = new Stage3D(a, scene);
-        final String sc = scene;
         cube.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Scenes are dispatched in three groups: home/cctv, contact/about, and everything
-            // else. The hint text at 85 uses the same grouping, so change both together.
-            if ("home".equals(sc) || "cctv".equals(sc)) { Cctv.home(a); return; }
-            if ("contact".equals(sc) || "about".equals(sc)) { a.maps(); return; }
+            // else. The hint text below uses the same grouping, so change both together.
+            if ("home".equals(scene) || "cctv".equals(scene)) { Cctv.home(a); return; }
+            if ("contact".equals(scene) || "about".equals(scene)) { a.maps(); return; }
             // Every other scene goes to WhatsApp. For example, scene "tv" asks about "tv
             // products", and "services" reads "your services".
-            String item = "services".equals(sc) ? "your services" : (sc + " products");
+            String item = "services".equals(scene) ? "your services" : (scene + " products");
             a.wa("Hi Acme Electronics, I want to know about " + item + ".");
         }});
         stage.addView(cube, new FrameLayout.LayoutParams(-1, -1));
@@ -134,8 +131,8 @@ final class Screens {
             lp.leftMargin = U.dp(22); lp.topMargin = U.dp(22);
             stage.addView(pill, lp);
         }
-        String hintText = ("home".equals(sc) || "cctv".equals(sc)) ? "Tilt to look around \u00B7 tap for My CCTV"
-                        : (("contact".equals(sc) || "about".equals(sc)) ? "Tilt to look around \u00B7 tap for directions"
+        String hintText = ("home".equals(scene) || "cctv".equals(scene)) ? "Tilt to look around \u00B7 tap for My CCTV"
+                        : (("contact".equals(scene) || "about".equals(scene)) ? "Tilt to look around \u00B7 tap for directions"
                         : "Tilt to look around \u00B7 tap to enquire");
         TextView hint = U.tv(hintText, 11f, 0xFFEAF1FF, 700);
         hint.setBackground(U.round(0x990A1430, 99));
@@ -168,10 +165,10 @@ final class Screens {
         LinearLayout openRow = U.row();
         boolean livenow = isOpen();
         openRow.addView(Fx.pulse(a, livenow ? U.OK : U.RED, 6));
-        JSONObject vhh = Hours.now();
+        JSONObject special = Hours.now();
         // When a special-hours entry is in effect, its own line replaces the open/closed text.
         // isOpen() is always false in that case, so the dot and the text are both red.
-        TextView openTv = U.one(U.tv(vhh != null ? Hours.line(vhh) : ((livenow ? D.t("open") : D.t("closed")) + " \u00B7 " + D.t("hoursV")), 12.5f, livenow ? U.OK : U.RED, 700));
+        TextView openTv = U.one(U.tv(special != null ? Hours.line(special) : ((livenow ? D.t("open") : D.t("closed")) + " \u00B7 " + D.t("hoursV")), 12.5f, livenow ? U.OK : U.RED, 700));
         openRow.addView(openTv);
         ident.addView(openRow);
         top.addView(ident, U.wt(1));
@@ -185,8 +182,8 @@ final class Screens {
         // One branded band carries the greeting and the welcome line.
         FrameLayout brand = new FrameLayout(a);
         // The darker end of the band is U.BRAND mixed with black at 0.38.
-        int c2=Theme.mix(U.BRAND, 0xFF000000, 0.38f);
-        brand.setBackground(U.grad(U.BRAND, c2, 22));
+        int darkEnd=Theme.mix(U.BRAND, 0xFF000000, 0.38f);
+        brand.setBackground(U.grad(U.BRAND, darkEnd, 22));
         // Elevation is added in the light theme only.
         if (!U.dark) brand.setElevation(U.dp(4));
         U.clip(brand, 22);
@@ -210,12 +207,12 @@ final class Screens {
         U.enter(brand, 0);
 
         // 3D stage for the home scene
-        View s3 = stage3d(a, "home", 240, "Acme Electronics \u00B7 Riverside");
+        View stage = stage3d(a, "home", 240, "Acme Electronics \u00B7 Riverside");
         // add() attaches the view with new layout params from U.lpw(), replacing the ones stage3d
-        // set, so the 240dp height has to be applied again after the add. The hero slides at 208
+        // set, so the 240dp height has to be applied again after the add. The hero slides below
         // are sized the same way for the same reason.
-        add(root, s3, 12); s3.getLayoutParams().height = U.dp(240);
-        U.enter(s3, 1);
+        add(root, stage, 12); stage.getLayoutParams().height = U.dp(240);
+        U.enter(stage, 1);
 
         // Live clock in IST, ticking every second while attached.
         LinearLayout clock = U.row();
@@ -283,15 +280,15 @@ final class Screens {
         U.enter(hero, hi++);
 
         // Ticker
-        StringBuilder tk = new StringBuilder();
-        JSONArray tk0 = D.arr("ticker");
+        StringBuilder tickerText = new StringBuilder();
+        JSONArray tickerItems = D.arr("ticker");
         // The separator follows every entry, including the last, so the end of the text runs into
         // the start with the same spacing. An empty array gives empty text.
-        for (int i = 0; i < tk0.length(); i++) tk.append(tk0.optString(i)).append("     \u25CF     ");
+        for (int i = 0; i < tickerItems.length(); i++) tickerText.append(tickerItems.optString(i)).append("     \u25CF     ");
         FrameLayout ticker = new FrameLayout(a);
         ticker.setBackground(U.round(U.BRAND_SOFT, 14));
         U.clip(ticker, 14);
-        ticker.addView(new Fx.Ticker(a, tk.toString()), new FrameLayout.LayoutParams(-1, -2));
+        ticker.addView(new Fx.Ticker(a, tickerText.toString()), new FrameLayout.LayoutParams(-1, -2));
         add(root, ticker, 12);
 
         // Big utility buttons
@@ -309,11 +306,10 @@ final class Screens {
             cell.setBackground(U.ripple(U.round(U.SURF, 18, U.LINE), 18));
             cell.setPadding(U.dp(4), U.dp(14), U.dp(4), U.dp(12));
             cell.addView(U.solidBadge(acts[i][0], U.c(acts[i][2]), 46));
-            TextView cellLabel = U.tv(acts[i][1], 12.5f, U.TEXT, 700);
-            TextView cl = U.fit(cellLabel, 2);
-            cl.setGravity(Gravity.CENTER);
-            cl.setPadding(0, U.dp(8), 0, 0);
-            cell.addView(cl, U.lpw());
+            TextView label = U.fit(U.tv(acts[i][1], 12.5f, U.TEXT, 700), 2);
+            label.setGravity(Gravity.CENTER);
+            label.setPadding(0, U.dp(8), 0, 0);
+            cell.addView(label, U.lpw());
             U.tap(cell, new View.OnClickListener() { public void onClick(View v) {
                 // These index checks follow the order of the acts rows. Reorder both together.
                 if (idx == 0) a.callSheet();
@@ -356,11 +352,11 @@ final class Screens {
         root.addView(about);
 
         // Shop by category
-        root.addView(U.section(D.t("shopBy"), D.t("seeAll"), new View.OnClickListener() { public void onClick(View v) { a.showTab(3); } }));
+        root.addView(U.section(D.t("shopBy"), D.t("seeAll"), new View.OnClickListener() { public void onClick(View v) { a.showTab(MainActivity.TAB_SHOP); } }));
         root.addView(catRow(a));
 
         // Services
-        root.addView(U.section(D.t("ourServices"), D.t("seeAll"), new View.OnClickListener() { public void onClick(View v) { a.showTab(1); } }));
+        root.addView(U.section(D.t("ourServices"), D.t("seeAll"), new View.OnClickListener() { public void onClick(View v) { a.showTab(MainActivity.TAB_SERVICES); } }));
         root.addView(svxRow(a));
 
         // CCTV live view preview
@@ -432,9 +428,9 @@ final class Screens {
 
         View page = a.scroll(root);
         // Brand-tinted wash at the top, fading into the page background.
-        int c3 = Theme.mix(U.BRAND, U.dark ? U.BG : 0xFFFFFFFF, U.dark ? 0.9f : 0.93f);
+        int wash = Theme.mix(U.BRAND, U.dark ? U.BG : 0xFFFFFFFF, U.dark ? 0.9f : 0.93f);
         page.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[]{c3, U.BG, U.BG}));
+            new int[]{wash, U.BG, U.BG}));
         return page;
     }
 
@@ -502,7 +498,7 @@ final class Screens {
         String hdline;
         // This counts down from the closing hour alone. 95 minutes gives "1 h 35 min", 45 gives
         // "45 min", and 120 gives "2 h " before trim() drops the trailing space.
-        if (open) { int minsLeft = (int)(closeH*60 - (n[0]*60+n[1])); hdline = D.t("open")+" \u00b7 closes in "+(minsLeft>=60? (minsLeft/60)+" h "+(minsLeft%60>0? minsLeft%60+" min":"") : minsLeft%60+" min").trim(); }
+        if (open) { int minsLeft = closeH*60 - (n[0]*60+n[1]); hdline = D.t("open")+" \u00b7 closes in "+(minsLeft>=60? (minsLeft/60)+" h "+(minsLeft%60>0? minsLeft%60+" min":"") : minsLeft%60+" min").trim(); }
         else hdline = D.t("closed")+" \u00b7 "+D.t("opensAt");
         JSONObject today = Hours.now();
         // When Hours.now() returns an entry, its line replaces the computed headline. hdline is
@@ -604,13 +600,13 @@ final class Screens {
             TextView ch = U.tv(pr, 12.5f, Color.WHITE, 700);
             ch.setBackground(U.round(0x33FFFFFF, 99));
             ch.setPadding(U.dp(12), U.dp(8), U.dp(12), U.dp(8));
-            // A chip tap switches to tab 5 and then asks the prompt. A tap elsewhere on the card,
+            // A chip tap switches to the AI tab and then asks the prompt. A tap elsewhere on the card,
             // set below, only switches tabs.
-            U.tap(ch, new View.OnClickListener() { public void onClick(View v) { a.showTab(5); a.ai.ask(pr); }});
+            U.tap(ch, new View.OnClickListener() { public void onClick(View v) { a.showTab(MainActivity.TAB_AI); a.ai.ask(pr); }});
             chips.addView(ch, U.m(U.lp(-2, -2), 0, 0, 8, 0));
         }
         c.addView(U.hs(chips));
-        U.tap(c, new View.OnClickListener() { public void onClick(View v) { a.showTab(5); } });
+        U.tap(c, new View.OnClickListener() { public void onClick(View v) { a.showTab(MainActivity.TAB_AI); } });
         return c;
     }
 
@@ -763,8 +759,7 @@ final class Screens {
             View shade = new View(a);
             // The gradient runs from transparent to about two-thirds black over the bottom 60dp,
             // so the white caption stays readable on any photo.
-            GradientDrawable gdvt = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ 0x00000000, 0xAA000000 });
-            shade.setBackground(gdvt);
+            shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ 0x00000000, 0xAA000000 }));
             c.addView(shade, new FrameLayout.LayoutParams(-1, U.dp(60), Gravity.BOTTOM));
             TextView cap = U.tv(p.optString(1), 12.5f, Color.WHITE, 700);
             cap.setPadding(U.dp(10), 0, U.dp(10), U.dp(9));
@@ -1538,7 +1533,7 @@ final class Screens {
             }
             card.addView(U.ghost("Ask Shree AI about this", "i-spark", new android.view.View.OnClickListener() { public void onClick(android.view.View x) {
                 // The tab is switched before the question is sent to a.ai.
-                a.showTab(5);
+                a.showTab(MainActivity.TAB_AI);
                 a.ai.ask("Tell me about your " + D.loc(sv.opt("title")) + " service");
             }}), U.m(U.lpw(), 0, 12, 0, 0));
             // The first card sits directly under its section header, so it gets no extra gap.
@@ -1673,11 +1668,11 @@ final class Screens {
             "Remove old chats from this phone automatically (pinned chats stay)", U.BLUE));
         // The segment index maps to the stored day count. 0 means chats are never removed by age.
         final int[] keepDays = {0, 7, 30, 90};
-        int now0 = D.P.getInt("chatKeep", 0), sel0 = 0;
-        // If the stored day count is not one of the four choices, sel0 stays 0 and "Never" is
+        int storedDays = D.P.getInt("chatKeep", 0), keepIdx = 0;
+        // If the stored day count is not one of the four choices, keepIdx stays 0 and "Never" is
         // shown. For example, a stored 30 selects index 2.
-        for (int k = 0; k < keepDays.length; k++) if (keepDays[k] == now0) sel0 = k;
-        ret.addView(segment(new String[]{"Never", "7 days", "30 days", "90 days"}, sel0,
+        for (int k = 0; k < keepDays.length; k++) if (keepDays[k] == storedDays) keepIdx = k;
+        ret.addView(segment(new String[]{"Never", "7 days", "30 days", "90 days"}, keepIdx,
             new Pick() { public void on(int n) {
                 D.P.edit().putInt("chatKeep", keepDays[n]).apply();
                 // Pruning runs at once, so the new limit applies now and not only at the next
@@ -1974,8 +1969,8 @@ TextView hint = U.tv("Show this code to a friend, or print the poster for your s
 hint.setGravity(Gravity.CENTER); card.addView(hint, U.m(U.lpw(), 0, 6, 0, 0));
 
 LinearLayout pills = U.row(); pills.setGravity(Gravity.CENTER);
-String[] npl = {"Android", "iPhone", "Windows"}; int[] cpl = {0xFF16A34A, 0xFF64748B, 0xFF2563EB};
-for (int i = 0; i < 3; i++) pills.addView(U.pill(npl[i], cpl[i]), U.m(U.lp(-2, -2), 4, 0, 4, 0));
+String[] platforms = {"Android", "iPhone", "Windows"}; int[] platformColors = {0xFF16A34A, 0xFF64748B, 0xFF2563EB};
+for (int i = 0; i < 3; i++) pills.addView(U.pill(platforms[i], platformColors[i]), U.m(U.lp(-2, -2), 4, 0, 4, 0));
 card.addView(pills, U.m(U.lpw(), 0, 10, 0, 0));
 
 View share = U.primary("Share QR poster", "i-send", new View.OnClickListener() { @Override public void onClick(View v) { shareQr(a, true); } });
@@ -2050,7 +2045,7 @@ if (ChatSync.on()) {
 col.addView(U.tv("Optional. Use the same sync code and passphrase on the website, this phone and the Windows app. Everything is encrypted on the device (AES-256). If you forget the passphrase nobody can open the cloud copy. Photos are not synced.", 13, U.MUTED, 500));
 final EditText code = input(a, "Sync code  XXXX-XXXX-XXXX-XXXX-XXXX", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 final EditText pass = input(a, "Sync passphrase (10+ characters)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-col.addView(code, (LinearLayout.LayoutParams) U.m(U.lpw(), 0, 12, 0, 0));
+col.addView(code, U.m(U.lpw(), 0, 12, 0, 0));
 col.addView(pass, U.m(U.lpw(), 0, 10, 0, 0));
 TextView gen = U.tv("Make a new sync code (first device)", 13, U.BRAND, 700);
 gen.setPadding(0, U.dp(12), 0, U.dp(4));
@@ -2090,8 +2085,7 @@ return e;
 
 /** Adds a show/hide eye toggle at the end of a password field. */
 public static void eye(final EditText e) {
-int s = U.dp(22);
-final EyeIcon icon = new EyeIcon(s, U.FAINT);
+final EyeIcon icon = new EyeIcon(U.dp(22), U.FAINT);
 e.setCompoundDrawablesRelative(null, null, icon, null);
 e.setCompoundDrawablePadding(U.dp(8));
 e.setOnTouchListener((v, ev) -> {
@@ -2173,8 +2167,7 @@ e.setOnTouchListener((v, ev) -> {
       for (int j = 0; j < pts.length(); j++) {
         LinearLayout r = U.row(); r.setGravity(Gravity.TOP);
         View dot = new View(a); dot.setBackground(U.round(U.BRAND, 99));
-        LinearLayout.LayoutParams dlp = U.lp(U.dp(6), U.dp(6));
-        r.addView(dot, U.m(dlp, 2, 8, 10, 0));
+        r.addView(dot, U.m(U.lp(U.dp(6), U.dp(6)), 2, 8, 10, 0));
         r.addView(U.tv(pts.optString(j), 14, U.MUTED, 500), U.wt(1));
         s.addView(r, U.m(U.lpw(), 0, 0, 0, 8));
       }
@@ -2216,7 +2209,7 @@ e.setOnTouchListener((v, ev) -> {
     if (a.stack.isEmpty()) {
       kept = 0;
     } else {
-      android.widget.ScrollView top = findScroll(a.stack.get(a.stack.size() - 1));
+      android.widget.ScrollView top = MainActivity.findScroll(a.stack.get(a.stack.size() - 1));
       kept = top != null ? top.getScrollY() : 0;
     }
     a.ui.postDelayed(() -> {
@@ -2225,22 +2218,12 @@ e.setOnTouchListener((v, ev) -> {
       // in finally even if building a screen throws.
       try { Screens.settings(a); Screens.themes(a); } finally { a.instant = false; }
       if (!a.stack.isEmpty()) {
-        final android.widget.ScrollView sy = Screens.findScroll(a.stack.get(a.stack.size() - 1));
+        final android.widget.ScrollView sy = MainActivity.findScroll(a.stack.get(a.stack.size() - 1));
         // Posted so the scroll happens after the new screen has been laid out; scrolling before
         // layout would be clamped to 0.
         if (sy != null) sy.post(() -> sy.scrollTo(0, kept));
       }
     }, 180);
-  }
-
-  /**
-   * Depth-first search that returns the first ScrollView found, or null if there is none.
-   */
-  public static android.widget.ScrollView findScroll(View v) {
-    if (v instanceof android.widget.ScrollView) return (android.widget.ScrollView) v;
-    if (v instanceof ViewGroup) { ViewGroup g = (ViewGroup) v;
-      for (int i = 0; i < g.getChildCount(); i++) { android.widget.ScrollView r = findScroll(g.getChildAt(i)); if (r != null) return r; } }
-    return null;
   }
 
   public static void themes(MainActivity a) {
@@ -2471,8 +2454,6 @@ e.setOnTouchListener((v, ev) -> {
     return wrap;
   }
 
-    // Builders for the app's screens.
-
   public interface IntCb { void on(int v); }
 
   // ---- reusable widgets -------------------------------------------------
@@ -2689,23 +2670,23 @@ e.setOnTouchListener((v, ev) -> {
       TextView lab = U.tv(f.optString(1), 14, U.TEXT, 800);
       lab.setPadding(0, U.dp(18), 0, U.dp(8));
       body.addView(lab);
-      final String key2 = f.optString(2);
+      final String answerKey = f.optString(2);
       boolean seg = f.optString(0).equals("seg");
       if (seg) {
         final String[] opts = D.strings(f.optJSONArray(3)).toArray(new String[0]);
         // A default that is not among the options gives -1, so no chip starts selected and the
         // answer starts empty.
         int defIdx = Arrays.asList(opts).indexOf(f.optString(4));
-        answers.put(key2, defIdx >= 0 ? opts[defIdx] : "");
+        answers.put(answerKey, defIdx >= 0 ? opts[defIdx] : "");
         body.addView(choice(opts, defIdx, new Pick() { public void on(int x) {
-          answers.put(key2, opts[x]); refresh[0].run(); } }));
+          answers.put(answerKey, opts[x]); refresh[0].run(); } }));
       } else {
-        answers.put(key2, "");
+        answers.put(answerKey, "");
         final TextView in = input(a, f.optString(3), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         in.addTextChangedListener(new TextWatcher() {
           public void beforeTextChanged(CharSequence s, int st, int c, int af) {}
           public void onTextChanged(CharSequence s, int st, int b2, int c2) {}
-          public void afterTextChanged(Editable s) { answers.put(key2, s.toString()); refresh[0].run(); }
+          public void afterTextChanged(Editable s) { answers.put(answerKey, s.toString()); refresh[0].run(); }
         });
         body.addView(in);
       }
@@ -2841,24 +2822,24 @@ e.setOnTouchListener((v, ev) -> {
     View camIn = numStepper(a, 4, 1, 64, new IntCb() { public void on(int n) { s[0] = n; upd.run(); } });
     camIn.setPadding(0, U.dp(8), 0, 0);
     c.addView(camIn);
-    TextView t3 = U.tv("Resolution", 13.5f, U.TEXT, 800); t3.setPadding(0, U.dp(14), 0, U.dp(8));
-    c.addView(t3);
+    TextView resLabel = U.tv("Resolution", 13.5f, U.TEXT, 800); resLabel.setPadding(0, U.dp(14), 0, U.dp(8));
+    c.addView(resLabel);
     c.addView(segment(new String[]{"2MP", "4MP", "5MP", "8MP"}, 0, new Pick() { public void on(int i) { s[1] = i; upd.run(); } }));
-    TextView t4 = U.tv("Hard disk", 13.5f, U.TEXT, 800); t4.setPadding(0, U.dp(14), 0, U.dp(8));
-    c.addView(t4);
+    TextView diskLabel = U.tv("Hard disk", 13.5f, U.TEXT, 800); diskLabel.setPadding(0, U.dp(14), 0, U.dp(8));
+    c.addView(diskLabel);
     c.addView(segment(new String[]{"1 TB", "2 TB", "4 TB", "8 TB"}, 0, new Pick() { public void on(int i) { s[2] = i; upd.run(); } }));
-    LinearLayout res2 = U.col();
-    res2.setGravity(Gravity.CENTER_HORIZONTAL);
-    res2.setBackground(U.round(U.BRAND_SOFT, 16));
-    res2.setPadding(U.dp(14), U.dp(14), U.dp(14), U.dp(14));
-    res2.addView(out);
+    LinearLayout resultBox = U.col();
+    resultBox.setGravity(Gravity.CENTER_HORIZONTAL);
+    resultBox.setBackground(U.round(U.BRAND_SOFT, 16));
+    resultBox.setPadding(U.dp(14), U.dp(14), U.dp(14), U.dp(14));
+    resultBox.addView(out);
     TextView cap = U.tv("days of continuous recording (H.265, approx.)", 13, U.TEXT, 700);
     cap.setGravity(Gravity.CENTER);
-    res2.addView(cap);
+    resultBox.addView(cap);
     TextView note = U.tv("Motion-only recording can last 2\u20133\u00d7 longer. Estimate only.", 12, U.MUTED, 500);
     note.setGravity(Gravity.CENTER);
-    res2.addView(note);
-    c.addView(res2, U.m(U.lpw(), 0, 16, 0, 0));
+    resultBox.addView(note);
+    c.addView(resultBox, U.m(U.lpw(), 0, 16, 0, 0));
     upd.run();
     return c;
   }
@@ -2994,7 +2975,7 @@ e.setOnTouchListener((v, ev) -> {
                 }
 
                 String place = places[sel[0]];
-                String durability = qualityNames[sel[3]];
+                String quality = qualityNames[sel[3]];
                 // Compares the raw place key, not the shown label, so the check does not depend on
                 // translation.
                 String mount = place.equals("home_") ? "Indoor + outdoor, " : "Weather-proof, ";
@@ -3036,7 +3017,7 @@ e.setOnTouchListener((v, ev) -> {
 
                 String vis = extras[1] ? "colour night vision" : "IR night vision";
                 String[][] specs = {
-                        {"i-cam", cams + " × " + durability + " cameras", mount + vis + (extras[0] ? ", with audio" : "") + (extras[2] ? ", Wi-Fi" : "")},
+                        {"i-cam", cams + " × " + quality + " cameras", mount + vis + (extras[0] ? ", with audio" : "") + (extras[2] ? ", Wi-Fi" : "")},
                         {"i-pc", ch + "-channel " + (place.equals("factory") || extras[2] || sel[3] >= 2 ? "NVR" : "DVR/NVR"),
                                 (ch - cams > 0 ? "Room to add " + (ch - cams) + " more cameras later" : "All channels used. Ask us for the next size up to add more later")},
                         {"i-clock", disk + " surveillance hard disk", "About " + dayCount + " days of recording (needs ~" + String.format(Locale.US, "%.1f", needTb) + " TB)"},
@@ -3311,8 +3292,6 @@ e.setOnTouchListener((v, ev) -> {
     }
 
 
-    // Screens — every page, panel, sheet and dialog
-
     public Screens() {
     }
 
@@ -3353,16 +3332,16 @@ e.setOnTouchListener((v, ev) -> {
             @Override public void on(int i) { sel[0] = days[i]; }
         }), U.m(U.lpw(), 0, 8, 0, 0));
 
-        TextView lbl = U.tv(D.t("visitTime"), 13.5f, U.TEXT, 800);
-        lbl.setPadding(0, U.dp(14), 0, 0);
-        col.addView(lbl);
+        TextView timeLabel = U.tv(D.t("visitTime"), 13.5f, U.TEXT, 800);
+        timeLabel.setPadding(0, U.dp(14), 0, 0);
+        col.addView(timeLabel);
         col.addView(choice(times, 2, new Pick() {
             @Override public void on(int i) { sel[1] = times[i]; }
         }), U.m(U.lpw(), 0, 8, 0, 0));
 
-        TextView lbl2 = U.tv("Reason", 13.5f, U.TEXT, 800);
-        lbl2.setPadding(0, U.dp(14), 0, 0);
-        col.addView(lbl2);
+        TextView reasonLabel = U.tv("Reason", 13.5f, U.TEXT, 800);
+        reasonLabel.setPadding(0, U.dp(14), 0, 0);
+        col.addView(reasonLabel);
         col.addView(choice(purposes, 0, new Pick() {
             @Override public void on(int i) { sel[2] = purposes[i]; }
         }), U.m(U.lpw(), 0, 8, 0, 0));
@@ -3505,7 +3484,7 @@ e.setOnTouchListener((v, ev) -> {
                             @Override
                             public void onClick(View v) {
                                 activity.closeAllPages();
-                                activity.showTab(5);
+                                activity.showTab(MainActivity.TAB_AI);
                                 activity.ai.ask(ask);
                             }
                         }));
