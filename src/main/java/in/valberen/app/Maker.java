@@ -104,19 +104,19 @@ final class Maker {
     }
 
     /** All prose of a parsed doc; picks the poster theme. */
-    public static String allText(Doc.D d) {
+    public static String allText(Doc.Parsed d) {
         StringBuilder b = new StringBuilder(d.title);
-        for (Doc.Block x : d.body) if (x.x != null) b.append(' ').append(x.x);
+        for (Doc.Block x : d.body) if (x.text != null) b.append(' ').append(x.text);
         return b.toString();
     }
 
     /** ≤12 blocks and ≤900 chars of text (a table counts as 999) make a poster;
      *  anything longer is a letter/report. */
-    public static boolean isPoster(Doc.D d) {
+    public static boolean isPoster(Doc.Parsed d) {
         int n = 0;
-        // A table block (t == 't') adds 999, which is over the 900 limit by itself, so any doc
+        // A table block (kind == 't') adds 999, which is over the 900 limit by itself, so any doc
         // with a table becomes a letter.
-        for (Doc.Block x : d.body) n += x.t == 't' ? 999 : (x.x == null ? 0 : x.x.length());
+        for (Doc.Block x : d.body) n += x.kind == 't' ? 999 : (x.text == null ? 0 : x.text.length());
         return d.body.size() <= 12 && n <= 900;
     }
 
@@ -237,7 +237,7 @@ final class Maker {
 
     static final Pattern SIGN = Pattern.compile("^(from|with (love|warm|best)|regards|warm (wishes|regards)|-|–|—)", Pattern.CASE_INSENSITIVE);
 
-    public static PosterPlan planPoster(Doc.D d, String sourceText) {
+    public static PosterPlan planPoster(Doc.Parsed d, String sourceText) {
         PosterPlan m = new PosterPlan();
         // The raw source text is added to the doc text, so a keyword that appears only in the
         // source can still pick the theme.
@@ -251,12 +251,12 @@ final class Maker {
         m.body = d.body.size() <= 4 ? 46 : 40;
         int ord = 0;
         for (Doc.Block x : d.body) {
-            String t = x.t == 't' ? "" : x.x;
+            String t = x.kind == 't' ? "" : x.text;
             boolean sign = SIGN.matcher(t).find();
-            boolean head = x.t == 'h';
+            boolean head = x.kind == 'h';
             // Ordered items number 1, 2, 3 in a row. A block that is not an 'l' resets the count.
             // A signature line in a list gets no bullet.
-            if (x.t == 'l' && !sign) t = (x.o ? (++ord) + ". " : "• ") + t; else ord = x.t == 'l' ? ord : 0;
+            if (x.kind == 'l' && !sign) t = (x.numbered ? (++ord) + ". " : "• ") + t; else ord = x.kind == 'l' ? ord : 0;
             // A leading dash is removed only after SIGN has been checked, so "— Name" is still
             // styled as a signature but drawn without the dash.
             t = t.replaceFirst("^[-–—]\\s*", "");
@@ -392,28 +392,28 @@ final class Maker {
      *  separate from paint lets the pager break between any two blocks. */
     public interface Op { int h(); int before(); void draw(Canvas c, float y); }
 
-    public static List<Op> planDoc(Doc.D d) {
+    public static List<Op> planDoc(Doc.Parsed d) {
         List<Op> ops = new ArrayList<>();
         int ord = 0;
         for (Doc.Block b : d.body) {
-            if (b.t == 'h') {
-                lines(ops, b.x, paint(800, 40, 0xFF0F172A, false), 52, 24, 0);
-            } else if (b.t == 'l') {
-                ord = b.o ? ord + 1 : 0;
-                String p = b.o ? ord + ". " : "•  ";
-                lines(ops, p + b.x, paint(500, 32, 0xFF1E293B, false), 44, 8, 10);
-            } else if (b.t == 't') {
+            if (b.kind == 'h') {
+                lines(ops, b.text, paint(800, 40, 0xFF0F172A, false), 52, 24, 0);
+            } else if (b.kind == 'l') {
+                ord = b.numbered ? ord + 1 : 0;
+                String p = b.numbered ? ord + ". " : "•  ";
+                lines(ops, p + b.text, paint(500, 32, 0xFF1E293B, false), 44, 8, 10);
+            } else if (b.kind == 't') {
                 table(ops, b.rows);
-            } else if (b.t == 'c') {
+            } else if (b.kind == 'c') {
                 Paint mono = paint(500, 28, 0xFF334155, false);
                 mono.setTypeface(Typeface.MONOSPACE);
                 // Each line of a 'c' block becomes its own op, so a page break can fall inside it.
                 // Empty lines still take a 40 px row.
-                for (String ln : b.x.split("\n")) lines(ops, ln.isEmpty() ? " " : ln, mono, 40, 0, 0);
+                for (String ln : b.text.split("\n")) lines(ops, ln.isEmpty() ? " " : ln, mono, 40, 0, 0);
             } else {
-                lines(ops, b.x, paint(500, 32, 0xFF334155, false), 46, 14, 0);
+                lines(ops, b.text, paint(500, 32, 0xFF334155, false), 46, 14, 0);
             }
-            if (b.t != 'l') ord = 0;
+            if (b.kind != 'l') ord = 0;
         }
         return ops;
     }
@@ -484,7 +484,7 @@ final class Maker {
         }
     }
 
-    public static void docHeader(Canvas c, Doc.D d, Bitmap logo) {
+    public static void docHeader(Canvas c, Doc.Parsed d, Bitmap logo) {
         Paint bg = new Paint();
         bg.setShader(new LinearGradient(0, 0, W, HEAD, new int[]{0xFF0B1220, 0xFF1E1B4B, 0xFFC2410C}, new float[]{0, 0.6f, 1}, Shader.TileMode.CLAMP));
         c.drawRect(0, 0, W, HEAD, bg);
@@ -512,7 +512,7 @@ final class Maker {
 
     // ── rasters ─────────────────────────────────────────────────────────────
 
-    public static Bitmap image(Doc.D d, String sourceText) {
+    public static Bitmap image(Doc.Parsed d, String sourceText) {
         Bitmap logo = logoBmp();
         if (isPoster(d)) {
             PosterPlan m = planPoster(d, sourceText);
@@ -546,7 +546,7 @@ final class Maker {
 
     /** Builds a PDF: one page for a poster, A4 pages with a "Page x of y"
      *  footer for a letter that spans more than one page. */
-    public static byte[] pdf(Doc.D d, String sourceText) throws IOException {
+    public static byte[] pdf(Doc.Parsed d, String sourceText) throws IOException {
         PdfDocument pdf = new PdfDocument();
         Bitmap logo = logoBmp();
         try {
@@ -618,7 +618,7 @@ final class Maker {
         }
     }
 
-    public static byte[] bytes(String fmt, Doc.D d, String sourceText) throws IOException {
+    public static byte[] bytes(String fmt, Doc.Parsed d, String sourceText) throws IOException {
         if (fmt.equals("jpg") || fmt.equals("png")) {
             Bitmap b = image(d, sourceText);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -638,7 +638,7 @@ final class Maker {
     /** Render in memory, drop it in the app cache and hand back the File.
      *  Cached files older than a day are removed first. */
     public static File make(Context cx, String fmt, String type, String body) throws Exception {
-        Doc.D d = Doc.doc(type, body);
+        Doc.Parsed d = Doc.doc(type, body);
         byte[] data = bytes(fmt, d, body);
         File dir = new File(cx.getCacheDir(), "made");
         if (!dir.isDirectory() && !dir.mkdirs()) throw new Exception("cache");

@@ -59,10 +59,10 @@ public class DocTest {
 
     @Test
     public void parsesListsTablesCodeAndTitle() {
-        Doc.D d = Doc.doc("letter", "Hi **there**,\nall.\n# Title\n## Part\n1. One\n2) Two\n* Dot\n\n| A | B |\n|---|---|\n| 1 |\n---\n```\nx = 1\n  y\n```");
+        Doc.Parsed d = Doc.doc("letter", "Hi **there**,\nall.\n# Title\n## Part\n1. One\n2) Two\n* Dot\n\n| A | B |\n|---|---|\n| 1 |\n---\n```\nx = 1\n  y\n```");
         assertEquals("Title", d.title);
         StringBuilder kinds = new StringBuilder();
-        for (Doc.Block b : d.body) kinds.append(b.t).append(b.o ? "o" : "").append(b.x == null ? "" : ":" + b.x).append('|');
+        for (Doc.Block b : d.body) kinds.append(b.kind).append(b.numbered ? "o" : "").append(b.text == null ? "" : ":" + b.text).append('|');
         assertEquals("p:Hi there, all.|h:Part|lo:One|lo:Two|l:Dot|t|c:x = 1\n  y|", kinds.toString());
         assertEquals(Arrays.asList(Arrays.asList("A", "B"), Arrays.asList("1")), d.body.get(5).rows);
         assertEquals("Short first line", Doc.doc("poster", "Short first line\n\n- item").title);
