@@ -327,16 +327,16 @@ final class Maker {
         }
         ring.setColor(0x73FDE68A); ring.setStrokeWidth(2);
         c.drawPath(wave, ring);
-        final int[] beadH = {0xFFFBBF24, 0xFFF97316, 0xFFFDE68A, 0xFFF43F5E, 0xFF34D399};
+        final int[] beadColors = {0xFFFBBF24, 0xFFF97316, 0xFFFDE68A, 0xFFF43F5E, 0xFF34D399};
         for (int i = 0; i < 17; i++) {
             // There are 17 beads over 16 equal steps, so the first and last sit on the wave ends.
             // Each bead is placed 8 px below the curve.
             float bx = 60 + i * (W - 120) / 16f;
             float by = (float) (70 + 14 + 14 * Math.sin((i / 16.0) * Math.PI * 4 - Math.PI / 2)) + 8;
             Paint bl = new Paint(Paint.ANTI_ALIAS_FLAG);
-            bl.setShader(new RadialGradient(bx, by, 22, beadH[i % 5], 0x00000000, Shader.TileMode.CLAMP));
+            bl.setShader(new RadialGradient(bx, by, 22, beadColors[i % 5], 0x00000000, Shader.TileMode.CLAMP));
             c.drawCircle(bx, by, 22, bl);
-            dot.setColor(beadH[i % 5]);
+            dot.setColor(beadColors[i % 5]);
             c.drawCircle(bx, by, 6, dot);
         }
 
@@ -422,14 +422,13 @@ final class Maker {
         List<String> ls = wrap(p, s, CW - indent);
         for (int i = 0; i < ls.size(); i++) {
             final String line = ls.get(i);
-            final Paint pp = p;
             // Only the first wrapped line carries the space above, so a block split across pages
             // loses it just once.
             final int bf = i == 0 ? before : 0;
             ops.add(new Op() {
                 public int h() { return LH; }
                 public int before() { return bf; }
-                public void draw(Canvas c, float y) { text(c, line, PAD + indent, y, pp); }
+                public void draw(Canvas c, float y) { text(c, line, PAD + indent, y, p); }
             });
         }
     }
