@@ -1,6 +1,7 @@
 package in.valberen.app;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.MediaCodecInfo;
 import android.net.Uri;
@@ -34,6 +35,6 @@ public abstract class MakerApiHelper {
 
     public static void startForeground(CctvService s, Notification n) {
         // The three-argument startForeground, which takes a service type, exists from API 29.
-        s.startForeground(7101, n, 1073741824);
+        s.startForeground(CctvService.N_FG, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -2,6 +2,7 @@ package in.valberen.app;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
@@ -24,13 +25,13 @@ public abstract /* synthetic */ class Updater$$ExternalSyntheticApiModelOutline4
     }
 
     public static /* synthetic */ NotificationChannel m() {
-        // Importance 2 is IMPORTANCE_LOW, so the channel shows silently.
-        return new NotificationChannel("cctv_rec", "Saving CCTV video", 2);
+        // A low-importance channel shows silently.
+        return new NotificationChannel("cctv_rec", "Saving CCTV video", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static /* synthetic */ NotificationChannel m$1() {
-        // Importance 4 is IMPORTANCE_HIGH, so these alerts make a sound and can pop up.
-        return new NotificationChannel("cctv_motion", "CCTV motion alerts", 4);
+        // A high-importance channel makes a sound and can pop up.
+        return new NotificationChannel("cctv_motion", "CCTV motion alerts", NotificationManager.IMPORTANCE_HIGH);
     }
 
     /**
@@ -40,8 +41,8 @@ public abstract /* synthetic */ class Updater$$ExternalSyntheticApiModelOutline4
     }
 
     public static /* synthetic */ NotificationChannel m$2() {
-        // Importance 1 is IMPORTANCE_MIN, the least intrusive level.
-        return new NotificationChannel("cctv_watch", "CCTV motion watch (always on)", 1);
+        // IMPORTANCE_MIN is the least intrusive level.
+        return new NotificationChannel("cctv_watch", "CCTV motion watch (always on)", NotificationManager.IMPORTANCE_MIN);
     }
 
     public static /* synthetic */ Notification.Builder m(Context context, String str) {
