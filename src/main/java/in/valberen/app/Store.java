@@ -608,9 +608,9 @@ final class Store {
         if (act == null || bar == null) return;
         int count = quote.optInt("count");
         long total = quote.optLong("total");
-        // The bar is hidden on tab 5 even with items in the cart. Tab 5's scroller is also left
-        // unpadded below.
-        boolean show = count > 0 && act.tab != 5;
+        // The bar is hidden on the AI tab even with items in the cart. The AI tab's scroller is also
+        // left unpadded below.
+        boolean show = count > 0 && act.tab != MainActivity.TAB_AI;
         bar.setVisibility(show ? View.VISIBLE : View.GONE);
         barCount.setText(items(count) + " in cart");
         barTotal.setText(fmt(total));
@@ -627,19 +627,19 @@ final class Store {
                 act.aiFab.setLayoutParams(lp);
             }
         }
-        // While the bar shows, pad every tab's scroller (except tab 5) so
+        // While the bar shows, pad every tab's scroller (except the AI tab's) so
         // the bar covers nothing; the original padding is remembered in PADS.
         for (int i = 0; i < act.tabs.length; i++) {
             View host = act.tabs[i];
-            ScrollView sv = (i == 5 || host == null)
+            ScrollView sv = (i == MainActivity.TAB_AI || host == null)
                     ? null : MainActivity.findScroll(host);
             if (sv == null) continue;
-            Integer singleBase = PADS.get(sv);
-            if (singleBase == null) {
-                singleBase = sv.getPaddingBottom();
-                PADS.put(sv, singleBase);
+            Integer base = PADS.get(sv);
+            if (base == null) {
+                base = sv.getPaddingBottom();
+                PADS.put(sv, base);
             }
-            int wanted = singleBase + (show ? U.dp(78) : 0);
+            int wanted = base + (show ? U.dp(78) : 0);
             if (sv.getPaddingBottom() != wanted) {
                 sv.setClipToPadding(false);
                 sv.setPadding(sv.getPaddingLeft(), sv.getPaddingTop(),
@@ -726,7 +726,7 @@ final class Store {
                     new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             act.closeAllPages();
-                            act.showTab(3);
+                            act.showTab(MainActivity.TAB_SHOP);
                         }
                     }), U.lpw());
             return;
@@ -890,7 +890,6 @@ final class Store {
         body.addView(pickH);
 
         final LinearLayout delivFields = U.col();
-        new TextView(act);
         final String[][] modes = {
                 {"pickup", "Pickup from shop", "Collect at Sample Market, Ahmedabad. No details needed."},
                 {"delivery", "Home delivery", "Delivered to your door in Ahmedabad."},
@@ -1001,7 +1000,7 @@ final class Store {
                     cards[i].setBackground(U.ripple(
                             U.round(sel ? U.alpha(U.BRAND, U.dark ? 0.16f : 0.08f)
                                     : U.SURF, 16, sel ? U.BRAND : U.LINE), 16));
-                    GradientDrawableHolder.dot(cards[i].getChildAt(0), sel);
+                    Radio.dot(cards[i].getChildAt(0), sel);
                 }
                 delivFields.setVisibility("pickup".equals(how)
                         ? View.GONE : View.VISIBLE);
@@ -1181,7 +1180,7 @@ final class Store {
         Screens.add(col, U.ghost("Continue shopping", null, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 act.closeAllPages();
-                act.showTab(3);
+                act.showTab(MainActivity.TAB_SHOP);
             }
         }), 10);
         act.push(act.page("Order placed", col, null));
@@ -1436,7 +1435,7 @@ final class Store {
                 if (ours(u) && (p.startsWith("/admin") || p.startsWith("/api/shop/admin"))) return false;
                 if (ours(u)) {
                     act.closeAllPages();
-                    act.showTab(3);
+                    act.showTab(MainActivity.TAB_SHOP);
                     return true;
                 }
                 if ("tel".equals(u.getScheme())) {
@@ -1497,7 +1496,7 @@ final class Store {
                         if (act.checkSelfPermission(Manifest.permission.CAMERA)
                                 == PackageManager.PERMISSION_GRANTED) {
                             req.grant(grant);
-                        } else Cctv.need(act, Manifest.permission.CAMERA, 71, new Runnable() {
+                        } else Cctv.need(act, Manifest.permission.CAMERA, Cctv.RQ_CAM, new Runnable() {
                             @Override public void run() {
                                 try { req.grant(grant); } catch (Exception never) { }
                             }
@@ -1804,7 +1803,7 @@ final class Store {
     }
 
     /** Draws the radio dot of a fulfilment option without drawable resources. */
-    public static final class GradientDrawableHolder {
+    public static final class Radio {
         public static void dot(View v, boolean on) {
             GradientDrawable d = new GradientDrawable();
             d.setShape(GradientDrawable.OVAL);
