@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
      * Indexed like TAB_ICON and TAB_KEY; child 0 of each item is the icon (a Fx.CctvButton at
      * index 2) and child 1 is the label, and showTab relies on that layout when it recolours them.
      */
-    final LinearLayout[] navItems = new LinearLayout[5];
+    final LinearLayout[] navItems = new LinearLayout[NAVN];
     static final String[] TAB_ICON = {"i-home", "i-tool", "i-cam", "i-bag", "i-pin"};
     static final String[] TAB_KEY = {"home", "services", "cctv", "shop", "contact"};
     /**
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
         }
         // An update-status intent that starts the activity is handled here; one that arrives while
         // the activity is running goes through onNewIntent instead.
-        if (icicle == null && getIntent() != null && "in.valberen.shop.UPDATE_STATUS".equals(getIntent().getAction())) {
+        if (icicle == null && getIntent() != null && Updater.ACTION.equals(getIntent().getAction())) {
             upd.onStatus(getIntent());
         }
         if (icicle == null) {
@@ -190,8 +190,8 @@ public class MainActivity extends Activity {
             if (oldAppInstalled()) ui.postDelayed(new Runnable() { @Override public void run() { askRemoveOld(); } }, 1200); // nudge to remove the old app
             ui.postDelayed(new Runnable() { @Override public void run() { offerCrashReport(); } }, 2000); // offer to send any saved crash log
             // logo splash, then the onboarding tour the first time
-            try { Splash.show(this, new Runnable() { @Override public void run() { if (!D.P.getBoolean("intro60", false)) onboarding(); } }); }
-            catch (Throwable e) { if (!D.P.getBoolean("intro60", false)) ui.post(new Runnable() { @Override public void run() { onboarding(); } }); }
+            try { Splash.show(this, new Runnable() { @Override public void run() { if (!D.P.getBoolean(INTRO_KEY, false)) onboarding(); } }); }
+            catch (Throwable e) { if (!D.P.getBoolean(INTRO_KEY, false)) ui.post(new Runnable() { @Override public void run() { onboarding(); } }); }
             // Returns at once in release builds.
             testOpen(getIntent()); // debug-only screen open
             // 900 ms here, against 50 ms from onNewIntent, where the shell already exists.
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
      */
     @Override public void onNewIntent(Intent i) {
         super.onNewIntent(i);
-        if (i != null && "in.valberen.shop.UPDATE_STATUS".equals(i.getAction())) upd.onStatus(i);
+        if (i != null && Updater.ACTION.equals(i.getAction())) upd.onStatus(i);
         testOpen(i);
         cctvIntent(i, 50);
     }
@@ -362,13 +362,13 @@ public class MainActivity extends Activity {
         if (ai != null) ai.onStorageChanged();
     }
     /**
-     * Cctv claims its own requests first; for request 52 only the first grant result is checked,
+     * Cctv claims its own requests first; for LocalFiles.REQ only the first grant result is checked,
      * and an empty result array counts as denied.
      */
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] grants) {
         super.onRequestPermissionsResult(req, perms, grants);
         if (Cctv.onPermission(this, req, grants)) return;
-        if (req == 52 && files != null) files.onPermission(grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED);
+        if (req == LocalFiles.REQ && files != null) files.onPermission(grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED);
     }
 
     static final String OLD_PKG = "in.valberen.app"; // package of the old app
@@ -525,9 +525,9 @@ public class MainActivity extends Activity {
         navPill = new View(this); navPill.setBackground(U.round(U.BRAND_SOFT, 99));
         wrap.addView(navPill, new FrameLayout.LayoutParams(U.dp(58), U.dp(32), Gravity.START|Gravity.TOP));
         nav = U.row();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < NAVN; i++) {
             LinearLayout item = U.col(); item.setGravity(Gravity.CENTER);
-            if (i == 2) { // CCTV: round accent button in the centre
+            if (i == TAB_CCTV) { // CCTV: round accent button in the centre
                 Fx.CctvButton c = new Fx.CctvButton(this);
                 item.addView(c, U.lp(U.dp(50), U.dp(46)));
                 TextView lab = U.tv("CCTV", 10.5f, U.MUTED, 800); lab.setGravity(Gravity.CENTER); item.addView(lab);
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
         // 260 ms.
         in.animate().setStartDelay(0).setInterpolator(U.AD)
                 .alpha(1f).translationX(0).withLayer().setDuration(from < 0 ? 300 : 260).setInterpolator(new DecelerateInterpolator(2f)).start();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < NAVN; i++) {
             LinearLayout itemN = navItems[i]; boolean on = i == idx;
             int c = on ? U.BRAND : U.MUTED;
             // The CCTV item draws its own selected state; each other item gets an icon tinted for
@@ -676,14 +676,14 @@ public class MainActivity extends Activity {
             // The pill is faded rather than moved for the AI and CCTV tabs; it keeps its last
             // position, and the next visible tab slides it from there.
             if (idx == TAB_AI || idx == TAB_CCTV) { navPill.animate().setStartDelay(0).setInterpolator(U.AD).alpha(0f).setDuration(150).start(); return; }
-            LinearLayout art = navItems[idx];
+            LinearLayout item = navItems[idx];
             // Centres the 58dp pill under the item. For an item 72dp wide starting at 144dp, cx =
             // 144 + (72 - 58) / 2 = 151dp. This runs through nav.post, after layout, so getLeft
             // and getWidth hold real values.
-            float cx = art.getLeft() + (art.getWidth() - U.dp(58)) / 2f;
+            float cx = item.getLeft() + (item.getWidth() - U.dp(58)) / 2f;
             // The pill sits 5dp above the top of the icon, so it frames the icon rather than the
             // label.
-            float iy = art.getChildAt(0).getTop() - U.dp(5);
+            float iy = item.getChildAt(0).getTop() - U.dp(5);
             navPill.setTranslationY(iy);
             navPill.animate().setStartDelay(0).setInterpolator(U.AD).translationX(cx).alpha(1f).setDuration(320).setInterpolator(new OvershootInterpolator(1.2f)).start();
         }});
@@ -1234,7 +1234,7 @@ public class MainActivity extends Activity {
         // with no entries the tour is marked as seen right away.
         final JSONArray arr = D.arr("onboarding");
         final int total = arr.length();
-        if (total == 0) { D.P.edit().putBoolean("intro60", true).apply(); return; }
+        if (total == 0) { D.P.edit().putBoolean(INTRO_KEY, true).apply(); return; }
         // Page colours cycle through these seven by index, so the eighth page reuses the first.
         final int[] cols = {U.BRAND, U.BLUE, 0xFF14B8A6, U.WA, 0xFF8B5CF6, 0xFFF59E0B, U.OK};
         // One-element arrays let the anonymous runnables below change the current page and the
@@ -1305,8 +1305,8 @@ public class MainActivity extends Activity {
             // one can all call it, and later calls return at once.
             if (introBack == null) return;
             introBack = null;
-            // Both keys are written; "intro60" is the one onCreate checks.
-            D.P.edit().putBoolean("intro60", true).putBoolean("intro", true).apply();
+            // Both keys are written; INTRO_KEY is the one onCreate checks.
+            D.P.edit().putBoolean(INTRO_KEY, true).putBoolean("intro", true).apply();
             ov.animate().setStartDelay(0).setInterpolator(U.AD).alpha(0f).translationY(-U.dp(40)).setDuration(350).withEndAction(new Runnable() { @Override public void run() { root.removeView(ov); } }).start();
         } };
         // Redraws everything for page idx[0]: step text, progress, glow, artwork, text, step rows,
