@@ -225,7 +225,7 @@ final class W {
     }
     public static TextView barTxt(String s, View.OnClickListener l) {
         TextView b = new TextView(U.ctx); b.setText(s); b.setTextColor(Color.WHITE);
-        b.setTypeface(U.F8); b.setGravity(Gravity.CENTER); b.setTextSize(2, 14);
+        b.setTypeface(U.F8); b.setGravity(Gravity.CENTER); b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         b.setBackground(U.ripple(U.round(U.alpha(Color.WHITE, 0.10f), 10, U.alpha(Color.WHITE, 0.3f)), 10));
         b.setClickable(true); b.setOnClickListener(l);
         b.setTag("fixed");
@@ -304,8 +304,8 @@ final class W {
             // Style a text widget as a compact blue button.
             if (headerWidget instanceof TextView) {
                 TextView tv = (TextView) headerWidget;
-                // Unit 2 is COMPLEX_UNIT_SP. U.TS scales 13.5sp by the user's text-size setting.
-                tv.setTextColor(Color.WHITE); tv.setTextSize(2, 13.5f * U.TS); tv.setTypeface(U.F8);
+                // U.TS scales 13.5sp by the user's text-size setting.
+                tv.setTextColor(Color.WHITE); tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f * U.TS); tv.setTypeface(U.F8);
                 tv.setBackground(U.ripple(U.round(BLUE, 10), 10));
                 tv.setPadding(dp(14), dp(9), dp(14), dp(9)); tv.setGravity(Gravity.CENTER);
             }
@@ -379,8 +379,8 @@ final class W {
         side.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
         // One closer is shared by the close button, the scrim and every entry row.
-        final Runnable[] close2 = new Runnable[1];
-        close2[0] = () -> {
+        final Runnable[] closer = new Runnable[1];
+        closer[0] = () -> {
             // The panel slides out by its own width in 180ms. The scrim fades over 200ms and is
             // removed from both root and sheets only when that fade ends.
             side.animate().setStartDelay(0).translationX(-side.getWidth()).setDuration(180).start();
@@ -389,11 +389,11 @@ final class W {
                 a.sheets.remove(scrim);
             }).start();
         };
-        close.setOnClickListener((v) -> close2[0].run());
-        dim.setOnClickListener((v) -> close2[0].run());
+        close.setOnClickListener((v) -> closer[0].run());
+        dim.setOnClickListener((v) -> closer[0].run());
 
         // Top-level items — never wrapped in a section.
-        for (Entry it : topItems) nav.addView(entry(it, true, cur, close2[0]));
+        for (Entry it : topItems) nav.addView(entry(it, true, cur, closer[0]));
 
         // Collapsible sections, all collapsed by default except the one holding
         // the current page.
@@ -428,7 +428,7 @@ final class W {
             nav.addView(hdr, U.lpw());
             // Rows are built even while the section is collapsed; toggling only changes
             // visibility.
-            addEntries(a, body, g.getValue(), 0, cur, close2[0]);
+            addEntries(a, body, g.getValue(), 0, cur, closer[0]);
             nav.addView(body, U.lpw());
             View sep = new View(a); sep.setBackgroundColor(LINE);
             nav.addView(sep, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
@@ -437,7 +437,7 @@ final class W {
         // Footer items — always visible at the bottom of the drawer.
         View ft = new View(a); ft.setBackgroundColor(LINE);
         side.addView(ft, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
-        for (Entry it : footItems) side.addView(entry(it, true, cur, close2[0]));
+        for (Entry it : footItems) side.addView(entry(it, true, cur, closer[0]));
 
         // The panel width is 340dp or 88% of the screen, whichever is smaller. For example, on a
         // 1080px screen at density 3, min(1020, 950) gives 950px.
