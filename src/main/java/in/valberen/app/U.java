@@ -120,8 +120,8 @@ final class U {
                 F7 = F8 = Typeface.DEFAULT_BOLD;
             }
         }
-        if (dark) { BG=c("#05070c");SURF=c("#0c121b");SURF2=c("#111a26");LINE=c("#1c2838");TEXT=c("#e8eef7");MUTED=c("#9aa8bd");FAINT=c("#7a889e");BRAND=c("#4d8bff");BRAND_SOFT=c("#0f1d3a");BLUE=c("#6ea1ff");OK=c("#2fd07a");WA=c("#25c464");RED=c("#ff5a5a"); }
-        else { BG=c("#eef2f7");SURF=c("#ffffff");SURF2=c("#e6ecf4");LINE=c("#d5deea");TEXT=c("#0b1220");MUTED=c("#4b5a70");FAINT=c("#6b7488");BRAND=c("#1f5eff");BRAND_SOFT=c("#e8f0ff");BLUE=c("#1d5fd1");OK=c("#0f7a3e");WA=c("#1fa855");RED=c("#c81e1e"); }
+        if (dark) { BG=c(Tok.DARK_BG);SURF=c(Tok.DARK_SURF);SURF2=c(Tok.DARK_SURF2);LINE=c(Tok.DARK_LINE);TEXT=c(Tok.DARK_TEXT);MUTED=c(Tok.DARK_MUTED);FAINT=c(Tok.DARK_FAINT);BRAND=c(Tok.DARK_BRAND);BRAND_SOFT=c(Tok.DARK_BRAND_SOFT);BLUE=c(Tok.DARK_BLUE);OK=c(Tok.DARK_OK);WA=c(Tok.DARK_WA);RED=c(Tok.DARK_RED); }
+        else { BG=c(Tok.LIGHT_BG);SURF=c(Tok.LIGHT_SURF);SURF2=c(Tok.LIGHT_SURF2);LINE=c(Tok.LIGHT_LINE);TEXT=c(Tok.LIGHT_TEXT);MUTED=c(Tok.LIGHT_MUTED);FAINT=c(Tok.LIGHT_FAINT);BRAND=c(Tok.LIGHT_BRAND);BRAND_SOFT=c(Tok.LIGHT_BRAND_SOFT);BLUE=c(Tok.LIGHT_BLUE);OK=c(Tok.LIGHT_OK);WA=c(Tok.LIGHT_WA);RED=c(Tok.LIGHT_RED); }
         Theme.apply(dark); }
 
     public static boolean online() {
@@ -208,8 +208,7 @@ final class U {
     public static TextView h(String text, float spSize) { return tv(text, spSize, TEXT, 800); }
 
     public static TextView p(String text) {
-        TextView t = tv(text, 14f, MUTED, 400);
-        return t;
+        return tv(text, 14f, MUTED, 400);
     }
 
     public static TextView one(TextView t) { t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END); return t; }
