@@ -134,7 +134,7 @@ final class Theme {
      */
     public static double onWhite(int c) { return 1.05 / (lum(c) + 0.05); }
     /**
-     * Each step mixes 6% toward black, for at most 31 steps. A colour still under min after that
+     * Each step mixes 6% toward black, for at most 30 steps. A colour still under min after that
      * is returned as is.
      */
     public static int readable(int c, double min) { int i = 0; while (onWhite(c) < min && i++ < 30) c = mix(c, 0xff000000, 0.06f); return c; }
