@@ -151,7 +151,6 @@ final class Fest {
     // on disk before anyone taps. Bundled and already-downloaded posters are
     // left alone.
     public static void prefetch(Context a, JSONArray got) {
-        final long D = 86400000L;
         long today = System.currentTimeMillis();
         for (int i = 0; i < got.length(); i++) {
             JSONObject f = got.optJSONObject(i); if (f == null) continue;
@@ -162,7 +161,7 @@ final class Fest {
                 long d = day(y, dates.optString(y));
                 // d is a date's midnight, so one day of grace keeps yesterday's festival in range;
                 // 45 days is the look-ahead.
-                if (d == 0 || d < today - D || d > today + 45 * D) continue;
+                if (d == 0 || d < today - DAY || d > today + 45 * DAY) continue;
                 String k = key(f, d);
                 boolean inApk = true;
                 // Opening the asset is the existence check; any failure means it is not bundled.
@@ -242,7 +241,7 @@ final class Fest {
         // Adding the IST offset before dividing makes each count change at IST midnight. A date at
         // midnight tomorrow gives n = 1. A negative n, as on a festival's tail days, reads
         // "Celebrating now".
-        long b = (now + 19800000L) / DAY, c = (then + 19800000L) / DAY, n = c - b;
+        long b = (now + IST) / DAY, c = (then + IST) / DAY, n = c - b;
         if (n > 1) return "In " + n + " days"; if (n == 1) return "Tomorrow";
         return n == 0 ? "Today" : "Celebrating now";
     }
@@ -602,7 +601,7 @@ final class Fest {
     }
 
     // Whole days counted in IST.
-    public static long istDay(long ms) { return Math.floorDiv(ms + 19800000L, DAY); }
+    public static long istDay(long ms) { return Math.floorDiv(ms + IST, DAY); }
 
     // The photo for day `ms` of the Diwali run, counted from Diwali and the
     // Gujarati new year; null for other festivals and other days.
@@ -805,7 +804,7 @@ final class Fest {
         String id = f.optString("id");
         // This matches any id containing these words, so "gujaratinewyear" is already covered by
         // "newyear".
-        if ((id + "").matches(".*(diwali|newyear|gujaratinewyear).*")) {
+        if (id.matches(".*(diwali|newyear|gujaratinewyear).*")) {
             Paint st = new Paint(Paint.ANTI_ALIAS_FLAG);
             st.setStyle(Paint.Style.STROKE); st.setStrokeWidth(2.2f);
             st.setXfermode(new android.graphics.PorterDuffXfermode(PorterDuff.Mode.ADD));
@@ -874,7 +873,7 @@ final class Fest {
         p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.5f);
         p.setColor(a2); cv.drawRoundRect(adr, 44, 44, p);
         p.setStyle(Paint.Style.FILL);
-        tp.setTypeface(Typeface.create("sans-serif", Typeface.BOLD)); tp.setTextSize(40); tp.setColor(Color.WHITE);
+        tp.setTypeface(bold); tp.setTextSize(40); tp.setColor(Color.WHITE);
         cv.drawText("\uD83C\uDF10 maplegadgets.example", cx, 1057, tp);
 
         tp.setTypeface(bold); tp.setTextSize(32); tp.setColor(U.alpha(Color.WHITE, .95f));
