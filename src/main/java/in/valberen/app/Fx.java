@@ -3,7 +3,6 @@ package in.valberen.app;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -337,10 +336,6 @@ final class Fx {
             ic.setBounds((int) cx - (int) (r * 0.42f) / 2, (int) cy - (int) (r * 0.42f) / 2,
                     (int) cx + (int) (r * 0.42f) / 2, (int) cy + (int) (r * 0.42f) / 2); ic.draw(c);
         }
-    }
-
-    public static final class Unused {
-        BitmapShader shader;
     }
 
     // ===== CCTV button: gradient core with camera icon, expanding rings and a live dot =====
