@@ -150,8 +150,8 @@ final class Gfx {
     public static final class Docs extends View {
         final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG), tp = new Paint(Paint.ANTI_ALIAS_FLAG);
         final RectF rf = new RectF(); final Drawable folder;
-        static final String[] T = {"PDF", "JPG", "XLS", "DOC"};
-        static final int[] TC = {0xffef4444, 0xff3b82f6, 0xff16a34a, 0xff6366f1};
+        static final String[] LABELS = {"PDF", "JPG", "XLS", "DOC"};
+        static final int[] COLORS = {0xffef4444, 0xff3b82f6, 0xff16a34a, 0xff6366f1};
         final ValueAnimator a;
         public Docs(Context c) { super(c); folder = U.icon("i-folder", 0xffffffff);
             tp.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); tp.setTextAlign(Paint.Align.CENTER); tp.setColor(0xffffffff);
@@ -176,12 +176,12 @@ final class Gfx {
                 rf.set(px - iw / 2, py - ih / 2, px + iw / 2, py + ih / 2);
                 // The shadow is cleared at once so the later fills on this paint draw none.
                 p.setColor(U.SURF); p.setShadowLayer(U.dp(6), 0, U.dp(2), 0x33000000); c.drawRoundRect(rf, r * 0.07f, r * 0.07f, p); p.clearShadowLayer();
-                p.setColor(TC[i]);
+                p.setColor(COLORS[i]);
                 rf.set(px - iw / 2, py + ih * 0.12f, px + iw / 2, py + ih / 2); c.drawRoundRect(rf, r * 0.07f, r * 0.07f, p);
                 // Squares off the top of the rounded band, so only its bottom corners stay
                 // rounded.
                 rf.set(px - iw / 2, py + ih * 0.12f, px + iw / 2, py + ih * 0.3f); c.drawRect(rf, p);
-                c.drawText(T[i], px, py + ih * 0.4f, tp);
+                c.drawText(LABELS[i], px, py + ih * 0.4f, tp);
                 p.setColor(U.alpha(U.MUTED, 0.35f));
                 // Three placeholder text lines; the third is shorter.
                 for (int l = 0; l < 3; l++) { rf.set(px - iw * 0.32f, py - ih * 0.32f + l * ih * 0.13f, px + iw * (l == 2 ? 0.1f : 0.32f), py - ih * 0.32f + l * ih * 0.13f + r * 0.025f); c.drawRoundRect(rf, 4, 4, p); }
