@@ -183,19 +183,17 @@ final class Hours {
             hours.setPadding(U.dp(12), U.dp(6), U.dp(12), U.dp(6));
             actions.addView(hours, U.wt(1f));
             if (isClosed) {
-                // The listener needs a final reference to the closure.
-                final JSONObject cur = c;
                 TextView ask = U.tv("WhatsApp", 12.5f, Color.WHITE, 700);
                 ask.setBackground(U.round(Color.TRANSPARENT, 99, U.alpha(Color.WHITE, 0.6f)));
                 ask.setPadding(U.dp(12), U.dp(6), U.dp(12), U.dp(6));
                 U.tap(ask, new View.OnClickListener() { @Override public void onClick(View v) {
                     activity.wa("Hello Maple Traders, I have a question (I know the shop is closed till "
-                            + cur.optString("reopen", "the holiday ends") + ").");
+                            + c.optString("reopen", "the holiday ends") + ").");
                 }});
-                LinearLayout.LayoutParams ap2 = U.lpw();
-                ap2.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                ap2.leftMargin = U.dp(8);
-                actions.addView(ask, ap2);
+                LinearLayout.LayoutParams askLp = U.lpw();
+                askLp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                askLp.leftMargin = U.dp(8);
+                actions.addView(ask, askLp);
             }
             card.addView(actions);
             // The screen reader text joins the headline and message, since the icon carries no
