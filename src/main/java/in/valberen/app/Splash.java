@@ -199,16 +199,16 @@ final class Splash {
             if (gone[0]) return;
             gone[0] = true;
             // pull-back: the tablet swells out of the screen toward the viewer
-            ValueAnimator zi = ValueAnimator.ofFloat(0f, 1f);
-            zi.setDuration(650);
-            zi.setInterpolator(new android.view.animation.AccelerateInterpolator(1.6f));
-            zi.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator zoomIn = ValueAnimator.ofFloat(0f, 1f);
+            zoomIn.setDuration(650);
+            zoomIn.setInterpolator(new android.view.animation.AccelerateInterpolator(1.6f));
+            zoomIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator a) {
                     logo.zoom = (Float) a.getAnimatedValue();
                     logo.invalidate();
                 }
             });
-            zi.start();
+            zoomIn.start();
             // Fade starts 250 ms in and ends at 770 ms, after the 650 ms zoom has finished.
             ov.animate().alpha(0f).setStartDelay(250).setDuration(520)
                     .setListener(new AnimatorListenerAdapter() {
