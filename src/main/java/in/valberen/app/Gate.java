@@ -138,11 +138,11 @@ final class Gate {
                 card.setBackground(U.round(U.SURF, 22));
                 card.setClipToOutline(true);
                 card.setPadding(U.dp(16), U.dp(14), U.dp(16), U.dp(14));
-                TextView t1 = U.tv("Connecting to appsite.example", 15, U.TEXT, 800);
-                TextView t2 = U.tv("One-time website security check. This closes by itself in a few seconds.", 12.5f, U.MUTED, 500);
-                t2.setPadding(0, U.dp(4), 0, U.dp(10));
-                card.addView(t1, U.lpw());
-                card.addView(t2, U.lpw());
+                TextView title = U.tv("Connecting to appsite.example", 15, U.TEXT, 800);
+                TextView note = U.tv("One-time website security check. This closes by itself in a few seconds.", 12.5f, U.MUTED, 500);
+                note.setPadding(0, U.dp(4), 0, U.dp(10));
+                card.addView(title, U.lpw());
+                card.addView(note, U.lpw());
                 wv[0] = new WebView(a); holder[0] = dim;
                 android.widget.ProgressBar pb = new android.widget.ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
                 pb.setIndeterminate(true);
