@@ -522,10 +522,9 @@ final class U {
     // fade, slide and tilt in, staggered by index
     public static void enter(View v, int index) {
         // The delay is reset first because the view's animator is reused across calls.
-        long d = 420;
         v.setAlpha(0f); v.setTranslationY(dp(18)); v.setCameraDistance(9000 * ctx.getResources().getDisplayMetrics().density); v.setPivotY(dp(120)); v.setRotationX(14f);
         v.animate().setStartDelay(0)
-           .setInterpolator(AD).alpha(1f).translationY(0f).rotationX(0f).setStartDelay(Math.min(index, 10) * 45L).setDuration(d)
+           .setInterpolator(AD).alpha(1f).translationY(0f).rotationX(0f).setStartDelay(Math.min(index, 10) * 45L).setDuration(420)
            .setInterpolator(new android.view.animation.DecelerateInterpolator(2f)).start();
     }
 
