@@ -455,13 +455,13 @@ final class Adm {
     }
 
     /** Customers who owe the shop, most first (AdminRun6 kind 0). */
-    static void onPageRun0(ListPage page) {
+    static void loadReceivable(ListPage page) {
         wait(page.box);
         call("admin/parties?kind=customer", null, new Adm$$ExternalSyntheticLambda8(page, 0));
     }
 
     /** Suppliers the shop owes, most first (AdminRun6 kind 1). */
-    static void onPageRun1(ListPage page) {
+    static void loadPayable(ListPage page) {
         wait(page.box);
         call("admin/parties?kind=supplier", null, new Adm$$ExternalSyntheticLambda8(page, 1));
     }
@@ -490,7 +490,7 @@ final class Adm {
     }
 
     /** The website's orders of the period, newest first (AdminRun6 kind 2). */
-    static void onPageRun2(ListPage page) {
+    static void loadOrders(ListPage page) {
         wait(page.box);
         call("admin/orders?days=" + page.days, null, new Adm$$ExternalSyntheticLambda8(page, 2));
     }
@@ -519,7 +519,7 @@ final class Adm {
     }
 
     /** Purchase bills of the period, with GST or without it as its title says, newest first (AdminRun6 kind 3). */
-    static void onPageRun3(ListPage page) {
+    static void loadPurchases(ListPage page) {
         wait(page.box);
         String gst = "Purchase without GST".equals(page.title) ? "plain" : "gst";
         call("admin/bills?type=purchase&days=" + page.days + "&gst=" + gst, null, new Adm$$ExternalSyntheticLambda8(page, 3));

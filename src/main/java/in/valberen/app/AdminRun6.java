@@ -15,43 +15,43 @@ public final class AdminRun6 implements Runnable {
     @Override
     public final void run() {
         // Kinds 0 to 3 go to Adm and kinds 4 to 10 go to Rep. Every other value, including
-        // negatives, runs Rep's onPageRun11.
+        // negatives, runs Rep's loadQuotes.
         switch (kind) {
         case 0:
-            Adm.onPageRun0(page);
+            Adm.loadReceivable(page);
             break;
         case 1:
-            Adm.onPageRun1(page);
+            Adm.loadPayable(page);
             break;
         case 2:
-            Adm.onPageRun2(page);
+            Adm.loadOrders(page);
             break;
         case 3:
-            Adm.onPageRun3(page);
+            Adm.loadPurchases(page);
             break;
         case 4:
-            Rep.onPageRun4(page);
+            Rep.loadTrial(page);
             break;
         case 5:
-            Rep.onPageRun5(page);
+            Rep.loadDayBook(page);
             break;
         case 6:
-            Rep.onPageRun6(page);
+            Rep.loadStockSummary(page);
             break;
         case 7:
-            Rep.onPageRun7(page);
+            Rep.loadItemSummary(page);
             break;
         case 8:
-            Rep.onPageRun8(page);
+            Rep.loadAgeing(page);
             break;
         case 9:
-            Rep.onPageRun9(page);
+            Rep.loadBusiness(page);
             break;
         case 10:
-            Rep.onPageRun10(page);
+            Rep.loadCustomers(page);
             break;
         default:
-            Rep.onPageRun11(page);
+            Rep.loadQuotes(page);
             break;
         }
     }

@@ -86,7 +86,7 @@ final class Rep {
     // and 8) call them by; the kind or id is noted on each.
 
     /** trial()'s page load (AdminRun6 kind 4). */
-    public static void onPageRun4(Adm.ListPage page) {
+    public static void loadTrial(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/trial?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 8));
@@ -276,7 +276,7 @@ final class Rep {
     }
 
     /** dayBook()'s page load (AdminRun6 kind 5). */
-    public static void onPageRun5(Adm.ListPage page) {
+    public static void loadDayBook(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/daybook?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 10));
@@ -324,7 +324,7 @@ final class Rep {
     }
 
     /** stockSummary()'s page load (AdminRun6 kind 6). */
-    public static void onPageRun6(Adm.ListPage page) {
+    public static void loadStockSummary(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/stock-summary?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 11));
@@ -382,7 +382,7 @@ final class Rep {
     }
 
     /** itemSummary()'s page load (AdminRun6 kind 7). */
-    public static void onPageRun7(Adm.ListPage page) {
+    public static void loadItemSummary(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/item-summary?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 12));
@@ -425,7 +425,7 @@ final class Rep {
     }
 
     /** ageing()'s page load (AdminRun6 kind 8). */
-    public static void onPageRun8(Adm.ListPage page) {
+    public static void loadAgeing(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/stock-ageing", null,
                 new Adm$$ExternalSyntheticLambda8(page, 13));
@@ -519,7 +519,7 @@ final class Rep {
     }
 
     /** business()'s page load (AdminRun6 kind 9). */
-    public static void onPageRun9(Adm.ListPage page) {
+    public static void loadBusiness(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/report?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 14));
@@ -577,7 +577,7 @@ final class Rep {
     }
 
     /** customers()'s page load (AdminRun6 kind 10). */
-    public static void onPageRun10(Adm.ListPage page) {
+    public static void loadCustomers(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/customers", null,
                 new Adm$$ExternalSyntheticLambda8(page, 15));
@@ -628,7 +628,7 @@ final class Rep {
     }
 
     /** quotes()'s page load (AdminRun6 kind 11). */
-    public static void onPageRun11(Adm.ListPage page) {
+    public static void loadQuotes(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/quotes?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 16));
