@@ -596,30 +596,30 @@ final class Adm {
     }
 
     /** parties()'s kind chips and rows (AdminPickOk68 kind 0). */
-    static void onListOk0(ListPage page, String[] names, JSONObject json) {
+    static void fillParties(ListPage page, String[] filter, JSONObject json) {
         page.box.removeAllViews();
         page.box.addView(chipBar(new String[]{"all", "customer", "supplier"}, new String[]{"All", "Customers", "Suppliers"},
-                names[0], new AdminPickOk68(names, page, 2)));
-        search(page, names, json.optJSONArray("parties"), 0);
+                filter[0], new AdminPickOk68(filter, page, 2)));
+        search(page, filter, json.optJSONArray("parties"), 0);
     }
 
     /** items()'s category chips and rows (AdminPickOk68 kind 1). */
-    static void onListOk1(ListPage page, String[] names, JSONObject json) {
+    static void fillItems(ListPage page, String[] filter, JSONObject json) {
         page.box.removeAllViews();
         JSONArray cs = json.optJSONArray("categories");
         String[] keys = new String[cs.length() + 1], labels = new String[keys.length];
         keys[0] = ""; labels[0] = "All";
         for (int i = 0; i < cs.length(); i++) keys[i + 1] = labels[i + 1] = cs.optString(i);
-        page.box.addView(chipBar(keys, labels, names[0], new AdminPickOk68(names, page, 3)));
-        search(page, names, json.optJSONArray("items"), 1);
+        page.box.addView(chipBar(keys, labels, filter[0], new AdminPickOk68(filter, page, 3)));
+        search(page, filter, json.optJSONArray("items"), 1);
     }
 
     /** bills()'s GST chips, totals and rows (AdminPickOk68 kind 5). */
-    static void onListOk5(ListPage page, String[] names, JSONObject json) {
+    static void fillBills(ListPage page, String[] filter, JSONObject json) {
         boolean typing = page.search.hasFocus();
         page.box.removeAllViews();
         page.box.addView(chipBar(new String[]{"", "gst", "plain"}, new String[]{"All", "With GST", "Without GST"},
-                names[0], new AdminPickOk68(names, page, 4)));
+                filter[0], new AdminPickOk68(filter, page, 4)));
         page.box.addView(page.search, U.m(U.lpw(), 0, 0, 0, 10));
         if (typing) page.search.requestFocus();
         JSONObject t = json.optJSONObject("totals");
@@ -636,10 +636,10 @@ final class Adm {
     }
 
     /** cashBook()'s cash/bank chips, balances and entries (AdminPickOk68 kind 7). */
-    static void onListOk7(ListPage page, String[] names, JSONObject json) {
+    static void fillCashBook(ListPage page, String[] filter, JSONObject json) {
         page.box.removeAllViews();
         page.box.addView(chipBar(new String[]{"", "cash", "bank"}, new String[]{"Cash & bank", "Cash", "Bank"},
-                names[0], new AdminPickOk68(names, page, 6)));
+                filter[0], new AdminPickOk68(filter, page, 6)));
         LinearLayout g = Rep.sum(page.box, Rep.period(json));
         kv(g, "Opening", m(json.optLong("opening")));
         kv(g, "Closing", m(json.optLong("closing")));
@@ -663,16 +663,16 @@ final class Adm {
     }
 
     /** The kind chip of parties() (AdminPickOk68 kind 2). */
-    static void onListPick2(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+    static void pickPartyKind(String[] filter, ListPage page, String value) { filter[0] = value; page.load.run(); }
 
     /** The category chip of items() (AdminPickOk68 kind 3). */
-    static void onListPick3(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+    static void pickCategory(String[] filter, ListPage page, String value) { filter[0] = value; page.load.run(); }
 
     /** The GST chip of bills() (AdminPickOk68 kind 4). */
-    static void onListPick4(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+    static void pickBillGst(String[] filter, ListPage page, String value) { filter[0] = value; page.load.run(); }
 
     /** The cash/bank chip of cashBook() (AdminPickOk68 kind 6). */
-    static void onListPick6(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+    static void pickCashMode(String[] filter, ListPage page, String value) { filter[0] = value; page.load.run(); }
 
     /** A search box (its text kept in f[1] across loads) over arr and the rows it finds, drawn by ListRunnable kind. */
     static void search(ListPage page, String[] f, JSONArray arr, int kind) {

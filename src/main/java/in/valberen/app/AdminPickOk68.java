@@ -8,45 +8,45 @@ import org.json.JSONObject;
 public final class AdminPickOk68 implements Adm.Ok, Adm.Pick {
     public final int kind;
     public final Adm.ListPage page;
-    public final String[] names;
+    public final String[] filter;
 
-    public AdminPickOk68(Adm.ListPage page, String[] names, int kind) {
+    public AdminPickOk68(Adm.ListPage page, String[] filter, int kind) {
         this.kind = kind;
         this.page = page;
-        this.names = names;
+        this.filter = filter;
     }
 
-    public AdminPickOk68(String[] names, Adm.ListPage page, int kind) {
+    public AdminPickOk68(String[] filter, Adm.ListPage page, int kind) {
         this.kind = kind;
-        this.names = names;
+        this.filter = filter;
         this.page = page;
     }
 
     @Override
     public void ok(JSONObject json) {
-        // Ok handles kinds 0, 1, 5, 7, 8 and 11 explicitly, and all others go to onListOk12. This
+        // Ok handles kinds 0, 1, 5, 7, 8 and 11 explicitly, and all others go to fillRepairs. This
         // includes pick-only kinds such as 2.
         switch (kind) {
         case 0:
-            Adm.onListOk0(page, names, json);
+            Adm.fillParties(page, filter, json);
             break;
         case 1:
-            Adm.onListOk1(page, names, json);
+            Adm.fillItems(page, filter, json);
             break;
         case 5:
-            Adm.onListOk5(page, names, json);
+            Adm.fillBills(page, filter, json);
             break;
         case 7:
-            Adm.onListOk7(page, names, json);
+            Adm.fillCashBook(page, filter, json);
             break;
         case 8:
-            Rep.onListOk8(page, names, json);
+            Rep.fillPartyTrial(page, filter, json);
             break;
         case 11:
-            Rep.onListOk11(page, names, json);
+            Rep.fillSerials(page, filter, json);
             break;
         default:
-            Rep.onListOk12(page, names, json);
+            Rep.fillRepairs(page, filter, json);
             break;
         }
     }
@@ -54,28 +54,28 @@ public final class AdminPickOk68 implements Adm.Ok, Adm.Pick {
     @Override
     public void pick(String value) {
         // Pick handles kinds 2, 3, 4, 6, 9 and 10 explicitly. All others, including ok kinds like
-        // 0 or 11, go to onListPick11. Unlike ok, pick passes names before page.
+        // 0 or 11, go to pickRepairStatus. Unlike ok, pick passes filter before page.
         switch (kind) {
         case 2:
-            Adm.onListPick2(names, page, value);
+            Adm.pickPartyKind(filter, page, value);
             break;
         case 3:
-            Adm.onListPick3(names, page, value);
+            Adm.pickCategory(filter, page, value);
             break;
         case 4:
-            Adm.onListPick4(names, page, value);
+            Adm.pickBillGst(filter, page, value);
             break;
         case 6:
-            Adm.onListPick6(names, page, value);
+            Adm.pickCashMode(filter, page, value);
             break;
         case 9:
-            Rep.onListPick9(names, page, value);
+            Rep.pickPartyTrialKind(filter, page, value);
             break;
         case 10:
-            Rep.onListPick10(names, page, value);
+            Rep.pickSerialStatus(filter, page, value);
             break;
         default:
-            Rep.onListPick11(names, page, value);
+            Rep.pickRepairStatus(filter, page, value);
             break;
         }
     }

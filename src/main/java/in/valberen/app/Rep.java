@@ -160,7 +160,7 @@ final class Rep {
     }
 
     /** partyTrial()'s rows and chips (AdminPickOk68 kind 8). */
-    public static void onListOk8(Adm.ListPage page, String[] kind, JSONObject d) {
+    public static void fillPartyTrial(Adm.ListPage page, String[] kind, JSONObject d) {
         page.box.removeAllViews();
         // The chip bar is rebuilt on every load because removeAllViews clears it along
         // with the rows.
@@ -191,7 +191,7 @@ final class Rep {
     }
 
     /** partyTrial()'s chip pick (AdminPickOk68 kind 9). */
-    public static void onListPick9(String[] kind, Adm.ListPage page, String k) {
+    public static void pickPartyTrialKind(String[] kind, Adm.ListPage page, String k) {
         kind[0] = k;
         page.load.run();
     }
@@ -476,7 +476,7 @@ final class Rep {
     }
 
     /** serials()'s rows and chips (AdminPickOk68 kind 11). */
-    public static void onListOk11(Adm.ListPage page, String[] status, JSONObject d) {
+    public static void fillSerials(Adm.ListPage page, String[] status, JSONObject d) {
         page.box.removeAllViews();
         page.box.addView(Adm.chipBar(new String[]{"", "in", "sold"},
                 new String[]{"All", "In stock", "Sold"}, status[0],
@@ -499,7 +499,7 @@ final class Rep {
     }
 
     /** serials()'s chip pick (AdminPickOk68 kind 10). */
-    public static void onListPick10(String[] status, Adm.ListPage page, String s) {
+    public static void pickSerialStatus(String[] status, Adm.ListPage page, String s) {
         status[0] = s;
         page.load.run();
     }
@@ -683,7 +683,7 @@ final class Rep {
     }
 
     /** repairs()'s rows and chips (AdminPickOk68, default ok). */
-    public static void onListOk12(Adm.ListPage page, String[] status, JSONObject d) {
+    public static void fillRepairs(Adm.ListPage page, String[] status, JSONObject d) {
         page.box.removeAllViews();
         JSONObject states = d.optJSONObject("states");
         JSONObject counts = d.optJSONObject("counts");
@@ -729,7 +729,7 @@ final class Rep {
     }
 
     /** repairs()'s chip pick (AdminPickOk68, default pick). */
-    public static void onListPick11(String[] status, Adm.ListPage page, String s) {
+    public static void pickRepairStatus(String[] status, Adm.ListPage page, String s) {
         status[0] = s;
         page.load.run();
     }
