@@ -550,14 +550,14 @@ final class Adm {
         }
     }
 
-    /** A receipt's row (StringClickListener kind 0): the voucher first, its id second, shown to print on the website. */
-    static void stringsClickKind0(String first, String second, View v) { webDoc("Receipt " + first, "receipt", second); }
+    /** A receipt's row (StringClickListener kind 0): the voucher's number and id, shown to print on the website. */
+    static void openReceipt(String no, String id, View v) { webDoc("Receipt " + no, "receipt", id); }
 
     /** A payment's row (StringClickListener kind 1). */
-    static void stringsClickKind1(String first, String second, View v) { webDoc("Payment " + first, "payment", second); }
+    static void openPayment(String no, String id, View v) { webDoc("Payment " + no, "payment", id); }
 
     /** A purchase bill's row (StringClickListener other kinds). */
-    static void stringsClickOtherKind(String first, String second, View v) { webDoc("Purchase bill " + first, "purchase", second); }
+    static void openPurchase(String no, String id, View v) { webDoc("Purchase bill " + no, "purchase", id); }
 
     /** The admin users, their roles and rights; the website's admin changes them. */
     static void team() {
@@ -655,11 +655,11 @@ final class Adm {
     }
 
     /**
-     * A server search of page for s (ListPageRunnable): while typing (flag) it loads only if the box still
+     * A server search of page for s (ListPageRunnable): while typing it loads only if the box still
      * reads s, so a pause in typing brings one load.
      */
-    static void runListPage(ListPage page, String s, boolean flag) {
-        if (!flag || s.equals(page.search.getText().toString())) page.load.run();
+    static void runListPage(ListPage page, String s, boolean typing) {
+        if (!typing || s.equals(page.search.getText().toString())) page.load.run();
     }
 
     /** The kind chip of parties() (AdminPickOk68 kind 2). */
@@ -700,7 +700,7 @@ final class Adm {
     }
 
     /** The parties found by name, phone or city, with their balance; a row opens the party's form (ListRunnable 0). */
-    static void listRunKind0(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
+    static void listParties(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
         layout.removeAllViews();
         for (JSONObject p : found(array, text, "name", "phone", "city"))
             layout.addView(item(p.optString("name"), (cap(p.optString("kind")) + " · " + p.optString("phone") + " " + p.optString("city")).trim(),
@@ -709,7 +709,7 @@ final class Adm {
     }
 
     /** The items found by name, category or HSN, with price and stock; a row opens the item's form (ListRunnable other). */
-    static void listRunOtherKind(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
+    static void listItems(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
         layout.removeAllViews();
         for (JSONObject it : found(array, text, "title", "category", "hsn")) {
             long st = it.optLong("stock");
@@ -721,19 +721,19 @@ final class Adm {
     }
 
     /** A party's row (ListClickListener kind 0) opens its form; the page reloads once it is saved. */
-    static void listClickKind0(JSONObject o, ListPage page, View v) { record(PARTY, o, null, null, page.load); }
+    static void openParty(JSONObject o, ListPage page, View v) { record(PARTY, o, null, null, page.load); }
 
     /** An item's row (ListClickListener kind 1) opens its form. */
-    static void listClickKind1(JSONObject o, ListPage page, View v) { record(ITEM, o, null, null, page.load); }
+    static void openItem(JSONObject o, ListPage page, View v) { record(ITEM, o, null, null, page.load); }
 
     /** A sales bill's row (ListClickListener kind 2) opens the bill. */
-    static void listClickKind2(JSONObject o, ListPage page, View v) { billView(o.optString("id")); }
+    static void openBill(JSONObject o, ListPage page, View v) { billView(o.optString("id")); }
 
     /** An outstanding party's row (ListClickListener kind 3) opens its ledger. */
-    static void listClickKind3(JSONObject o, ListPage page, View v) { Rep.ledgerOf(o.optString("key"), o.optString("name")); }
+    static void openLedger(JSONObject o, ListPage page, View v) { Rep.ledgerOf(o.optString("key"), o.optString("name")); }
 
     /** An online order's row (ListClickListener other kinds): the customer on WhatsApp, as the customers report does. */
-    static void listClickOtherKind(JSONObject o, ListPage page, View v) {
+    static void chatWithCustomer(JSONObject o, ListPage page, View v) {
         String phone = o.optString("phone").replaceAll("[^0-9]", "");
         if (phone.length() >= 10) Store.openWa("https://wa.me/" + (phone.length() == 10 ? "91" + phone : phone));
     }

@@ -23,19 +23,19 @@ public final class ListClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                Adm.listClickKind0(this.object, this.page, view);
+                Adm.openParty(this.object, this.page, view);
                 return;
             case 1:
-                Adm.listClickKind1(this.object, this.page, view);
+                Adm.openItem(this.object, this.page, view);
                 return;
             case 2:
-                Adm.listClickKind2(this.object, this.page, view);
+                Adm.openBill(this.object, this.page, view);
                 return;
             case 3:
-                Adm.listClickKind3(this.object, this.page, view);
+                Adm.openLedger(this.object, this.page, view);
                 return;
             default:
-                Adm.listClickOtherKind(this.object, this.page, view);
+                Adm.chatWithCustomer(this.object, this.page, view);
                 return;
         }
     }

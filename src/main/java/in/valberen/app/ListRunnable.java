@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import org.json.JSONArray;
 
 /**
- * Both branches pass the same layout, text, array and page; kind only chooses listRunKind0 for 0
- * or listRunOtherKind for any other value.
+ * Both branches pass the same layout, text, array and page; kind only chooses listParties for 0
+ * or listItems for any other value.
  */
 public final class ListRunnable implements Runnable{
 	public final int kind;
@@ -31,7 +31,7 @@ public final class ListRunnable implements Runnable{
 				var layout = this.layout;
 				var text = this.text;
 				var array = this.array;
-				Adm.listRunKind0(layout, text, array, page);
+				Adm.listParties(layout, text, array, page);
 				return;
 			}
 			default: {
@@ -39,7 +39,7 @@ public final class ListRunnable implements Runnable{
 				var layout = this.layout;
 				var text = this.text;
 				var array = this.array;
-				Adm.listRunOtherKind(layout, text, array, page);
+				Adm.listItems(layout, text, array, page);
 				return;
 			}
 		}

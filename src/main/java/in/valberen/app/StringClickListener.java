@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * The constructor takes first, kind, then second. Kinds 0 and 1 have their own handlers; any other
- * value goes to stringsClickOtherKind with both strings.
+ * value goes to openPurchase with both strings.
  */
 public final class StringClickListener implements View.OnClickListener {
     public final int kind;
@@ -21,13 +21,13 @@ public final class StringClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                Adm.stringsClickKind0(this.first, this.second, view);
+                Adm.openReceipt(this.first, this.second, view);
                 return;
             case 1:
-                Adm.stringsClickKind1(this.first, this.second, view);
+                Adm.openPayment(this.first, this.second, view);
                 return;
             default:
-                Adm.stringsClickOtherKind(this.first, this.second, view);
+                Adm.openPurchase(this.first, this.second, view);
                 return;
         }
     }
