@@ -935,9 +935,9 @@ final class Adm {
         call("admin/shop", null, done, done);
     }
 
-    static void onSuccess0(Run1 step, JSONObject json) { step.run(json); }
+    static void runStep(Run1 step, JSONObject json) { step.run(json); }
 
-    static void onFailure0(Run1 step, String s, int code) { a.toast(s); }
+    static void stepFailed(Run1 step, String s, int code) { a.toast(s); }
 
     /** A file made from d and handed to the share sheet (Lambda7 id 0). */
     static void $r8$lambda$ssfoNjkuG6kk_2H2FlEa2wRcL3c(Mk mk, JSONObject d) {
@@ -950,33 +950,33 @@ final class Adm {
         catch (IOException e) { a.toast("The PDF could not be made."); }
     }
 
-    /** The bill json as a PDF under the shop's name, address and GSTIN from data (AdminFile60's make). */
-    static File makeFile0(JSONObject json, JSONObject data) throws IOException {
-        boolean gst = json.optBoolean("gst");
-        JSONObject p = json.optJSONObject("party");
-        StringBuilder t = new StringBuilder("# " + (gst ? "Tax invoice " : "Bill ") + json.optString("no") + "\n\n")
-                .append(data.optString("name")).append(", ").append(data.optString("address")).append(", phone ")
-                .append(data.optString("phone")).append(gst ? ", GSTIN " + data.optString("gstin") : "").append("\n\n")
-                .append("Date ").append(nice(json.optString("day"))).append(", to ").append(p.optString("name"))
+    /** The bill as a PDF under the shop's name, address and GSTIN (AdminFile60's make). */
+    static File billPdf(JSONObject bill, JSONObject shop) throws IOException {
+        boolean gst = bill.optBoolean("gst");
+        JSONObject p = bill.optJSONObject("party");
+        StringBuilder t = new StringBuilder("# " + (gst ? "Tax invoice " : "Bill ") + bill.optString("no") + "\n\n")
+                .append(shop.optString("name")).append(", ").append(shop.optString("address")).append(", phone ")
+                .append(shop.optString("phone")).append(gst ? ", GSTIN " + shop.optString("gstin") : "").append("\n\n")
+                .append("Date ").append(nice(bill.optString("day"))).append(", to ").append(p.optString("name"))
                 .append(p.optString("city").isEmpty() ? "" : ", " + p.optString("city")).append("\n\n")
                 .append("| Item | HSN | Qty | Rate | Amount |\n|---|---|--:|--:|--:|\n");
-        JSONArray ls = json.optJSONArray("lines");
+        JSONArray ls = bill.optJSONArray("lines");
         for (int i = 0; i < ls.length(); i++) {
             JSONObject l = ls.optJSONObject(i);
             t.append("| ").append(l.optString("title")).append(" | ").append(l.optString("hsn")).append(" | ")
                     .append(l.optLong("qty")).append(' ').append(l.optString("unit")).append(" | ").append(m(l.optLong("rate")))
                     .append(" | ").append(m(l.optLong("amount"))).append(" |\n");
         }
-        t.append("\nNet ").append(m(json.optLong("net")));
-        if (gst) t.append(", GST ").append(m(json.optLong("tax")));
-        t.append(", total ").append(m(json.optLong("total"))).append('\n');
+        t.append("\nNet ").append(m(bill.optLong("net")));
+        if (gst) t.append(", GST ").append(m(bill.optLong("tax")));
+        t.append(", total ").append(m(bill.optLong("total"))).append('\n');
         try { return Maker.make(a, "pdf", "letter", t.toString()); }
         catch (Exception e) { throw new IOException(e); }
     }
 
-    /** The bill json's PDF kept in Downloads (AdminFile60's ok, with the shop's details). */
-    static void onFile0(JSONObject json, JSONObject data) {
-        try { a.toast("PDF saved in " + Maker.save(a, makeFile0(json, data), "pdf")); }
+    /** The bill's PDF kept in Downloads (AdminFile60's ok, with the shop's details). */
+    static void savePdf(JSONObject bill, JSONObject shop) {
+        try { a.toast("PDF saved in " + Maker.save(a, billPdf(bill, shop), "pdf")); }
         catch (Exception e) { a.toast("The PDF could not be saved."); }
     }
 
@@ -1182,40 +1182,40 @@ final class Adm {
         return d;
     }
 
-    /** The server's backup (FileMakerCallback's ok): kept on this phone, also shared when flag; then target runs. */
-    static void fileMakerOk(boolean flag, Runnable target, JSONObject o) {
+    /** The server's backup (FileMakerCallback's ok): kept on this phone, also shared when share; then after runs. */
+    static void backupDownloaded(boolean share, Runnable after, JSONObject backup) {
         try {
-            File kept = new FileMakerCallback(false, me, 0).make(o);
-            if (flag) Maker.share(a, new FileMakerCallback(true, me, 1).make(o), "json");
+            File kept = new FileMakerCallback(false, me, 0).make(backup);
+            if (share) Maker.share(a, new FileMakerCallback(true, me, 1).make(backup), "json");
             a.toast("Backup " + kept.getName() + " kept on this phone");
         } catch (IOException e) { a.toast("The backup could not be written."); return; }
-        target.run();
+        after.run();
     }
 
-    /** The backup o kept among this phone's backups (FileMakerCallback kind 0). */
-    static File makeFileKind0(boolean flag, JSONObject target, JSONObject o) throws IOException {
-        return backupFile(backups(), flag, target, o);
+    /** The backup kept among this phone's backups (FileMakerCallback kind 0). */
+    static File keptBackup(boolean pretty, JSONObject by, JSONObject backup) throws IOException {
+        return backupFile(backups(), pretty, by, backup);
     }
 
-    /** The backup o in the share folder, for the share sheet (FileMakerCallback other kinds). */
-    static File makeFileOtherKind(boolean flag, JSONObject target, JSONObject o) throws IOException {
+    /** The backup in the share folder, for the share sheet (FileMakerCallback other kinds). */
+    static File sharedBackup(boolean pretty, JSONObject by, JSONObject backup) throws IOException {
         File d = new File(a.getCacheDir(), "made");
         d.mkdirs();
-        return backupFile(d, flag, target, o);
+        return backupFile(d, pretty, by, backup);
     }
 
-    /** o's books signed with the name of target (who made it), indented for reading when flag (a shared copy). */
-    static File backupFile(File dir, boolean flag, JSONObject target, JSONObject o) throws IOException {
-        File f = new File(dir, "backup-" + o.optString("day") + "-" + o.optString("time") + ".json");
+    /** The backup's books signed with the name of by (who made it), indented for reading when pretty (a shared copy). */
+    static File backupFile(File dir, boolean pretty, JSONObject by, JSONObject backup) throws IOException {
+        File f = new File(dir, "backup-" + backup.optString("day") + "-" + backup.optString("time") + ".json");
         try (OutputStream os = new java.io.FileOutputStream(f)) {
-            o.put("by", target.optString("name"));
-            os.write((flag ? o.toString(2) : o.toString()).getBytes(StandardCharsets.UTF_8));
+            backup.put("by", by.optString("name"));
+            os.write((pretty ? backup.toString(2) : backup.toString()).getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) { throw new IOException(e); }
         return f;
     }
 
     /** A kept backup to the share sheet (FileClickListener 0): shared files must sit in the share folder. */
-    static void fileClickKind0(File file, View v) {
+    static void shareBackup(File file, View v) {
         File out = new File(a.getCacheDir(), "made/" + file.getName());
         out.getParentFile().mkdirs();
         try (OutputStream os = new java.io.FileOutputStream(out)) { os.write(Maker.read(file)); }
@@ -1224,7 +1224,7 @@ final class Adm {
     }
 
     /** A kept backup sent back to the server, once confirmed, to take the books' place (FileClickListener 1). */
-    static void fileClickKind1(File file, View v) {
+    static void restoreBackup(File file, View v) {
         JSONObject src;
         try { src = new JSONObject(new String(Maker.read(file), StandardCharsets.UTF_8)); }
         catch (IOException | JSONException e) { a.toast("The backup could not be read."); return; }
@@ -1234,20 +1234,20 @@ final class Adm {
     }
 
     /** A kept backup deleted from this phone (FileClickListener other kinds). */
-    static void fileClickOtherKind(File file, View v) {
+    static void deleteBackup(File file, View v) {
         a.toast(file.getName() + (file.delete() ? " deleted" : " could not be deleted"));
         redraw();
     }
 
-    /** The books restored from the backup o (FileOkErrCallback's ok): what they hold now, by o2. */
-    static void fileOk(File file, String name, JSONObject o, JSONObject o2) {
-        a.toast("Restored " + name + " of " + nice(o.optString("day")) + ": " + o2.optInt("parties") + " parties, "
-                + o2.optInt("items") + " items, " + o2.optInt("vouchers") + " vouchers");
+    /** The books restored from the backup (FileOkErrCallback's ok): what they hold now, by the reply now. */
+    static void restored(File file, String name, JSONObject backup, JSONObject now) {
+        a.toast("Restored " + name + " of " + nice(backup.optString("day")) + ": " + now.optInt("parties") + " parties, "
+                + now.optInt("items") + " items, " + now.optInt("vouchers") + " vouchers");
     }
 
     /** A restore the server refused (FileOkErrCallback's err); the books stay as they were. */
-    static void fileErr(File file, String name, JSONObject o, String s, int code) {
-        a.toast(name + " was not restored: " + s);
+    static void notRestored(File file, String name, JSONObject backup, String message, int code) {
+        a.toast(name + " was not restored: " + message);
     }
 
     // ---- a form's refusal on its status line (Lambda2) ----------------------------------

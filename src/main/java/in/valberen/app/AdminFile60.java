@@ -20,11 +20,11 @@ public final class AdminFile60 implements Adm.Ok, Adm.Mk {
      */
     @Override
     public File make(JSONObject data) throws IOException {
-        return Adm.makeFile0(json, data);
+        return Adm.billPdf(json, data);
     }
 
     @Override
     public void ok(JSONObject data) {
-        Adm.onFile0(json, data);
+        Adm.savePdf(json, data);
     }
 }

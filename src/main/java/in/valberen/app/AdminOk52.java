@@ -15,11 +15,11 @@ public final class AdminOk52 implements Adm.Ok, Adm.Err {
 
     @Override
     public void err(String s, int n) {
-        Adm.onFailure0(step, s, n);
+        Adm.stepFailed(step, s, n);
     }
 
     @Override
     public void ok(JSONObject json) {
-        Adm.onSuccess0(step, json);
+        Adm.runStep(step, json);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import java.io.File;
 
 /**
- * kind is fixed at construction; values other than 0 and 1 all reach fileClickOtherKind, and the
+ * kind is fixed at construction; values other than 0 and 1 all reach deleteBackup, and the
  * clicked view is passed along.
  */
 public final class FileClickListener implements View.OnClickListener {
@@ -21,13 +21,13 @@ public final class FileClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                Adm.fileClickKind0(this.file, view);
+                Adm.shareBackup(this.file, view);
                 return;
             case 1:
-                Adm.fileClickKind1(this.file, view);
+                Adm.restoreBackup(this.file, view);
                 return;
             default:
-                Adm.fileClickOtherKind(this.file, view);
+                Adm.deleteBackup(this.file, view);
                 return;
         }
     }

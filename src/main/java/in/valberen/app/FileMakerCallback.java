@@ -24,14 +24,14 @@ public final class FileMakerCallback implements Adm.Mk, Adm.Ok {
     public File make(JSONObject json_object) throws IOException {
         switch (this.kind) {
             case 0:
-                return Adm.makeFileKind0(this.flag, (JSONObject) this.target, json_object);
+                return Adm.keptBackup(this.flag, (JSONObject) this.target, json_object);
             default:
-                return Adm.makeFileOtherKind(this.flag, (JSONObject) this.target, json_object);
+                return Adm.sharedBackup(this.flag, (JSONObject) this.target, json_object);
         }
     }
 
     @Override
     public void ok(JSONObject json_object) {
-        Adm.fileMakerOk(this.flag, (Runnable) this.target, json_object);
+        Adm.backupDownloaded(this.flag, (Runnable) this.target, json_object);
     }
 }

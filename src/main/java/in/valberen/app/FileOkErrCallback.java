@@ -22,12 +22,12 @@ public final class FileOkErrCallback implements Adm.Ok, Adm.Err {
     @Override
     public void err(String s, int i) {
         JSONObject object = this.source;
-        Adm.fileErr(this.file, this.name, object, s, i);
+        Adm.notRestored(this.file, this.name, object, s, i);
     }
 
     @Override
     public void ok(JSONObject object) {
         JSONObject object1 = this.source;
-        Adm.fileOk(this.file, this.name, object1, object);
+        Adm.restored(this.file, this.name, object1, object);
     }
 }
