@@ -770,46 +770,46 @@ final class Adm {
         try { return Math.round(Double.parseDouble(rupees.replace(",", "")) * 100); } catch (NumberFormatException e) { return 0; }
     }
 
-    /** A record form's Save (FormClickListener kind 0): source with data's fields sent through extra's call. */
-    static void formClick(LinkedHashMap data, JSONObject source, Form extra, Sel selector, TextView holder, JSONObject target, Runnable r, View v) {
+    /** A record form's Save (FormClickListener kind 0): rec with the typed fields sent through form's call; pick, keep and after as in record(). */
+    static void saveRecord(LinkedHashMap fields, JSONObject rec, Form form, Sel pick, TextView msg, JSONObject keep, Runnable after, View v) {
         JSONObject body;
         try {
-            body = new JSONObject(source.toString());
-            for (Object k : data.keySet()) {
-                String t = Store.v((EditText) data.get(k));
-                body.put((String) k, extra.money.contains(k) ? paise(t) : t);
+            body = new JSONObject(rec.toString());
+            for (Object k : fields.keySet()) {
+                String t = Store.v((EditText) fields.get(k));
+                body.put((String) k, form.money.contains(k) ? paise(t) : t);
             }
         } catch (JSONException e) { return; }
-        call(extra.path, body, d -> {
+        call(form.path, body, d -> {
             JSONObject saved = d.getJSONObject("record");
             a.closeSheet();
-            a.toast(extra.title + " saved");
-            for (Iterator<String> k = saved.keys(); target != null && k.hasNext(); ) { String n = k.next(); target.put(n, saved.get(n)); }
-            if (r != null) r.run();
-            if (selector != null) selector.set(saved.optString("key"));
-        }, new Adm$$ExternalSyntheticLambda2(holder, 4));
+            a.toast(form.title + " saved");
+            for (Iterator<String> k = saved.keys(); keep != null && k.hasNext(); ) { String n = k.next(); keep.put(n, saved.get(n)); }
+            if (after != null) after.run();
+            if (pick != null) pick.set(saved.optString("key"));
+        }, new Adm$$ExternalSyntheticLambda2(msg, 4));
     }
 
     /**
-     * A bill line's item (FormClickListener kind 1): chosen from data, it fills source with its name,
-     * target with a quantity of 1 if none, extra with its price, shows its unit through selector and sits in
-     * holder[0]; r then totals the bill again.
+     * A bill line's item (FormClickListener kind 1): chosen from items, it fills name with its name,
+     * qty with a quantity of 1 if none, rate with its price, shows its unit through unit and sits in
+     * held[0]; total then totals the bill again.
      */
-    static void arrayClick(JSONArray data, EditText source, EditText target, EditText extra, Sel selector, Object[] holder, Runnable r, View v) {
-        String[] keys = new String[data.length()], labels = new String[keys.length];
+    static void chooseLineItem(JSONArray items, EditText name, EditText qty, EditText rate, Sel unit, Object[] held, Runnable total, View v) {
+        String[] keys = new String[items.length()], labels = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            JSONObject it = data.optJSONObject(i);
+            JSONObject it = items.optJSONObject(i);
             keys[i] = it.optString("key");
             labels[i] = it.optString("title") + " · " + it.optLong("stock") + " " + it.optString("unit") + " in stock";
         }
-        choose("Item", keys, labels, holder[0] == null ? "" : ((JSONObject) holder[0]).optString("key"), k -> {
-            JSONObject it = data.optJSONObject(Arrays.asList(keys).indexOf(k));
-            holder[0] = it;
-            source.setText(it.optString("title"));
-            if (Store.v(target).isEmpty()) target.setText("1");
-            extra.setText(Store.fmt(it.optLong("price")).replaceAll("[^0-9.]", ""));
-            selector.set(it.optString("unit"));
-            r.run();
+        choose("Item", keys, labels, held[0] == null ? "" : ((JSONObject) held[0]).optString("key"), k -> {
+            JSONObject it = items.optJSONObject(Arrays.asList(keys).indexOf(k));
+            held[0] = it;
+            name.setText(it.optString("title"));
+            if (Store.v(qty).isEmpty()) qty.setText("1");
+            rate.setText(Store.fmt(it.optLong("price")).replaceAll("[^0-9.]", ""));
+            unit.set(it.optString("unit"));
+            total.run();
         });
     }
 
@@ -1075,15 +1075,15 @@ final class Adm {
     }
 
     /** The lock cover's Unlock (AdminClick59 kind 0): the server checks the password. */
-    static void onInputClick0(EditText input, TextView label, View v) {
+    static void checkUnlock(EditText input, TextView label, View v) {
         call("admin/unlock", o("password", input.getText().toString()), d -> unlock(), new Adm$$ExternalSyntheticLambda2(label, 2));
     }
 
     /** The owner's name saved (AdminClick59 kind 1). */
-    static void onInputClick1(EditText input, TextView label, View v) { ownerSave("name", input, label, "Name saved"); }
+    static void saveOwnerName(EditText input, TextView label, View v) { ownerSave("name", input, label, "Name saved"); }
 
     /** The owner's sign-in username saved (AdminClick59 other kinds). */
-    static void onInputClick2(EditText input, TextView label, View v) { ownerSave("username", input, label, "Username saved"); }
+    static void saveOwnerUsername(EditText input, TextView label, View v) { ownerSave("username", input, label, "Username saved"); }
 
     static void ownerSave(String key, EditText input, TextView label, String done) {
         call("admin/owner", o(key, Store.v(input)), d -> {
@@ -1094,13 +1094,13 @@ final class Adm {
     }
 
     /** A chooser's row (AdminClick45 kind 0): the sheet closes and picker gets the row's key. */
-    static void onPickClick0(Pick picker, String key, View v) {
+    static void pickChoice(Pick picker, String key, View v) {
         a.closeSheet();
         picker.pick(key);
     }
 
     /** A chip of chipBar (AdminClick45 other kinds): picker marks it and passes its key on. */
-    static void onPickClick1(Pick picker, String key, View v) { picker.pick(key); }
+    static void pickChip(Pick picker, String key, View v) { picker.pick(key); }
 
     // ---- lock -----------------------------------------------------------------------
 

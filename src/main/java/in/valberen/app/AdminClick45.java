@@ -21,10 +21,10 @@ public final class AdminClick45 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
         case 0:
-            Adm.onPickClick0(picker, key, view);
+            Adm.pickChoice(picker, key, view);
             break;
         default:
-            Adm.onPickClick1(picker, key, view);
+            Adm.pickChip(picker, key, view);
             break;
         }
     }

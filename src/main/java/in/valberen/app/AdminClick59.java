@@ -24,13 +24,13 @@ public final class AdminClick59 implements View.OnClickListener {
         // handler.
         switch (kind) {
         case 0:
-            Adm.onInputClick0(input, label, view);
+            Adm.checkUnlock(input, label, view);
             break;
         case 1:
-            Adm.onInputClick1(input, label, view);
+            Adm.saveOwnerName(input, label, view);
             break;
         default:
-            Adm.onInputClick2(input, label, view);
+            Adm.saveOwnerUsername(input, label, view);
             break;
         }
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Two layouts share these untyped fields and are told apart by kind. The first constructor sets 0
- * and routes to formClick; the second sets 1 and routes to arrayClick.
+ * and routes to saveRecord; the second sets 1 and routes to chooseLineItem.
  */
 public final class FormClickListener implements View.OnClickListener {
     public final Object data;
@@ -52,10 +52,10 @@ public final class FormClickListener implements View.OnClickListener {
         // constructor must keep that pairing.
         switch (this.kind) {
             case 0:
-                Adm.formClick((LinkedHashMap) this.data, (JSONObject) this.source, (Adm.Form) this.extra, this.selector, (TextView) this.holder, (JSONObject) this.target, this.runnable, view);
+                Adm.saveRecord((LinkedHashMap) this.data, (JSONObject) this.source, (Adm.Form) this.extra, this.selector, (TextView) this.holder, (JSONObject) this.target, this.runnable, view);
                 return;
             default:
-                Adm.arrayClick((JSONArray) this.data, (EditText) this.source, (EditText) this.target, (EditText) this.extra, this.selector, (Object[]) this.holder, this.runnable, view);
+                Adm.chooseLineItem((JSONArray) this.data, (EditText) this.source, (EditText) this.target, (EditText) this.extra, this.selector, (Object[]) this.holder, this.runnable, view);
                 return;
         }
     }
