@@ -104,10 +104,10 @@ public final class AdminClick5 implements View.OnClickListener {
             Adm.onButtonClick27(view);
             break;
         case 28:
-            Rep.onButtonClick28(view);
+            Rep.newQuote(view);
             break;
         default:
-            Rep.onButtonClick29(view);
+            Rep.newRepair(view);
             break;
         }
     }

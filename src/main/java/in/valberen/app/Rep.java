@@ -200,7 +200,7 @@ final class Rep {
     public static void ledgerPick() {
         // Uses a fixed days value rather than a page period, because this runs before any page
         // exists.
-        Adm.call("admin/trial?days=3660", null, (Adm.Ok) Rep::$r8$lambda$_eH6l9up0CyFMY37RwXVryn5feQ);
+        Adm.call("admin/trial?days=3660", null, Rep::$r8$lambda$_eH6l9up0CyFMY37RwXVryn5feQ);
     }
 
     /** ledgerPick()'s callback (Adm$$ExternalSyntheticLambda3, default). */
@@ -617,13 +617,13 @@ final class Rep {
     public static void quotes() {
         // The "New" link appears only when Adm.can allows 'a' on "quotes".
         Adm.ListPage page = new Adm.ListPage("Sales quotations",
-                Adm.can("quotes", 'a') ? Adm.link("New", Rep::onButtonClick28) : null, true);
+                Adm.can("quotes", 'a') ? Adm.link("New", Rep::newQuote) : null, true);
         page.load = new AdminRun6(page, 11);
         page.load.run();
     }
 
     /** quotes()'s "New" link (AdminClick5 kind 28). */
-    public static void onButtonClick28(View v) {
+    public static void newQuote(View v) {
         Adm.web("New quotation", "Transaction/Sales/Sales quotation");
     }
 
@@ -668,7 +668,7 @@ final class Rep {
     public static void repairs() {
         final String[] status = {""};
         Adm.ListPage page = new Adm.ListPage("Repair job cards",
-                Adm.can("repairs", 'a') ? Adm.link("New", Rep::onButtonClick29) : null, false);
+                Adm.can("repairs", 'a') ? Adm.link("New", Rep::newRepair) : null, false);
         page.load = () -> {
             Adm.wait(page.box);
             Adm.call("admin/repairs" + (status[0].isEmpty() ? "" : "?status=" + status[0]),
@@ -678,7 +678,7 @@ final class Rep {
     }
 
     /** repairs()'s "New" link (AdminClick5, default). */
-    public static void onButtonClick29(View v) {
+    public static void newRepair(View v) {
         Adm.web("Repair job card", "Transaction/Service/Repair job card");
     }
 
