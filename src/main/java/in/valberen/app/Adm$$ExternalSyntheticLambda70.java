@@ -54,45 +54,33 @@ public final /* synthetic */ class Adm$$ExternalSyntheticLambda70 implements Vie
     public final void onClick(View view) {
         switch (this.$r8$classId) {
             case 0:
-                Adm.Form form = (Adm.Form) this.f$2;
-                Adm.$r8$lambda$ebYCa_aP_Z3nAzH0Q_x5ANCHaho((TextView) this.f$0, (String) this.f$1, form, view);
+                Adm.$r8$lambda$ebYCa_aP_Z3nAzH0Q_x5ANCHaho((TextView) this.f$0, (String) this.f$1, (Adm.Form) this.f$2, view);
                 return;
             case 1:
-                JSONObject[] jSONObjectArr = (JSONObject[]) this.f$1;
-                Adm.ListPage listPage = (Adm.ListPage) this.f$2;
-                Adm.$r8$lambda$7JYOtPjvelfmijfekkLasAnat4w((JSONObject) this.f$0, jSONObjectArr, listPage, view);
+                Adm.$r8$lambda$7JYOtPjvelfmijfekkLasAnat4w((JSONObject) this.f$0, (JSONObject[]) this.f$1, (Adm.ListPage) this.f$2, view);
                 return;
             case 2:
-                Adm.Form form2 = (Adm.Form) this.f$2;
-                Adm.$r8$lambda$ETSBn4xYNEQi_TJePdtHQRqbhDU((JSONObject) this.f$0, form2, (LinearLayout) this.f$1, view);
+                Adm.$r8$lambda$ETSBn4xYNEQi_TJePdtHQRqbhDU((JSONObject) this.f$0, (Adm.Form) this.f$2, (LinearLayout) this.f$1, view);
                 return;
             case 3:
-                LinearLayout linearLayout = (LinearLayout) this.f$1;
-                JSONObject jSONObject = (JSONObject) this.f$2;
-                Adm.$r8$lambda$CkMF7Hc4pMTmLCtM_xIxzS1ZrnE((JSONObject) this.f$0, linearLayout, jSONObject, view);
+                Adm.$r8$lambda$CkMF7Hc4pMTmLCtM_xIxzS1ZrnE((JSONObject) this.f$0, (LinearLayout) this.f$1, (JSONObject) this.f$2, view);
                 return;
             case 4:
-                LinearLayout linearLayout2 = (LinearLayout) this.f$1;
-                Runnable runnable = (Runnable) this.f$2;
-                Adm.$r8$lambda$4qf28yXZSG3V5bsN_0EDZaTXQc0((LinearLayout) this.f$0, linearLayout2, runnable, view);
+                Adm.$r8$lambda$4qf28yXZSG3V5bsN_0EDZaTXQc0((LinearLayout) this.f$0, (LinearLayout) this.f$1, (Runnable) this.f$2, view);
                 return;
             case 5:
-                JSONObject jSONObject2 = (JSONObject) this.f$1;
-                Adm.$r8$lambda$DO_tdA7TyvCS80UOyCZP6FDZwlA((JSONObject) this.f$0, jSONObject2, (Runnable) this.f$2, view);
+                Adm.$r8$lambda$DO_tdA7TyvCS80UOyCZP6FDZwlA((JSONObject) this.f$0, (JSONObject) this.f$1, (Runnable) this.f$2, view);
                 return;
             case 6:
-                JSONObject[] jSONObjectArr2 = (JSONObject[]) this.f$1;
-                Adm.$r8$lambda$gmNb3pCckcEaFHDYG5KqAXkIwaE((JSONObject) this.f$0, jSONObjectArr2, (Runnable[]) this.f$2, view);
+                Adm.$r8$lambda$gmNb3pCckcEaFHDYG5KqAXkIwaE((JSONObject) this.f$0, (JSONObject[]) this.f$1, (Runnable[]) this.f$2, view);
                 return;
             case 7:
-                JSONObject jSONObject3 = (JSONObject) this.f$2;
-                Adm.$r8$lambda$_mJaTrDC1msgqH0RMb4gX1tYwis((EditText) this.f$1, (TextView) this.f$0, jSONObject3, view);
+                Adm.$r8$lambda$_mJaTrDC1msgqH0RMb4gX1tYwis((EditText) this.f$1, (TextView) this.f$0, (JSONObject) this.f$2, view);
                 return;
             // Reached for id 8 and for any id above 7. It expects a JSONObject in f$0, an EditText
             // in f$1 and a Runnable in f$2.
             default:
-                Runnable runnable2 = (Runnable) this.f$2;
-                Adm.$r8$lambda$bXzPRwK90KeKt9MzWB_1IpuEqjs((JSONObject) this.f$0, (EditText) this.f$1, runnable2, view);
+                Adm.$r8$lambda$bXzPRwK90KeKt9MzWB_1IpuEqjs((JSONObject) this.f$0, (EditText) this.f$1, (Runnable) this.f$2, view);
                 return;
         }
     }

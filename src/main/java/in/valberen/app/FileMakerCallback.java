@@ -14,24 +14,24 @@ public final class FileMakerCallback implements Adm.Mk, Adm.Ok {
     public final boolean flag;
     public final Object target;
 
-    public FileMakerCallback(boolean z, Object obj, int i) {
-        this.kind = i;
-        this.flag = z;
-        this.target = obj;
+    public FileMakerCallback(boolean flag, Object target, int kind) {
+        this.kind = kind;
+        this.flag = flag;
+        this.target = target;
     }
 
     @Override
-    public File make(JSONObject json_object) throws IOException {
+    public File make(JSONObject json) throws IOException {
         switch (this.kind) {
             case 0:
-                return Adm.keptBackup(this.flag, (JSONObject) this.target, json_object);
+                return Adm.keptBackup(this.flag, (JSONObject) this.target, json);
             default:
-                return Adm.sharedBackup(this.flag, (JSONObject) this.target, json_object);
+                return Adm.sharedBackup(this.flag, (JSONObject) this.target, json);
         }
     }
 
     @Override
-    public void ok(JSONObject json_object) {
-        Adm.backupDownloaded(this.flag, (Runnable) this.target, json_object);
+    public void ok(JSONObject json) {
+        Adm.backupDownloaded(this.flag, (Runnable) this.target, json);
     }
 }

@@ -21,13 +21,11 @@ public final class FileOkErrCallback implements Adm.Ok, Adm.Err {
 
     @Override
     public void err(String s, int i) {
-        JSONObject object = this.source;
-        Adm.notRestored(this.file, this.name, object, s, i);
+        Adm.notRestored(this.file, this.name, this.source, s, i);
     }
 
     @Override
     public void ok(JSONObject object) {
-        JSONObject object1 = this.source;
-        Adm.restored(this.file, this.name, object1, object);
+        Adm.restored(this.file, this.name, this.source, object);
     }
 }

@@ -23,26 +23,26 @@ public final class FormClickListener implements View.OnClickListener {
     public final Object target;
     public final Object holder;
 
-    public FormClickListener(LinkedHashMap map, JSONObject object, Adm.Form form, Adm.Sel selector, TextView textView, JSONObject object1, Runnable runnable) {
+    public FormClickListener(LinkedHashMap fields, JSONObject rec, Adm.Form form, Adm.Sel pick, TextView msg, JSONObject keep, Runnable after) {
         this.kind = 0;
-        this.data = map;
-        this.source = object;
+        this.data = fields;
+        this.source = rec;
         this.extra = form;
-        this.selector = selector;
-        this.holder = textView;
-        this.target = object1;
-        this.runnable = runnable;
+        this.selector = pick;
+        this.holder = msg;
+        this.target = keep;
+        this.runnable = after;
     }
 
-    public FormClickListener(JSONArray array, EditText text, EditText text1, EditText text2, Adm.Sel selector, Object[] objects, Runnable runnable) {
+    public FormClickListener(JSONArray items, EditText name, EditText qty, EditText rate, Adm.Sel unit, Object[] held, Runnable total) {
         this.kind = 1;
-        this.data = array;
-        this.source = text;
-        this.target = text1;
-        this.extra = text2;
-        this.selector = selector;
-        this.holder = objects;
-        this.runnable = runnable;
+        this.data = items;
+        this.source = name;
+        this.target = qty;
+        this.extra = rate;
+        this.selector = unit;
+        this.holder = held;
+        this.runnable = total;
     }
 
 

@@ -16,7 +16,6 @@ public final class ListPageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String s = this.text;
-        Adm.runListPage(this.page, s, this.flag);
+        Adm.runListPage(this.page, this.text, this.flag);
     }
 }

@@ -27,19 +27,11 @@ public final class ListRunnable implements Runnable{
 	public final void run() {
 		switch (kind) {
 			case 0: {
-				var page = listPage;
-				var layout = this.layout;
-				var text = this.text;
-				var array = this.array;
-				Adm.listParties(layout, text, array, page);
+				Adm.listParties(layout, text, array, listPage);
 				return;
 			}
 			default: {
-				var page = listPage;
-				var layout = this.layout;
-				var text = this.text;
-				var array = this.array;
-				Adm.listItems(layout, text, array, page);
+				Adm.listItems(layout, text, array, listPage);
 				return;
 			}
 		}

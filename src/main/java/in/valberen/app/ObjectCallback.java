@@ -17,20 +17,20 @@ public final class ObjectCallback implements Adm.Ok, Adm.Pick {
     }
 
     @Override
-    public void ok(JSONObject object) {
+    public void ok(JSONObject json) {
         switch (this.kind) {
             case 0:
-                Adm.objectOkKind0(this.object, this.runnable, object);
+                Adm.objectOkKind0(this.object, this.runnable, json);
                 return;
             case 1:
-                Adm.objectOkKind1(this.object, this.runnable, object);
+                Adm.objectOkKind1(this.object, this.runnable, json);
                 return;
             case 2:
-                Adm.objectOkKind2(this.object, this.runnable, object);
+                Adm.objectOkKind2(this.object, this.runnable, json);
                 return;
             // Every kind other than 0, 1 or 2, negatives included, lands here.
             default:
-                Adm.objectOkOtherKind(this.object, this.runnable, object);
+                Adm.objectOkOtherKind(this.object, this.runnable, json);
                 return;
         }
     }

@@ -6,25 +6,25 @@ import org.json.JSONObject;
 
 /**
  * target's type must match its use: ok casts it to View[], and pick casts it to SaveRunnable for
- * rank 0, else to Sel.
+ * kind 0, else to Sel.
  */
 public final class PickCallback implements Adm.Pick, Adm.Ok {
-    public final int rank;
+    public final int kind;
     public final Object target;
 
-    public PickCallback(int i, Object obj) {
-        this.rank = i;
-        this.target = obj;
+    public PickCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public void ok(JSONObject json_object) {
-        Adm.viewsOk((View[]) this.target, json_object);
+    public void ok(JSONObject json) {
+        Adm.viewsOk((View[]) this.target, json);
     }
 
     @Override
     public void pick(String str) {
-        switch (this.rank) {
+        switch (this.kind) {
             case 0:
                 Adm.savePick((SaveRunnable) this.target, str);
                 return;

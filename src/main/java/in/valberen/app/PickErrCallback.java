@@ -33,14 +33,11 @@ public final class PickErrCallback implements Adm.Pick, Adm.Err {
      */
     @Override
     public void err(String str, int i) {
-        PickOkCallback callback = (PickOkCallback) this.success;
-        Adm.Err[] errors = this.errors;
-        Adm.textErr(this.view, this.object, callback, errors, str, i);
+        Adm.textErr(this.view, this.object, (PickOkCallback) this.success, this.errors, str, i);
     }
 
     @Override
     public void pick(String str) {
-        TextView textView = this.view;
-        Adm.textPick(this.object, textView, this.success, this.errors, str);
+        Adm.textPick(this.object, this.view, this.success, this.errors, str);
     }
 }

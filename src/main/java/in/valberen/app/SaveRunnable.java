@@ -29,12 +29,6 @@ public final class SaveRunnable implements Runnable{
 	}
 	@Override
 	public final void run() {
-		var map = this.map;
-		LinearLayout layout = this.layout;
-		JSONObject object = this.object;
-		Adm.Sel selector = this.selector;
-		JSONObject object1 = this.object1;
-		var array = this.array;
 		Adm.runSave(object, selector, object1, layout, map, array);
 	}
 
