@@ -118,12 +118,12 @@ final class Adm {
     }
 
     /** Sign in (Lambda40 id 0): the username and password checked here, then by the server after the bot check. */
-    static void $r8$lambda$k_QxvOiWZ8qAqcQUEfoMjDfonuw(EditText ed, EditText ed2, TextView tv, View v) {
-        String u = Store.v(ed), p = ed2.getText().toString();
-        if (u.isEmpty() || p.isEmpty()) { tv.setText("Enter your username and password."); return; }
-        tv.setText("");
+    static void $r8$lambda$k_QxvOiWZ8qAqcQUEfoMjDfonuw(EditText user, EditText pass, TextView msg, View v) {
+        String u = Store.v(user), p = pass.getText().toString();
+        if (u.isEmpty() || p.isEmpty()) { msg.setText("Enter your username and password."); return; }
+        msg.setText("");
         botCheck(t -> call("admin/login", o("username", u, "password", p, "captcha", t),
-                Adm::start, new Adm$$ExternalSyntheticLambda2(tv, 0)));
+                Adm::start, new Adm$$ExternalSyntheticLambda2(msg, 0)));
     }
 
     /**
@@ -1046,11 +1046,11 @@ final class Adm {
     }
 
     /** Change my password's Save (Lambda40 id 1): the server checks the current one. */
-    static void $r8$lambda$Vocg0_2OUBKHkn11btriGtNhFRk(EditText ed, EditText ed2, TextView tv, View v) {
-        call("admin/password", o("old", ed.getText().toString(), "new", ed2.getText().toString()), d -> {
+    static void $r8$lambda$Vocg0_2OUBKHkn11btriGtNhFRk(EditText old, EditText now, TextView msg, View v) {
+        call("admin/password", o("old", old.getText().toString(), "new", now.getText().toString()), d -> {
             a.closeSheet();
             a.toast("Password changed");
-        }, new Adm$$ExternalSyntheticLambda2(tv, 1));
+        }, new Adm$$ExternalSyntheticLambda2(msg, 1));
     }
 
     static void ownerName() { one("Owner's name", "Owner's name", me.optString("name"), 1); }
