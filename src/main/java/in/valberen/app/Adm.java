@@ -244,7 +244,7 @@ final class Adm {
      */
     static void page(String title, View content, View header, View extra, boolean home, boolean instant, Runnable redo) {
         LinearLayout p = W.page("Admin panel", title, content, header, extra, home,
-                tok == null ? null : (Runnable) Adm::menu, new Adm$$ExternalSyntheticLambda90(0), a::goBack);
+                tok == null ? null : Adm::menu, new Adm$$ExternalSyntheticLambda90(0), a::goBack);
         REDO.keySet().retainAll(a.stack);
         REDO.put(p, redo);
         boolean was = a.instant;
