@@ -344,7 +344,7 @@ final class Adm {
             for (int j = 0; rs != null && j < rs.length(); j++) ok |= can(rs.optString(j), 'v');
             if (!ok) continue;
             String act = it.optString("a"), label = it.optString("l"), path = it.optString("p");
-            Runnable r = act(act, label);
+            Runnable r = action(act, label);
             out.add(new W.Entry(label, r != null ? r : () -> run(act, label, path), true));
         }
         return out;
@@ -996,7 +996,7 @@ final class Adm {
     }
 
     /** A leaf's dispatcher; the serial register shares go:items with the item master, so its label picks it. */
-    static Runnable act(String act, String label) {
+    static Runnable action(String act, String label) {
         return "Serial number register".equals(label) ? new Adm$$ExternalSyntheticLambda90(6) : ACTS.get(act);
     }
 
