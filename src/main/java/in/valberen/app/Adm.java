@@ -118,12 +118,12 @@ final class Adm {
     }
 
     /** Sign in (Lambda40 id 0): the username and password checked here, then by the server after the bot check. */
-    static void $r8$lambda$k_QxvOiWZ8qAqcQUEfoMjDfonuw(EditText ed, EditText ed2, TextView tv, View v) {
-        String u = Store.v(ed), p = ed2.getText().toString();
-        if (u.isEmpty() || p.isEmpty()) { tv.setText("Enter your username and password."); return; }
-        tv.setText("");
+    static void $r8$lambda$k_QxvOiWZ8qAqcQUEfoMjDfonuw(EditText user, EditText pass, TextView msg, View v) {
+        String u = Store.v(user), p = pass.getText().toString();
+        if (u.isEmpty() || p.isEmpty()) { msg.setText("Enter your username and password."); return; }
+        msg.setText("");
         botCheck(t -> call("admin/login", o("username", u, "password", p, "captcha", t),
-                Adm::start, new Adm$$ExternalSyntheticLambda2(tv, 0)));
+                Adm::start, new Adm$$ExternalSyntheticLambda2(msg, 0)));
     }
 
     /**
@@ -244,7 +244,7 @@ final class Adm {
      */
     static void page(String title, View content, View header, View extra, boolean home, boolean instant, Runnable redo) {
         LinearLayout p = W.page("Admin panel", title, content, header, extra, home,
-                tok == null ? null : (Runnable) Adm::menu, new Adm$$ExternalSyntheticLambda90(0), a::goBack);
+                tok == null ? null : Adm::menu, new Adm$$ExternalSyntheticLambda90(0), a::goBack);
         REDO.keySet().retainAll(a.stack);
         REDO.put(p, redo);
         boolean was = a.instant;
@@ -344,7 +344,7 @@ final class Adm {
             for (int j = 0; rs != null && j < rs.length(); j++) ok |= can(rs.optString(j), 'v');
             if (!ok) continue;
             String act = it.optString("a"), label = it.optString("l"), path = it.optString("p");
-            Runnable r = act(act, label);
+            Runnable r = action(act, label);
             out.add(new W.Entry(label, r != null ? r : () -> run(act, label, path), true));
         }
         return out;
@@ -455,13 +455,13 @@ final class Adm {
     }
 
     /** Customers who owe the shop, most first (AdminRun6 kind 0). */
-    static void onPageRun0(ListPage page) {
+    static void loadReceivable(ListPage page) {
         wait(page.box);
         call("admin/parties?kind=customer", null, new Adm$$ExternalSyntheticLambda8(page, 0));
     }
 
     /** Suppliers the shop owes, most first (AdminRun6 kind 1). */
-    static void onPageRun1(ListPage page) {
+    static void loadPayable(ListPage page) {
         wait(page.box);
         call("admin/parties?kind=supplier", null, new Adm$$ExternalSyntheticLambda8(page, 1));
     }
@@ -490,7 +490,7 @@ final class Adm {
     }
 
     /** The website's orders of the period, newest first (AdminRun6 kind 2). */
-    static void onPageRun2(ListPage page) {
+    static void loadOrders(ListPage page) {
         wait(page.box);
         call("admin/orders?days=" + page.days, null, new Adm$$ExternalSyntheticLambda8(page, 2));
     }
@@ -519,7 +519,7 @@ final class Adm {
     }
 
     /** Purchase bills of the period, with GST or without it as its title says, newest first (AdminRun6 kind 3). */
-    static void onPageRun3(ListPage page) {
+    static void loadPurchases(ListPage page) {
         wait(page.box);
         String gst = "Purchase without GST".equals(page.title) ? "plain" : "gst";
         call("admin/bills?type=purchase&days=" + page.days + "&gst=" + gst, null, new Adm$$ExternalSyntheticLambda8(page, 3));
@@ -550,14 +550,14 @@ final class Adm {
         }
     }
 
-    /** A receipt's row (StringClickListener kind 0): the voucher first, its id second, shown to print on the website. */
-    static void stringsClickKind0(String first, String second, View v) { webDoc("Receipt " + first, "receipt", second); }
+    /** A receipt's row (StringClickListener kind 0): the voucher's number and id, shown to print on the website. */
+    static void openReceipt(String no, String id, View v) { webDoc("Receipt " + no, "receipt", id); }
 
     /** A payment's row (StringClickListener kind 1). */
-    static void stringsClickKind1(String first, String second, View v) { webDoc("Payment " + first, "payment", second); }
+    static void openPayment(String no, String id, View v) { webDoc("Payment " + no, "payment", id); }
 
     /** A purchase bill's row (StringClickListener other kinds). */
-    static void stringsClickOtherKind(String first, String second, View v) { webDoc("Purchase bill " + first, "purchase", second); }
+    static void openPurchase(String no, String id, View v) { webDoc("Purchase bill " + no, "purchase", id); }
 
     /** The admin users, their roles and rights; the website's admin changes them. */
     static void team() {
@@ -596,30 +596,30 @@ final class Adm {
     }
 
     /** parties()'s kind chips and rows (AdminPickOk68 kind 0). */
-    static void onListOk0(ListPage page, String[] names, JSONObject json) {
+    static void fillParties(ListPage page, String[] filter, JSONObject json) {
         page.box.removeAllViews();
         page.box.addView(chipBar(new String[]{"all", "customer", "supplier"}, new String[]{"All", "Customers", "Suppliers"},
-                names[0], new AdminPickOk68(names, page, 2)));
-        search(page, names, json.optJSONArray("parties"), 0);
+                filter[0], new AdminPickOk68(filter, page, 2)));
+        search(page, filter, json.optJSONArray("parties"), 0);
     }
 
     /** items()'s category chips and rows (AdminPickOk68 kind 1). */
-    static void onListOk1(ListPage page, String[] names, JSONObject json) {
+    static void fillItems(ListPage page, String[] filter, JSONObject json) {
         page.box.removeAllViews();
         JSONArray cs = json.optJSONArray("categories");
         String[] keys = new String[cs.length() + 1], labels = new String[keys.length];
         keys[0] = ""; labels[0] = "All";
         for (int i = 0; i < cs.length(); i++) keys[i + 1] = labels[i + 1] = cs.optString(i);
-        page.box.addView(chipBar(keys, labels, names[0], new AdminPickOk68(names, page, 3)));
-        search(page, names, json.optJSONArray("items"), 1);
+        page.box.addView(chipBar(keys, labels, filter[0], new AdminPickOk68(filter, page, 3)));
+        search(page, filter, json.optJSONArray("items"), 1);
     }
 
     /** bills()'s GST chips, totals and rows (AdminPickOk68 kind 5). */
-    static void onListOk5(ListPage page, String[] names, JSONObject json) {
+    static void fillBills(ListPage page, String[] filter, JSONObject json) {
         boolean typing = page.search.hasFocus();
         page.box.removeAllViews();
         page.box.addView(chipBar(new String[]{"", "gst", "plain"}, new String[]{"All", "With GST", "Without GST"},
-                names[0], new AdminPickOk68(names, page, 4)));
+                filter[0], new AdminPickOk68(filter, page, 4)));
         page.box.addView(page.search, U.m(U.lpw(), 0, 0, 0, 10));
         if (typing) page.search.requestFocus();
         JSONObject t = json.optJSONObject("totals");
@@ -636,10 +636,10 @@ final class Adm {
     }
 
     /** cashBook()'s cash/bank chips, balances and entries (AdminPickOk68 kind 7). */
-    static void onListOk7(ListPage page, String[] names, JSONObject json) {
+    static void fillCashBook(ListPage page, String[] filter, JSONObject json) {
         page.box.removeAllViews();
         page.box.addView(chipBar(new String[]{"", "cash", "bank"}, new String[]{"Cash & bank", "Cash", "Bank"},
-                names[0], new AdminPickOk68(names, page, 6)));
+                filter[0], new AdminPickOk68(filter, page, 6)));
         LinearLayout g = Rep.sum(page.box, Rep.period(json));
         kv(g, "Opening", m(json.optLong("opening")));
         kv(g, "Closing", m(json.optLong("closing")));
@@ -655,24 +655,24 @@ final class Adm {
     }
 
     /**
-     * A server search of page for s (ListPageRunnable): while typing (flag) it loads only if the box still
+     * A server search of page for s (ListPageRunnable): while typing it loads only if the box still
      * reads s, so a pause in typing brings one load.
      */
-    static void runListPage(ListPage page, String s, boolean flag) {
-        if (!flag || s.equals(page.search.getText().toString())) page.load.run();
+    static void runListPage(ListPage page, String s, boolean typing) {
+        if (!typing || s.equals(page.search.getText().toString())) page.load.run();
     }
 
     /** The kind chip of parties() (AdminPickOk68 kind 2). */
-    static void onListPick2(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+    static void pickPartyKind(String[] filter, ListPage page, String value) { filter[0] = value; page.load.run(); }
 
     /** The category chip of items() (AdminPickOk68 kind 3). */
-    static void onListPick3(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+    static void pickCategory(String[] filter, ListPage page, String value) { filter[0] = value; page.load.run(); }
 
     /** The GST chip of bills() (AdminPickOk68 kind 4). */
-    static void onListPick4(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+    static void pickBillGst(String[] filter, ListPage page, String value) { filter[0] = value; page.load.run(); }
 
     /** The cash/bank chip of cashBook() (AdminPickOk68 kind 6). */
-    static void onListPick6(String[] names, ListPage page, String value) { names[0] = value; page.load.run(); }
+    static void pickCashMode(String[] filter, ListPage page, String value) { filter[0] = value; page.load.run(); }
 
     /** A search box (its text kept in f[1] across loads) over arr and the rows it finds, drawn by ListRunnable kind. */
     static void search(ListPage page, String[] f, JSONArray arr, int kind) {
@@ -700,7 +700,7 @@ final class Adm {
     }
 
     /** The parties found by name, phone or city, with their balance; a row opens the party's form (ListRunnable 0). */
-    static void listRunKind0(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
+    static void listParties(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
         layout.removeAllViews();
         for (JSONObject p : found(array, text, "name", "phone", "city"))
             layout.addView(item(p.optString("name"), (cap(p.optString("kind")) + " · " + p.optString("phone") + " " + p.optString("city")).trim(),
@@ -709,7 +709,7 @@ final class Adm {
     }
 
     /** The items found by name, category or HSN, with price and stock; a row opens the item's form (ListRunnable other). */
-    static void listRunOtherKind(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
+    static void listItems(LinearLayout layout, EditText text, JSONArray array, ListPage page) {
         layout.removeAllViews();
         for (JSONObject it : found(array, text, "title", "category", "hsn")) {
             long st = it.optLong("stock");
@@ -721,19 +721,19 @@ final class Adm {
     }
 
     /** A party's row (ListClickListener kind 0) opens its form; the page reloads once it is saved. */
-    static void listClickKind0(JSONObject o, ListPage page, View v) { record(PARTY, o, null, null, page.load); }
+    static void openParty(JSONObject o, ListPage page, View v) { record(PARTY, o, null, null, page.load); }
 
     /** An item's row (ListClickListener kind 1) opens its form. */
-    static void listClickKind1(JSONObject o, ListPage page, View v) { record(ITEM, o, null, null, page.load); }
+    static void openItem(JSONObject o, ListPage page, View v) { record(ITEM, o, null, null, page.load); }
 
     /** A sales bill's row (ListClickListener kind 2) opens the bill. */
-    static void listClickKind2(JSONObject o, ListPage page, View v) { billView(o.optString("id")); }
+    static void openBill(JSONObject o, ListPage page, View v) { billView(o.optString("id")); }
 
     /** An outstanding party's row (ListClickListener kind 3) opens its ledger. */
-    static void listClickKind3(JSONObject o, ListPage page, View v) { Rep.ledgerOf(o.optString("key"), o.optString("name")); }
+    static void openLedger(JSONObject o, ListPage page, View v) { Rep.ledgerOf(o.optString("key"), o.optString("name")); }
 
     /** An online order's row (ListClickListener other kinds): the customer on WhatsApp, as the customers report does. */
-    static void listClickOtherKind(JSONObject o, ListPage page, View v) {
+    static void chatWithCustomer(JSONObject o, ListPage page, View v) {
         String phone = o.optString("phone").replaceAll("[^0-9]", "");
         if (phone.length() >= 10) Store.openWa("https://wa.me/" + (phone.length() == 10 ? "91" + phone : phone));
     }
@@ -770,46 +770,46 @@ final class Adm {
         try { return Math.round(Double.parseDouble(rupees.replace(",", "")) * 100); } catch (NumberFormatException e) { return 0; }
     }
 
-    /** A record form's Save (FormClickListener kind 0): source with data's fields sent through extra's call. */
-    static void formClick(LinkedHashMap data, JSONObject source, Form extra, Sel selector, TextView holder, JSONObject target, Runnable r, View v) {
+    /** A record form's Save (FormClickListener kind 0): rec with the typed fields sent through form's call; pick, keep and after as in record(). */
+    static void saveRecord(LinkedHashMap fields, JSONObject rec, Form form, Sel pick, TextView msg, JSONObject keep, Runnable after, View v) {
         JSONObject body;
         try {
-            body = new JSONObject(source.toString());
-            for (Object k : data.keySet()) {
-                String t = Store.v((EditText) data.get(k));
-                body.put((String) k, extra.money.contains(k) ? paise(t) : t);
+            body = new JSONObject(rec.toString());
+            for (Object k : fields.keySet()) {
+                String t = Store.v((EditText) fields.get(k));
+                body.put((String) k, form.money.contains(k) ? paise(t) : t);
             }
         } catch (JSONException e) { return; }
-        call(extra.path, body, d -> {
+        call(form.path, body, d -> {
             JSONObject saved = d.getJSONObject("record");
             a.closeSheet();
-            a.toast(extra.title + " saved");
-            for (Iterator<String> k = saved.keys(); target != null && k.hasNext(); ) { String n = k.next(); target.put(n, saved.get(n)); }
-            if (r != null) r.run();
-            if (selector != null) selector.set(saved.optString("key"));
-        }, new Adm$$ExternalSyntheticLambda2(holder, 4));
+            a.toast(form.title + " saved");
+            for (Iterator<String> k = saved.keys(); keep != null && k.hasNext(); ) { String n = k.next(); keep.put(n, saved.get(n)); }
+            if (after != null) after.run();
+            if (pick != null) pick.set(saved.optString("key"));
+        }, new Adm$$ExternalSyntheticLambda2(msg, 4));
     }
 
     /**
-     * A bill line's item (FormClickListener kind 1): chosen from data, it fills source with its name,
-     * target with a quantity of 1 if none, extra with its price, shows its unit through selector and sits in
-     * holder[0]; r then totals the bill again.
+     * A bill line's item (FormClickListener kind 1): chosen from items, it fills name with its name,
+     * qty with a quantity of 1 if none, rate with its price, shows its unit through unit and sits in
+     * held[0]; total then totals the bill again.
      */
-    static void arrayClick(JSONArray data, EditText source, EditText target, EditText extra, Sel selector, Object[] holder, Runnable r, View v) {
-        String[] keys = new String[data.length()], labels = new String[keys.length];
+    static void chooseLineItem(JSONArray items, EditText name, EditText qty, EditText rate, Sel unit, Object[] held, Runnable total, View v) {
+        String[] keys = new String[items.length()], labels = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            JSONObject it = data.optJSONObject(i);
+            JSONObject it = items.optJSONObject(i);
             keys[i] = it.optString("key");
             labels[i] = it.optString("title") + " · " + it.optLong("stock") + " " + it.optString("unit") + " in stock";
         }
-        choose("Item", keys, labels, holder[0] == null ? "" : ((JSONObject) holder[0]).optString("key"), k -> {
-            JSONObject it = data.optJSONObject(Arrays.asList(keys).indexOf(k));
-            holder[0] = it;
-            source.setText(it.optString("title"));
-            if (Store.v(target).isEmpty()) target.setText("1");
-            extra.setText(Store.fmt(it.optLong("price")).replaceAll("[^0-9.]", ""));
-            selector.set(it.optString("unit"));
-            r.run();
+        choose("Item", keys, labels, held[0] == null ? "" : ((JSONObject) held[0]).optString("key"), k -> {
+            JSONObject it = items.optJSONObject(Arrays.asList(keys).indexOf(k));
+            held[0] = it;
+            name.setText(it.optString("title"));
+            if (Store.v(qty).isEmpty()) qty.setText("1");
+            rate.setText(Store.fmt(it.optLong("price")).replaceAll("[^0-9.]", ""));
+            unit.set(it.optString("unit"));
+            total.run();
         });
     }
 
@@ -935,9 +935,9 @@ final class Adm {
         call("admin/shop", null, done, done);
     }
 
-    static void onSuccess0(Run1 step, JSONObject json) { step.run(json); }
+    static void runStep(Run1 step, JSONObject json) { step.run(json); }
 
-    static void onFailure0(Run1 step, String s, int code) { a.toast(s); }
+    static void stepFailed(Run1 step, String s, int code) { a.toast(s); }
 
     /** A file made from d and handed to the share sheet (Lambda7 id 0). */
     static void $r8$lambda$ssfoNjkuG6kk_2H2FlEa2wRcL3c(Mk mk, JSONObject d) {
@@ -950,33 +950,33 @@ final class Adm {
         catch (IOException e) { a.toast("The PDF could not be made."); }
     }
 
-    /** The bill json as a PDF under the shop's name, address and GSTIN from data (AdminFile60's make). */
-    static File makeFile0(JSONObject json, JSONObject data) throws IOException {
-        boolean gst = json.optBoolean("gst");
-        JSONObject p = json.optJSONObject("party");
-        StringBuilder t = new StringBuilder("# " + (gst ? "Tax invoice " : "Bill ") + json.optString("no") + "\n\n")
-                .append(data.optString("name")).append(", ").append(data.optString("address")).append(", phone ")
-                .append(data.optString("phone")).append(gst ? ", GSTIN " + data.optString("gstin") : "").append("\n\n")
-                .append("Date ").append(nice(json.optString("day"))).append(", to ").append(p.optString("name"))
+    /** The bill as a PDF under the shop's name, address and GSTIN (AdminFile60's make). */
+    static File billPdf(JSONObject bill, JSONObject shop) throws IOException {
+        boolean gst = bill.optBoolean("gst");
+        JSONObject p = bill.optJSONObject("party");
+        StringBuilder t = new StringBuilder("# " + (gst ? "Tax invoice " : "Bill ") + bill.optString("no") + "\n\n")
+                .append(shop.optString("name")).append(", ").append(shop.optString("address")).append(", phone ")
+                .append(shop.optString("phone")).append(gst ? ", GSTIN " + shop.optString("gstin") : "").append("\n\n")
+                .append("Date ").append(nice(bill.optString("day"))).append(", to ").append(p.optString("name"))
                 .append(p.optString("city").isEmpty() ? "" : ", " + p.optString("city")).append("\n\n")
                 .append("| Item | HSN | Qty | Rate | Amount |\n|---|---|--:|--:|--:|\n");
-        JSONArray ls = json.optJSONArray("lines");
+        JSONArray ls = bill.optJSONArray("lines");
         for (int i = 0; i < ls.length(); i++) {
             JSONObject l = ls.optJSONObject(i);
             t.append("| ").append(l.optString("title")).append(" | ").append(l.optString("hsn")).append(" | ")
                     .append(l.optLong("qty")).append(' ').append(l.optString("unit")).append(" | ").append(m(l.optLong("rate")))
                     .append(" | ").append(m(l.optLong("amount"))).append(" |\n");
         }
-        t.append("\nNet ").append(m(json.optLong("net")));
-        if (gst) t.append(", GST ").append(m(json.optLong("tax")));
-        t.append(", total ").append(m(json.optLong("total"))).append('\n');
+        t.append("\nNet ").append(m(bill.optLong("net")));
+        if (gst) t.append(", GST ").append(m(bill.optLong("tax")));
+        t.append(", total ").append(m(bill.optLong("total"))).append('\n');
         try { return Maker.make(a, "pdf", "letter", t.toString()); }
         catch (Exception e) { throw new IOException(e); }
     }
 
-    /** The bill json's PDF kept in Downloads (AdminFile60's ok, with the shop's details). */
-    static void onFile0(JSONObject json, JSONObject data) {
-        try { a.toast("PDF saved in " + Maker.save(a, makeFile0(json, data), "pdf")); }
+    /** The bill's PDF kept in Downloads (AdminFile60's ok, with the shop's details). */
+    static void savePdf(JSONObject bill, JSONObject shop) {
+        try { a.toast("PDF saved in " + Maker.save(a, billPdf(bill, shop), "pdf")); }
         catch (Exception e) { a.toast("The PDF could not be saved."); }
     }
 
@@ -996,7 +996,7 @@ final class Adm {
     }
 
     /** A leaf's dispatcher; the serial register shares go:items with the item master, so its label picks it. */
-    static Runnable act(String act, String label) {
+    static Runnable action(String act, String label) {
         return "Serial number register".equals(label) ? new Adm$$ExternalSyntheticLambda90(6) : ACTS.get(act);
     }
 
@@ -1046,11 +1046,11 @@ final class Adm {
     }
 
     /** Change my password's Save (Lambda40 id 1): the server checks the current one. */
-    static void $r8$lambda$Vocg0_2OUBKHkn11btriGtNhFRk(EditText ed, EditText ed2, TextView tv, View v) {
-        call("admin/password", o("old", ed.getText().toString(), "new", ed2.getText().toString()), d -> {
+    static void $r8$lambda$Vocg0_2OUBKHkn11btriGtNhFRk(EditText old, EditText now, TextView msg, View v) {
+        call("admin/password", o("old", old.getText().toString(), "new", now.getText().toString()), d -> {
             a.closeSheet();
             a.toast("Password changed");
-        }, new Adm$$ExternalSyntheticLambda2(tv, 1));
+        }, new Adm$$ExternalSyntheticLambda2(msg, 1));
     }
 
     static void ownerName() { one("Owner's name", "Owner's name", me.optString("name"), 1); }
@@ -1075,15 +1075,15 @@ final class Adm {
     }
 
     /** The lock cover's Unlock (AdminClick59 kind 0): the server checks the password. */
-    static void onInputClick0(EditText input, TextView label, View v) {
+    static void checkUnlock(EditText input, TextView label, View v) {
         call("admin/unlock", o("password", input.getText().toString()), d -> unlock(), new Adm$$ExternalSyntheticLambda2(label, 2));
     }
 
     /** The owner's name saved (AdminClick59 kind 1). */
-    static void onInputClick1(EditText input, TextView label, View v) { ownerSave("name", input, label, "Name saved"); }
+    static void saveOwnerName(EditText input, TextView label, View v) { ownerSave("name", input, label, "Name saved"); }
 
     /** The owner's sign-in username saved (AdminClick59 other kinds). */
-    static void onInputClick2(EditText input, TextView label, View v) { ownerSave("username", input, label, "Username saved"); }
+    static void saveOwnerUsername(EditText input, TextView label, View v) { ownerSave("username", input, label, "Username saved"); }
 
     static void ownerSave(String key, EditText input, TextView label, String done) {
         call("admin/owner", o(key, Store.v(input)), d -> {
@@ -1094,13 +1094,13 @@ final class Adm {
     }
 
     /** A chooser's row (AdminClick45 kind 0): the sheet closes and picker gets the row's key. */
-    static void onPickClick0(Pick picker, String key, View v) {
+    static void pickChoice(Pick picker, String key, View v) {
         a.closeSheet();
         picker.pick(key);
     }
 
     /** A chip of chipBar (AdminClick45 other kinds): picker marks it and passes its key on. */
-    static void onPickClick1(Pick picker, String key, View v) { picker.pick(key); }
+    static void pickChip(Pick picker, String key, View v) { picker.pick(key); }
 
     // ---- lock -----------------------------------------------------------------------
 
@@ -1182,40 +1182,40 @@ final class Adm {
         return d;
     }
 
-    /** The server's backup (FileMakerCallback's ok): kept on this phone, also shared when flag; then target runs. */
-    static void fileMakerOk(boolean flag, Runnable target, JSONObject o) {
+    /** The server's backup (FileMakerCallback's ok): kept on this phone, also shared when share; then after runs. */
+    static void backupDownloaded(boolean share, Runnable after, JSONObject backup) {
         try {
-            File kept = new FileMakerCallback(false, me, 0).make(o);
-            if (flag) Maker.share(a, new FileMakerCallback(true, me, 1).make(o), "json");
+            File kept = new FileMakerCallback(false, me, 0).make(backup);
+            if (share) Maker.share(a, new FileMakerCallback(true, me, 1).make(backup), "json");
             a.toast("Backup " + kept.getName() + " kept on this phone");
         } catch (IOException e) { a.toast("The backup could not be written."); return; }
-        target.run();
+        after.run();
     }
 
-    /** The backup o kept among this phone's backups (FileMakerCallback kind 0). */
-    static File makeFileKind0(boolean flag, JSONObject target, JSONObject o) throws IOException {
-        return backupFile(backups(), flag, target, o);
+    /** The backup kept among this phone's backups (FileMakerCallback kind 0). */
+    static File keptBackup(boolean pretty, JSONObject by, JSONObject backup) throws IOException {
+        return backupFile(backups(), pretty, by, backup);
     }
 
-    /** The backup o in the share folder, for the share sheet (FileMakerCallback other kinds). */
-    static File makeFileOtherKind(boolean flag, JSONObject target, JSONObject o) throws IOException {
+    /** The backup in the share folder, for the share sheet (FileMakerCallback other kinds). */
+    static File sharedBackup(boolean pretty, JSONObject by, JSONObject backup) throws IOException {
         File d = new File(a.getCacheDir(), "made");
         d.mkdirs();
-        return backupFile(d, flag, target, o);
+        return backupFile(d, pretty, by, backup);
     }
 
-    /** o's books signed with the name of target (who made it), indented for reading when flag (a shared copy). */
-    static File backupFile(File dir, boolean flag, JSONObject target, JSONObject o) throws IOException {
-        File f = new File(dir, "backup-" + o.optString("day") + "-" + o.optString("time") + ".json");
+    /** The backup's books signed with the name of by (who made it), indented for reading when pretty (a shared copy). */
+    static File backupFile(File dir, boolean pretty, JSONObject by, JSONObject backup) throws IOException {
+        File f = new File(dir, "backup-" + backup.optString("day") + "-" + backup.optString("time") + ".json");
         try (OutputStream os = new java.io.FileOutputStream(f)) {
-            o.put("by", target.optString("name"));
-            os.write((flag ? o.toString(2) : o.toString()).getBytes(StandardCharsets.UTF_8));
+            backup.put("by", by.optString("name"));
+            os.write((pretty ? backup.toString(2) : backup.toString()).getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) { throw new IOException(e); }
         return f;
     }
 
     /** A kept backup to the share sheet (FileClickListener 0): shared files must sit in the share folder. */
-    static void fileClickKind0(File file, View v) {
+    static void shareBackup(File file, View v) {
         File out = new File(a.getCacheDir(), "made/" + file.getName());
         out.getParentFile().mkdirs();
         try (OutputStream os = new java.io.FileOutputStream(out)) { os.write(Maker.read(file)); }
@@ -1224,7 +1224,7 @@ final class Adm {
     }
 
     /** A kept backup sent back to the server, once confirmed, to take the books' place (FileClickListener 1). */
-    static void fileClickKind1(File file, View v) {
+    static void restoreBackup(File file, View v) {
         JSONObject src;
         try { src = new JSONObject(new String(Maker.read(file), StandardCharsets.UTF_8)); }
         catch (IOException | JSONException e) { a.toast("The backup could not be read."); return; }
@@ -1234,20 +1234,20 @@ final class Adm {
     }
 
     /** A kept backup deleted from this phone (FileClickListener other kinds). */
-    static void fileClickOtherKind(File file, View v) {
+    static void deleteBackup(File file, View v) {
         a.toast(file.getName() + (file.delete() ? " deleted" : " could not be deleted"));
         redraw();
     }
 
-    /** The books restored from the backup o (FileOkErrCallback's ok): what they hold now, by o2. */
-    static void fileOk(File file, String name, JSONObject o, JSONObject o2) {
-        a.toast("Restored " + name + " of " + nice(o.optString("day")) + ": " + o2.optInt("parties") + " parties, "
-                + o2.optInt("items") + " items, " + o2.optInt("vouchers") + " vouchers");
+    /** The books restored from the backup (FileOkErrCallback's ok): what they hold now, by the reply now. */
+    static void restored(File file, String name, JSONObject backup, JSONObject now) {
+        a.toast("Restored " + name + " of " + nice(backup.optString("day")) + ": " + now.optInt("parties") + " parties, "
+                + now.optInt("items") + " items, " + now.optInt("vouchers") + " vouchers");
     }
 
     /** A restore the server refused (FileOkErrCallback's err); the books stay as they were. */
-    static void fileErr(File file, String name, JSONObject o, String s, int code) {
-        a.toast(name + " was not restored: " + s);
+    static void notRestored(File file, String name, JSONObject backup, String message, int code) {
+        a.toast(name + " was not restored: " + message);
     }
 
     // ---- a form's refusal on its status line (Lambda2) ----------------------------------

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Two layouts share these untyped fields and are told apart by kind. The first constructor sets 0
- * and routes to formClick; the second sets 1 and routes to arrayClick.
+ * and routes to saveRecord; the second sets 1 and routes to chooseLineItem.
  */
 public final class FormClickListener implements View.OnClickListener {
     public final Object data;
@@ -23,26 +23,26 @@ public final class FormClickListener implements View.OnClickListener {
     public final Object target;
     public final Object holder;
 
-    public FormClickListener(LinkedHashMap map, JSONObject object, Adm.Form form, Adm.Sel selector, TextView textView, JSONObject object1, Runnable runnable) {
+    public FormClickListener(LinkedHashMap fields, JSONObject rec, Adm.Form form, Adm.Sel pick, TextView msg, JSONObject keep, Runnable after) {
         this.kind = 0;
-        this.data = map;
-        this.source = object;
+        this.data = fields;
+        this.source = rec;
         this.extra = form;
-        this.selector = selector;
-        this.holder = textView;
-        this.target = object1;
-        this.runnable = runnable;
+        this.selector = pick;
+        this.holder = msg;
+        this.target = keep;
+        this.runnable = after;
     }
 
-    public FormClickListener(JSONArray array, EditText text, EditText text1, EditText text2, Adm.Sel selector, Object[] objects, Runnable runnable) {
+    public FormClickListener(JSONArray items, EditText name, EditText qty, EditText rate, Adm.Sel unit, Object[] held, Runnable total) {
         this.kind = 1;
-        this.data = array;
-        this.source = text;
-        this.target = text1;
-        this.extra = text2;
-        this.selector = selector;
-        this.holder = objects;
-        this.runnable = runnable;
+        this.data = items;
+        this.source = name;
+        this.target = qty;
+        this.extra = rate;
+        this.selector = unit;
+        this.holder = held;
+        this.runnable = total;
     }
 
 
@@ -52,10 +52,10 @@ public final class FormClickListener implements View.OnClickListener {
         // constructor must keep that pairing.
         switch (this.kind) {
             case 0:
-                Adm.formClick((LinkedHashMap) this.data, (JSONObject) this.source, (Adm.Form) this.extra, this.selector, (TextView) this.holder, (JSONObject) this.target, this.runnable, view);
+                Adm.saveRecord((LinkedHashMap) this.data, (JSONObject) this.source, (Adm.Form) this.extra, this.selector, (TextView) this.holder, (JSONObject) this.target, this.runnable, view);
                 return;
             default:
-                Adm.arrayClick((JSONArray) this.data, (EditText) this.source, (EditText) this.target, (EditText) this.extra, this.selector, (Object[]) this.holder, this.runnable, view);
+                Adm.chooseLineItem((JSONArray) this.data, (EditText) this.source, (EditText) this.target, (EditText) this.extra, this.selector, (Object[]) this.holder, this.runnable, view);
                 return;
         }
     }

@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import org.json.JSONArray;
 
 /**
- * Both branches pass the same layout, text, array and page; kind only chooses listRunKind0 for 0
- * or listRunOtherKind for any other value.
+ * Both branches pass the same layout, text, array and page; kind only chooses listParties for 0
+ * or listItems for any other value.
  */
 public final class ListRunnable implements Runnable{
 	public final int kind;
@@ -27,19 +27,11 @@ public final class ListRunnable implements Runnable{
 	public final void run() {
 		switch (kind) {
 			case 0: {
-				var page = listPage;
-				var layout = this.layout;
-				var text = this.text;
-				var array = this.array;
-				Adm.listRunKind0(layout, text, array, page);
+				Adm.listParties(layout, text, array, listPage);
 				return;
 			}
 			default: {
-				var page = listPage;
-				var layout = this.layout;
-				var text = this.text;
-				var array = this.array;
-				Adm.listRunOtherKind(layout, text, array, page);
+				Adm.listItems(layout, text, array, listPage);
 				return;
 			}
 		}

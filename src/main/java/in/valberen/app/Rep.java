@@ -86,7 +86,7 @@ final class Rep {
     // and 8) call them by; the kind or id is noted on each.
 
     /** trial()'s page load (AdminRun6 kind 4). */
-    public static void onPageRun4(Adm.ListPage page) {
+    public static void loadTrial(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/trial?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 8));
@@ -160,7 +160,7 @@ final class Rep {
     }
 
     /** partyTrial()'s rows and chips (AdminPickOk68 kind 8). */
-    public static void onListOk8(Adm.ListPage page, String[] kind, JSONObject d) {
+    public static void fillPartyTrial(Adm.ListPage page, String[] kind, JSONObject d) {
         page.box.removeAllViews();
         // The chip bar is rebuilt on every load because removeAllViews clears it along
         // with the rows.
@@ -191,7 +191,7 @@ final class Rep {
     }
 
     /** partyTrial()'s chip pick (AdminPickOk68 kind 9). */
-    public static void onListPick9(String[] kind, Adm.ListPage page, String k) {
+    public static void pickPartyTrialKind(String[] kind, Adm.ListPage page, String k) {
         kind[0] = k;
         page.load.run();
     }
@@ -200,7 +200,7 @@ final class Rep {
     public static void ledgerPick() {
         // Uses a fixed days value rather than a page period, because this runs before any page
         // exists.
-        Adm.call("admin/trial?days=3660", null, (Adm.Ok) Rep::$r8$lambda$_eH6l9up0CyFMY37RwXVryn5feQ);
+        Adm.call("admin/trial?days=3660", null, Rep::$r8$lambda$_eH6l9up0CyFMY37RwXVryn5feQ);
     }
 
     /** ledgerPick()'s callback (Adm$$ExternalSyntheticLambda3, default). */
@@ -276,7 +276,7 @@ final class Rep {
     }
 
     /** dayBook()'s page load (AdminRun6 kind 5). */
-    public static void onPageRun5(Adm.ListPage page) {
+    public static void loadDayBook(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/daybook?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 10));
@@ -324,7 +324,7 @@ final class Rep {
     }
 
     /** stockSummary()'s page load (AdminRun6 kind 6). */
-    public static void onPageRun6(Adm.ListPage page) {
+    public static void loadStockSummary(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/stock-summary?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 11));
@@ -382,7 +382,7 @@ final class Rep {
     }
 
     /** itemSummary()'s page load (AdminRun6 kind 7). */
-    public static void onPageRun7(Adm.ListPage page) {
+    public static void loadItemSummary(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/item-summary?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 12));
@@ -425,7 +425,7 @@ final class Rep {
     }
 
     /** ageing()'s page load (AdminRun6 kind 8). */
-    public static void onPageRun8(Adm.ListPage page) {
+    public static void loadAgeing(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/stock-ageing", null,
                 new Adm$$ExternalSyntheticLambda8(page, 13));
@@ -476,7 +476,7 @@ final class Rep {
     }
 
     /** serials()'s rows and chips (AdminPickOk68 kind 11). */
-    public static void onListOk11(Adm.ListPage page, String[] status, JSONObject d) {
+    public static void fillSerials(Adm.ListPage page, String[] status, JSONObject d) {
         page.box.removeAllViews();
         page.box.addView(Adm.chipBar(new String[]{"", "in", "sold"},
                 new String[]{"All", "In stock", "Sold"}, status[0],
@@ -499,7 +499,7 @@ final class Rep {
     }
 
     /** serials()'s chip pick (AdminPickOk68 kind 10). */
-    public static void onListPick10(String[] status, Adm.ListPage page, String s) {
+    public static void pickSerialStatus(String[] status, Adm.ListPage page, String s) {
         status[0] = s;
         page.load.run();
     }
@@ -519,7 +519,7 @@ final class Rep {
     }
 
     /** business()'s page load (AdminRun6 kind 9). */
-    public static void onPageRun9(Adm.ListPage page) {
+    public static void loadBusiness(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/report?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 14));
@@ -577,7 +577,7 @@ final class Rep {
     }
 
     /** customers()'s page load (AdminRun6 kind 10). */
-    public static void onPageRun10(Adm.ListPage page) {
+    public static void loadCustomers(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/customers", null,
                 new Adm$$ExternalSyntheticLambda8(page, 15));
@@ -617,18 +617,18 @@ final class Rep {
     public static void quotes() {
         // The "New" link appears only when Adm.can allows 'a' on "quotes".
         Adm.ListPage page = new Adm.ListPage("Sales quotations",
-                Adm.can("quotes", 'a') ? Adm.link("New", Rep::onButtonClick28) : null, true);
+                Adm.can("quotes", 'a') ? Adm.link("New", Rep::newQuote) : null, true);
         page.load = new AdminRun6(page, 11);
         page.load.run();
     }
 
     /** quotes()'s "New" link (AdminClick5 kind 28). */
-    public static void onButtonClick28(View v) {
+    public static void newQuote(View v) {
         Adm.web("New quotation", "Transaction/Sales/Sales quotation");
     }
 
     /** quotes()'s page load (AdminRun6 kind 11). */
-    public static void onPageRun11(Adm.ListPage page) {
+    public static void loadQuotes(Adm.ListPage page) {
         Adm.wait(page.box);
         Adm.call("admin/quotes?days=" + page.days, null,
                 new Adm$$ExternalSyntheticLambda8(page, 16));
@@ -668,7 +668,7 @@ final class Rep {
     public static void repairs() {
         final String[] status = {""};
         Adm.ListPage page = new Adm.ListPage("Repair job cards",
-                Adm.can("repairs", 'a') ? Adm.link("New", Rep::onButtonClick29) : null, false);
+                Adm.can("repairs", 'a') ? Adm.link("New", Rep::newRepair) : null, false);
         page.load = () -> {
             Adm.wait(page.box);
             Adm.call("admin/repairs" + (status[0].isEmpty() ? "" : "?status=" + status[0]),
@@ -678,12 +678,12 @@ final class Rep {
     }
 
     /** repairs()'s "New" link (AdminClick5, default). */
-    public static void onButtonClick29(View v) {
+    public static void newRepair(View v) {
         Adm.web("Repair job card", "Transaction/Service/Repair job card");
     }
 
     /** repairs()'s rows and chips (AdminPickOk68, default ok). */
-    public static void onListOk12(Adm.ListPage page, String[] status, JSONObject d) {
+    public static void fillRepairs(Adm.ListPage page, String[] status, JSONObject d) {
         page.box.removeAllViews();
         JSONObject states = d.optJSONObject("states");
         JSONObject counts = d.optJSONObject("counts");
@@ -729,7 +729,7 @@ final class Rep {
     }
 
     /** repairs()'s chip pick (AdminPickOk68, default pick). */
-    public static void onListPick11(String[] status, Adm.ListPage page, String s) {
+    public static void pickRepairStatus(String[] status, Adm.ListPage page, String s) {
         status[0] = s;
         page.load.run();
     }
